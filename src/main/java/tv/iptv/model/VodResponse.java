@@ -1,0 +1,18 @@
+package tv.iptv.model;
+
+import tv.iptv.model.ApiResponse;
+
+/**
+ * API response whose payload is a Playlist, exposed as getVod.
+ */
+public class VodResponse extends ApiResponse {
+	private Playlist vod;
+
+	public void setVod(Playlist vod) {
+		this.vod = vod;
+	}
+
+	public Playlist getVod() {
+		return vod;
+	}
+}

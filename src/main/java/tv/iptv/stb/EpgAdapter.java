@@ -1,0 +1,145 @@
+package tv.iptv.stb;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import ott.iptv_ca2.stb.R;
+import tv.iptv.config.ApplicationConfiguration;
+import tv.iptv.model.Program;
+import tv.iptv.proxy.DeviceUtils;
+
+public class EpgAdapter extends ArrayAdapter<Program> {
+
+    private boolean recordingEnabled;
+    private int recordWindowHours;
+    private long referenceTime;
+
+    private iptvTVSTB activity;
+
+    private boolean focused = false;
+    private ApplicationConfiguration.Settings appComponent = ApplicationConfiguration.getInstance().getSettings();
+
+    public EpgAdapter(iptvTVSTB _activity) {
+        super(_activity, R.layout.iptv_stb_epg_item, R.id.epgName, new ArrayList<Program>());
+        activity = _activity;
+    }
+
+    /**
+     * timeSec is in seconds. Start times before referenceTime are shown in brackets.
+     */
+    private String formatTime(long timeSec) {
+        Date itDate = new Date(timeSec * 1000);
+        // A new formatter per call, since SimpleDateFormat instances are not thread-safe.
+        // Locale.UK with "HH:mm" gives 24-hour time.
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.UK);
+        String dateFormatted = formatter.format(itDate);
+        return timeSec < referenceTime ? "(" + dateFormatted + ")" : dateFormatted;
+    }
+
+    public void setPrograms(ArrayList<Program> aPrograms, long currentTime, boolean isRecordingEnabled, int recordHours) {
+        recordingEnabled = isRecordingEnabled;
+        recordWindowHours = recordHours;
+        referenceTime = currentTime;
+        clear();
+        addAll(aPrograms);
+    }
+
+    public void setFocused(boolean focused) {
+        // Redraws only when focus actually changes.
+        if(this.focused != focused) {
+            this.focused = focused;
+            this.notifyDataSetChanged();
+        }
+    }
+
+    public boolean isRecordable(Program program) {
+        return isRecordable(program, DeviceUtils.getServerTimeSeconds());
+    }
+
+    /**
+     * Recordable once the archive time is more than 20 s past, recording is on, and the archive
+     * time lies within the last recordWindowHours. With 24 hours, that means after now − 86400.
+     */
+    public boolean isRecordable(Program program, long currentTimeSeconds) {
+        return currentTimeSeconds > program.getArchiveTime() + 20
+                && recordingEnabled
+                && program.getArchiveTime() > currentTimeSeconds - (recordWindowHours * 3600);
+    }
+
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = null;
+        LayoutInflater inflater = (LayoutInflater) (activity.getSystemService("layout_inflater"));
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.iptv_stb_epg_item, null);
+        }
+        if(focused) ((FrameLayout) convertView.findViewById(R.id.epgItemLayout)).setBackgroundResource(R.drawable.tv_selector);
+        else ((FrameLayout) convertView.findViewById(R.id.epgItemLayout)).setBackgroundResource(R.drawable.tv_selector_unfocused_clear);
+
+        // Read once, so every check in this row uses the same server time.
+        long currentTimeSeconds = DeviceUtils.getServerTimeSeconds();
+        
+        // Set record button
+        View recButton = convertView.findViewById(R.id.epgRec);
+        if(isRecordable(getItem(position), currentTimeSeconds)) recButton.setVisibility(View.VISIBLE);
+        else recButton.setVisibility(View.INVISIBLE);
+
+        // Set program time
+        TextView epgTimeText = (TextView) convertView.findViewById(R.id.epgTime);
+
+        // Set the background for the currently on air
+        // show.
+        if(position < getCount()) {
+            // On air means start inclusive, end exclusive, shown as yellow text.
+            if(currentTimeSeconds >= getItem(position).getStartTime() && currentTimeSeconds < getItem(position).getEndTime()) {
+                epgTimeText.setTextColor(0xFFFFFF00);
+                epgTimeText.setBackgroundColor(0x00000000);
+            }
+            else {
+                epgTimeText.setTextColor(0xFFFFFFFF);
+                epgTimeText.setBackgroundColor(0x00000000);
+            }
+
+            // Highlight the program being played in timeshift
+            long timeshiftPosition = appComponent.getTimeshiftPosition();
+            // Overrides the on-air colours with black on yellow. This applies only while a
+            // timeshift position is set and playingChannel equals pendingChannel.
+            if((timeshiftPosition > 0) && (appComponent.playingChannel == appComponent.pendingChannel)
+                    && (timeshiftPosition >= getItem(position).getStartTime())
+                    && (timeshiftPosition < getItem(position).getEndTime())) {
+                epgTimeText.setTextColor(0xFF000000);
+                epgTimeText.setBackgroundColor(0xFFFFFF00);
+            }
+
+        } else {
+            epgTimeText.setTextColor(0xFFFFFFFF);
+            epgTimeText.setBackgroundColor(0x00000000);
+        }
+
+        // Set program name
+        String name =  getItem(position).getName();
+        // The name is cut at the first carriage return.
+        int space = name.indexOf('\r');
+        if(space >= 0) name = name.substring(0, space);
+        TextView epgNameText = (TextView) convertView.findViewById(R.id.epgName);
+        epgNameText.setText(name);
+        convertView.setTag(Integer.valueOf(position));
+
+        // Set time of program
+        epgTimeText.setText(formatTime(getItem(position).getStartTime()));
+        view = convertView;
+
+        return view;
+    }
+}

@@ -1,0 +1,106 @@
+package tv.iptv.task;
+
+import a.a.a.a.s;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+import ott.iptv_ca2.stb.R;
+
+import tv.iptv.api.ApiRequests;
+import tv.iptv.callback.ResultCallback;
+import tv.iptv.model.UserSession;
+import tv.iptv.parser.StreamInfoParser;
+import tv.iptv.proxy.DeviceUtils;
+import tv.iptv.proxy.Logger;
+
+/**
+ * Sends the login request off the main thread and hands the parsed UserSession, or null with
+ * errorMessage set, to the listener.
+ */
+public class LoginTask extends BaseTask {
+
+	public LoginTask(Map<String, String> params, ResultCallback listener,
+			Activity activity, boolean showProgress) {
+		this.tag = "LoginTask";
+		this.listener = listener;
+		this.params = params;
+		this.activity = activity;
+	}
+
+	@Override
+	public void start() {
+		executeTask(new LoginFetchTask());
+	}
+
+	private class LoginFetchTask extends AsyncTask<Object, s, Object> {
+
+		/**
+		 * errorMessage is set for two failures: no response at all, or a reader that could not be
+		 * built. Any other outcome is whatever StreamInfoParser returns.
+		 */
+		private UserSession parseResponse(s response, InputStream inputStream) {
+			UserSession res = null;
+
+			if (response != null) {
+				JsonReader stream = null;
+				try {
+					stream = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
+				} catch (UnsupportedEncodingException e) {
+					Logger.error(tag, e.toString());
+				}
+
+				if (stream != null) {
+					res = StreamInfoParser.parse(stream);
+				} else {
+					errorMessage = activity.getString(R.string.server_response_corr);
+				}
+			} else {
+				errorMessage = activity.getString(R.string.not_resp);
+			}
+
+			return res;
+		}
+
+		@Override
+		protected Object doInBackground(Object... params) {
+			// The request uses this task's params field. The AsyncTask arguments are ignored.
+			s response = ApiRequests.login(LoginTask.this.params);
+
+			InputStream inputStream = null;
+			if (response != null) {
+				try {
+					inputStream = response.b().a();
+				} catch (IOException e) {
+					Logger.error(tag, e.toString());
+				}
+			}
+
+			return parseResponse(response, inputStream);
+		}
+
+		@Override
+		public void onPostExecute(Object result) {
+            // The progress shown in onPreExecute is dismissed before delivery, so the listener
+            // always runs with the dialog gone.
+            DeviceUtils.dismissProgress(activity);
+			deliverResult(result);
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			DeviceUtils.showDefaultProgress(activity);
+		}
+
+	}
+
+}

@@ -1,0 +1,116 @@
+package tv.iptv.task;
+
+import a.a.a.a.s;
+
+import android.os.AsyncTask;
+import android.support.v4.app.h;
+
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+import ott.iptv_ca2.stb.R;
+
+import tv.iptv.api.ApiRequests;
+import tv.iptv.callback.ResultCallback;
+import tv.iptv.model.VodList;
+import tv.iptv.parser.VodListParser;
+import tv.iptv.proxy.DeviceUtils;
+import tv.iptv.proxy.Logger;
+
+/**
+ * Loads the favourite VOD list. The progress dialog appears only when showProgress is true.
+ */
+public class VodFavTask extends BaseTask {
+
+	private boolean showProgress;
+
+	public VodFavTask(h activity, Map<String, String> params,
+					  ResultCallback listener, boolean showProgress) {
+		this.tag = "VodFavTask";
+		this.listener = listener;
+		this.activity = activity;
+		this.params = params;
+		this.showProgress = showProgress;
+	}
+
+	@Override
+	public void start() {
+		executeTask(new VodFavFetchTask());
+	}
+
+	private class VodFavFetchTask extends AsyncTask<Object, s, Object> {
+
+		private VodList parseResponse(s response, InputStream inputStream) {
+			VodList res = null;
+
+			if (response != null) {
+				JsonReader stream = null;
+				try {
+					stream = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
+				} catch (UnsupportedEncodingException exception) {
+
+				}
+
+				if (stream != null) {
+					res = VodListParser.parse(stream);
+				} else {
+					errorMessage = activity
+							.getString(R.string.server_response_corr);
+				}
+			} else {
+				errorMessage = activity.getString(R.string.not_resp);
+			}
+
+			return res;
+		}
+
+		@Override
+		protected Object doInBackground(Object... nothing) {
+			// Request time covers the call and opening the body stream. Parsing is timed
+			// separately. For example, start 1000 and end 1250 logs "Request time (ms): 250".
+			long startRequestTime = System.currentTimeMillis();
+			s response = ApiRequests.vodFavList(activity, params);
+
+			InputStream inputStream = null;
+			if (response != null) {
+				try {
+					inputStream = response.b().a();
+				} catch (IOException ex) {
+					Logger.error("IOEx", ex.toString());
+				}
+			}
+			long endRequestTime = System.currentTimeMillis();
+			Logger.debug(tag, "Request time (ms): " + (endRequestTime -  startRequestTime));
+
+			long startParse = System.currentTimeMillis();
+			VodList parsedResponse = parseResponse(response, inputStream);
+			long endParse = System.currentTimeMillis();
+			Logger.debug(tag, "Parsing time (ms): " + (endParse - startParse));
+			return parsedResponse;
+		}
+
+		@Override
+		public void onPostExecute(Object result) {
+			// The same showProgress flag gated the show in onPreExecute, so the dialog is
+			// dismissed only if it was shown.
+			if (showProgress) {
+                DeviceUtils.dismissProgress(activity);
+			}
+			deliverResult(result);
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+
+			if (showProgress) {
+                DeviceUtils.showDefaultProgress(activity);
+			}
+		}
+	}
+}
