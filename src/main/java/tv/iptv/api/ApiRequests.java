@@ -1,14 +1,14 @@
 package tv.iptv.api;
 
-import a.a.a.a.b.b.f;
-import a.a.a.a.b.c.c_2;
-import a.a.a.a.b.c.i;
-import a.a.a.a.b.f_2;
-import a.a.a.a.i.b.h;
-import a.a.a.a.i.b.t;
-import a.a.a.a.k.l;
-import a.a.a.a.s;
-import a.a.a.a.y;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.impl.client.HttpClients;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.NameValuePair;
 
 import android.content.Context;
 
@@ -25,105 +25,105 @@ public class ApiRequests {
 	/**
 	 * Every endpoint below appends "/api/json/<name>" to this base, with port 443 written out.
 	 */
-	private static final String httpsBaseUrl = "https://media.host.example:"
-			+ Integer.toString(443);
+	private static final String httpsBaseUrl = System.getProperty("iptv.api_url", "https://media.host.example:"
+			+ Integer.toString(443));
 
 	private static boolean shortTimeouts = false;
 
-	public static s login(
+	public static HttpResponse login(
 			Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/login"));
 	}
 
-	public static s messages(Context context,
+	public static HttpResponse messages(Context context,
 			Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/messages"));
 	}
 
-	public static s confirmMessage(Context context,
+	public static HttpResponse confirmMessage(Context context,
 			Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/confirm_message"));
 	}
 
-	public static s epgCurrent(
+	public static HttpResponse epgCurrent(
 			Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/epg_current"));
 	}
 
-	public static s epg(Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+	public static HttpResponse epg(Map<String, String> params) {
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/epg"));
 	}
 
-	public static s channelList(
+	public static HttpResponse channelList(
 			Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/channel_list"));
 	}
 
-	public static s getUrl(Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+	public static HttpResponse getUrl(Map<String, String> params) {
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/get_url"));
 	}
 
-	public static s vodList(Context context,
+	public static HttpResponse vodList(Context context,
 			Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/vod_list"));
 	}
 
-	public static s vodInfo(Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+	public static HttpResponse vodInfo(Map<String, String> params) {
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/vod_info"));
 	}
 
-	public static s vodGetUrl(Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+	public static HttpResponse vodGetUrl(Map<String, String> params) {
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/vod_geturl"));
 	}
 
-	public static s vodFavList(Context context,
+	public static HttpResponse vodFavList(Context context,
 			Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/vod_favlist"));
 	}
 
-	public static s vodFavAdd(Context context,
+	public static HttpResponse vodFavAdd(Context context,
 			Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/vod_favadd"));
 	}
 
-	public static s vodFavSub(Context context,
+	public static HttpResponse vodFavSub(Context context,
 			Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/vod_favsub"));
 	}
 
-	public static s vodGenres(Map<String, String> params) {
-		return execute(params, new i(httpsBaseUrl
+	public static HttpResponse vodGenres(Map<String, String> params) {
+		return execute(params, new HttpPost(httpsBaseUrl
 				+ "/api/json/vod_genres"));
 	}
 
-	public static s setSettings(Context context,
+	public static HttpResponse setSettings(Context context,
 			Map<String, String> params) {
 		return execute(params,
-				new i(httpsBaseUrl
+				new HttpPost(httpsBaseUrl
 						+ "/api/json/settings_set"));
 	}
 
 	/**
 	 * Adds one pair per map entry, in the map's iteration order. An empty map gives an empty list.
 	 */
-	private static List<y> toPairs(
+	private static List<NameValuePair> toPairs(
 			Map<String, String> params) {
-		List<y> nvps = new ArrayList<y>();
+		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		for (Map.Entry<String, String> param : params.entrySet()) {
-			nvps.add(new l(param.getKey(), param
+			nvps.add(new BasicNameValuePair(param.getKey(), param
 					.getValue()));
 		}
 
@@ -134,64 +134,64 @@ public class ApiRequests {
 	 * Returns null when request is null or when anything thrown while sending is caught and
 	 * logged. Callers must treat null as no response.
 	 */
-	private static s execute(Map<String, String> params,
-			i request) {
-		c_2 response = null;
+	private static HttpResponse execute(Map<String, String> params,
+			HttpPost request) {
+		CloseableHttpResponse response = null;
 		System.currentTimeMillis();
 		if (request != null) {
 			try {
 
 				UserSession session = UserSession.getCurrent();
-				List<y> formparams = null;
+				List<NameValuePair> formparams = null;
 				// A null params map still yields a request, carrying only the session pair added
 				// below.
 				if (params != null)
 					formparams = toPairs(params);
 				else
-					formparams = new ArrayList<y>();
+					formparams = new ArrayList<NameValuePair>();
 
 				// With a session username, the pair built from the session's password and username
 				// is sent. Otherwise the stored "sid" value is sent under the name held in
 				// "sid_name".
 				if (session != null && session.getUsername() != null)
-					formparams.add(new l(session.getPassword(), session
+					formparams.add(new BasicNameValuePair(session.getPassword(), session
 							.getUsername()));
 				else {
 					Map<String, String> sessionParams = UserSession
 							.getSessionParams();
-					formparams.add(new l(sessionParams.get("sid_name"),
+					formparams.add(new BasicNameValuePair(sessionParams.get("sid_name"),
 							sessionParams.get("sid")));
 				}
 
 				if (formparams != null) {
-					a.a.a.a.b.b.f entity = new f(
+					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
 							formparams);
-					request.a(entity);
+					request.setEntity(entity);
 				}
 				// form parameters carry session and login data, so only the request line is logged
 				Logger.debug(logTag,
-						"[START]" + request.j());
+						"[START]" + request.getRequestLine());
 
 				// default client: system trust store and hostname verification
-				h client = t.a().b();
+				CloseableHttpClient client = HttpClients.custom().build();
 				// 18 * 1000 and 18000 are the same value. The other branch passes 5000, 5000 and
 				// 7000 in the same order.
 				if (!shortTimeouts) {
-					request.a(a.a.a.a.b.a.a_2
-							.q().c(18 * 1000)
-							.b(18000).d(20 * 1000)
-							.a());
+					request.setConfig(cz.msebera.android.httpclient.client.config.RequestConfig
+							.custom().setConnectTimeout(18 * 1000)
+							.setConnectionRequestTimeout(18000).setSocketTimeout(20 * 1000)
+							.build());
 				} else {
-					request.a(a.a.a.a.b.a.a_2
-							.q().c(5 * 1000).b(5000)
-							.d(7 * 1000).a());
+					request.setConfig(cz.msebera.android.httpclient.client.config.RequestConfig
+							.custom().setConnectTimeout(5 * 1000).setConnectionRequestTimeout(5000)
+							.setSocketTimeout(7 * 1000).build());
 				}
 
-				request.b("User-Agent",
+				request.setHeader("User-Agent",
 						"Mozilla/5.0 (Linux; Android 5.1.1; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36");
 
-				response = client.a(request);
-			} catch (f_2 protocolEx) {
+				response = client.execute(request);
+			} catch (ClientProtocolException protocolEx) {
 				Logger.debug(logTag, "protocolEx: " + protocolEx);
 			} catch (IOException ioEx) {
 				Logger.debug(logTag, "IOException: " + ioEx);

@@ -30,8 +30,8 @@ import tv.iptv.proxy.Logger;
 
 public class ApplicationConfiguration {
     private static Context appContext;
-    private static com.c.a.b.c_2 displayOptions;
-    private static com.c.a.b.f.a_2 imageLoadListener;
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+    private static com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener;
     private static ApplicationConfiguration instance;
     private static String sessionToken;
     public final int defaultGroupId;
@@ -287,7 +287,7 @@ public class ApplicationConfiguration {
         appContext = null;
         instance = null;
         imageLoadListener = new ImageLoadTracker();
-        displayOptions = new com.c.a.b.c_2.a_2().a(true).b(true).c(true).a(R.drawable.empty).a(new com.c.a.b.c.b_2(10)).a();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).showImageOnLoading(R.drawable.empty).displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(10)).build();
     }
 
     public ApplicationConfiguration() {
@@ -398,7 +398,7 @@ public class ApplicationConfiguration {
     }
 
     public String getServerHost() {
-        return "stream-host.example";
+        return System.getProperty("iptv.server_host", "stream-host.example");
     }
 
     public void saveFavorites(List<Integer> favorites) {
@@ -412,8 +412,8 @@ public class ApplicationConfiguration {
     }
 
     public void initImageLoader(Context context) {
-        com.c.a.b.e_2 config = new com.c.a.b.e_2.a_2(context).a(3).a().a(new com.c.a.a.a.b.c_2()).b(52428800).a(com.c.a.b.a.g.LIFO).b();
-        com.c.a.b.d_2.a().a(config);
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context).threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).diskCacheSize(52428800).tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO).build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
     }
 
     public Settings getSettings() {
@@ -428,11 +428,11 @@ public class ApplicationConfiguration {
         return Environment.getExternalStorageDirectory() + File.separator + "ottstbtvca2" + File.separator;
     }
 
-    public com.c.a.b.f.a_2 getImageLoadListener() {
+    public com.nostra13.universalimageloader.core.listener.ImageLoadingListener getImageLoadListener() {
         return imageLoadListener;
     }
 
-    public com.c.a.b.c_2 getDisplayOptions() {
+    public com.nostra13.universalimageloader.core.DisplayImageOptions getDisplayOptions() {
         return displayOptions;
     }
 

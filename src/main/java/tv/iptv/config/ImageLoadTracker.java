@@ -8,11 +8,11 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-class ImageLoadTracker extends com.c.a.b.f.c_2 {
+class ImageLoadTracker extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     static final List<String> loadedUris = Collections.synchronizedList(new LinkedList());
 
-    @Override // com.c.a.b.f.c_2, com.c.a.b.f.a_2
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    @Override // SimpleImageLoadingListener, ImageLoadingListener
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (loadedImage != null) {
             ImageView imageView = (ImageView) view;
             if (!loadedUris.contains(imageUri)) {

@@ -28,4 +28,23 @@ public class ChannelOptions {
 	public void setDescription(String description) {
 		this.description = description;
 	}
+
+	public KeyValue[] getValues() {
+		return options;
+	}
+
+	/**
+	 * The chosen server's ip, kept in the description.
+	 */
+	public String getCurrent() {
+		return description;
+	}
+
+	public void setCurrent(String current) {
+		this.description = current;
+	}
+
+	public String getId() {
+		return getCurrent();
+	}
 }

@@ -15,4 +15,8 @@ public class GenreResponse extends ApiResponse {
 	public Playlist getGenre() {
 		return genre;
 	}
+
+	public Playlist getSelected() {
+		return genre;
+	}
 }

@@ -15,6 +15,10 @@ public class KeyValue {
 		this.key = key;
 	}
 	
+	public String getName() {
+		return key;
+	}
+	
 	public String getValue() {
 		return value;
 	}

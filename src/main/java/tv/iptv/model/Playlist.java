@@ -38,6 +38,25 @@ public class Playlist {
 		return description;
 	}
 	
+	public String[] getValues() {
+		return tags;
+	}
+	
+	/**
+	 * The chosen value, kept in the description.
+	 */
+	public String getCurrent() {
+		return description;
+	}
+	
+	public void setCurrent(String current) {
+		this.description = current;
+	}
+	
+	public String getValue() {
+		return getCurrent();
+	}
+	
 	/**
 	 * Name and URL of one playlist entry, as public fields.
 	 */

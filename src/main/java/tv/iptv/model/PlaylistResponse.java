@@ -15,4 +15,12 @@ public class PlaylistResponse extends ApiResponse {
 	public Playlist getPlaylist() {
 		return playlist;
 	}
+
+	public Playlist getOptions() {
+		return playlist;
+	}
+
+	public Playlist getSelected() {
+		return playlist;
+	}
 }

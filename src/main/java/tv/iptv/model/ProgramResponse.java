@@ -15,4 +15,12 @@ public class ProgramResponse extends ApiResponse {
 	public ChannelOptions getProgram() {
 		return program;
 	}
+
+	public ChannelOptions getOptions() {
+		return program;
+	}
+
+	public ChannelOptions getSelected() {
+		return program;
+	}
 }

@@ -15,4 +15,12 @@ public class SubscriptionResponse extends ApiResponse {
 	public Playlist getSubscription() {
 		return subscription;
 	}
+
+	public Playlist getOptions() {
+		return subscription;
+	}
+
+	public Playlist getSelected() {
+		return subscription;
+	}
 }

@@ -15,4 +15,12 @@ public class VodResponse extends ApiResponse {
 	public Playlist getVod() {
 		return vod;
 	}
+
+	public Playlist getOptions() {
+		return vod;
+	}
+
+	public Playlist getSelected() {
+		return vod;
+	}
 }

@@ -280,7 +280,7 @@ public class FilmParser extends BaseParser {
     instance.setSize(size);
     instance.setTitle(title);
     instance.setUrl(url);
-    instance.setWidth(id);
+    instance.setId(id);
 
     return instance;
   }

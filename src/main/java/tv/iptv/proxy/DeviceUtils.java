@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
@@ -25,7 +25,6 @@ import tv.iptv.callback.ResultCallback;
 import tv.iptv.model.ApiError;
 import tv.iptv.model.UserSession;
 import tv.iptv.ui.ProgressDialogFragment;
-import com.google.a.a.a.a.a.a_2;
 
 public class DeviceUtils {
     public static boolean enabled = true;
@@ -49,15 +48,15 @@ public class DeviceUtils {
 
     /**
      * Removes the fragment tagged "progress_dialog" if present; any exception, including an
-     * activity that is not an h, is swallowed.
+     * activity that is not a FragmentActivity, is swallowed.
      */
     public static void dismissProgress(Activity activity) {
         try {
-            q ft = ((h) activity).d().a();
-            g prev = ((h) activity).d().a("progress_dialog");
+            FragmentTransaction ft = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
+            Fragment prev = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("progress_dialog");
             if (prev != null) {
-                ft.a(prev);
-                ft.d();
+                ft.remove(prev);
+                ft.commit();
             }
         } catch (Exception e) {
         }
@@ -132,7 +131,7 @@ public class DeviceUtils {
                 serialnumber = (String) get.invoke(c, "sys.serialnumber");
             if (serialnumber.equals("")) serialnumber = Build.SERIAL;
         } catch (Exception ex) {
-            a_2.a(ex);
+            ex.printStackTrace();
             serialnumber = "";
         }
         return serialnumber;
@@ -229,27 +228,27 @@ public class DeviceUtils {
 
     public static void showDefaultProgress(Activity activity) {
         try {
-            q ft = ((h) activity).d().a();
+            FragmentTransaction ft = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
 
 
             // The old dialog is removed in the same transaction, so at most one "progress_dialog"
             // fragment exists.
-            g prev = ((h) activity).d().a("progress_dialog");
+            Fragment prev = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("progress_dialog");
             if (prev != null) {
-                ft.a(prev);
+                ft.remove(prev);
             }
             ProgressDialogFragment.newInstance().show(ft, "progress_dialog");
         } catch (Exception e) {
         }
     }
 
-    public static void showProgress(h activity, String message) {
+    public static void showProgress(FragmentActivity activity, String message) {
 
         try {
-            q ft = activity.d().a();
-            g prev = activity.d().a("progress_dialog");
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("progress_dialog");
             if (prev != null) {
-                ft.a(prev);
+                ft.remove(prev);
             }
             ProgressDialogFragment.newInstanceWithMessage(message).show(ft, "progress_dialog");
         } catch (Exception e) {

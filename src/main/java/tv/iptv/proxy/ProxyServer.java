@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import com.google.a.a.a.a.a.a_2;
 
 
 
@@ -89,7 +88,7 @@ public class ProxyServer implements Runnable {
                 // Closing the socket unblocks a pending accept.
                 serverSocket.close();
             } catch (IOException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
         serverSocket = null;
@@ -100,7 +99,7 @@ public class ProxyServer implements Runnable {
             try {
                 serverThread.join(5000);
             } catch (InterruptedException e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
 
@@ -388,7 +387,7 @@ public class ProxyServer implements Runnable {
                 try {
                     thread.join(5000);
                 } catch (InterruptedException e) {
-                    a_2.a(e);
+                    e.printStackTrace();
                 }
             }
 

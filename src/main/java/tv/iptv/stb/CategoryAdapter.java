@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import ott.iptv_ca2.stb.R;
 import tv.iptv.config.ApplicationConfiguration;
-import tv.iptv.b.ChannelGroup;
+import tv.iptv.model.ChannelGroup;
 
 public class CategoryAdapter extends ArrayAdapter<ChannelGroup> {
 
@@ -70,7 +70,7 @@ public class CategoryAdapter extends ArrayAdapter<ChannelGroup> {
 		  ImageView v = (ImageView) convertView.findViewById(R.id.tvcImage);
 		  // The image address is built from the category id, the same value stored as the view's
 		  // tag below.
-		  com.c.a.b.d_2.a().a(
+		  com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 		  ApplicationConfiguration.getInstance().buildStreamUrl(getItem(position).getId()), v, ApplicationConfiguration.getInstance().getDisplayOptions(), ApplicationConfiguration.getInstance().getImageLoadListener());
 		  
 		  /* Stores the category id as the view's tag */

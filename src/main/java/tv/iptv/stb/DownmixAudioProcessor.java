@@ -107,12 +107,12 @@ public class DownmixAudioProcessor implements com.google.android.exoplayer2.b.g 
               srcOffset += (srcChannelCount<<1))
         {
             short L=0, R=0, C=0, LFE=0, BL=0, BR=0;
-            L = (short)(src[srcFrom + srcOffset] & 255 | src[srcOffset + 1] << 8);
-            if(srcChannelCount >= 2) R = (short)(src[srcFrom + srcOffset + 2] & 255 | src[srcOffset + 3] << 8);
-            if(srcChannelCount >= 3) C = (short)(src[srcFrom + srcOffset + 4] & 255 | src[srcOffset + 5] << 8);
-            if(srcChannelCount >= 4) LFE = (short)(src[srcFrom + srcOffset + 6] & 255 | src[srcOffset + 7] << 8);
-            if(srcChannelCount >= 5) BL = (short)(src[srcFrom + srcOffset + 8] & 255 | src[srcOffset + 9] << 8);
-            if(srcChannelCount >= 6) BR = (short)(src[srcFrom + srcOffset + 10] & 255 | src[srcOffset + 11] << 8);
+            L = (short)(src[srcFrom + srcOffset] & 255 | src[srcFrom + srcOffset + 1] << 8);
+            if(srcChannelCount >= 2) R = (short)(src[srcFrom + srcOffset + 2] & 255 | src[srcFrom + srcOffset + 3] << 8);
+            if(srcChannelCount >= 3) C = (short)(src[srcFrom + srcOffset + 4] & 255 | src[srcFrom + srcOffset + 5] << 8);
+            if(srcChannelCount >= 4) LFE = (short)(src[srcFrom + srcOffset + 6] & 255 | src[srcFrom + srcOffset + 7] << 8);
+            if(srcChannelCount >= 5) BL = (short)(src[srcFrom + srcOffset + 8] & 255 | src[srcFrom + srcOffset + 9] << 8);
+            if(srcChannelCount >= 6) BR = (short)(src[srcFrom + srcOffset + 10] & 255 | src[srcFrom + srcOffset + 11] << 8);
 
             // Centre and LFE go to both sides at about 0.707 (2896 / 4096), in 12-bit fixed point
             y = downmixCoefficient * LFE + downmixCoefficient * C;

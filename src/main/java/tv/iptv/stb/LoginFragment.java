@@ -9,7 +9,7 @@ import android.widget.EditText;
 import ott.iptv_ca2.stb.R;
 import tv.iptv.model.UserSession;
 
-public class LoginFragment extends android.support.v4.app.g {
+public class LoginFragment extends android.support.v4.app.Fragment {
 
     EditText loginField;
     EditText passwordField;

@@ -21,7 +21,7 @@ import tv.iptv.config.ApplicationConfiguration;
  * Suppressed because the fragment gets its activity through a constructor argument.
  */
 @SuppressLint("ValidFragment")
-public class MainMenuFragment extends android.support.v4.app.g {
+public class MainMenuFragment extends android.support.v4.app.Fragment {
 
     iptvTVSTB activity;
     CarouselPicker carousel;
@@ -68,7 +68,7 @@ public class MainMenuFragment extends android.support.v4.app.g {
         }
     }
 
-    ViewPager.f pageListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int i, float v, int i1) {
         }

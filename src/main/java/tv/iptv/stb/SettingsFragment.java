@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ott.iptv_ca2.stb.R;
-import tv.iptv.api.ApiResponse2;
+import tv.iptv.model.ApiResponse2;
 import tv.iptv.model.CatalogHolder;
 import tv.iptv.model.KeyValue;
 import tv.iptv.model.Playlist;
@@ -173,7 +173,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
     public void startUpdate() {
         UpdateDownloadTask updateDownloadTask = new UpdateDownloadTask();
         updateDownloadTask.setContext(mainActivity.getApplicationContext());
-        updateDownloadTask.execute(ApplicationConfiguration.apkUrl);
+        updateDownloadTask.execute(System.getProperty("iptv.apk_url", ApplicationConfiguration.apkUrl));
         if (updateButton != null)
             updateButton.setEnabled(false);
     }
@@ -359,7 +359,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
     private void reloadAccount() {
         if (account != null) {
             SaveSettingsTask settingsTask = new SaveSettingsTask(responseHandler, mainActivity, account);
-            settingsTask.start();
+            settingsTask.startTask();
         }
     }
 
@@ -465,7 +465,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                                 mbd = Integer.parseInt(sel);
                             } catch (Exception e) {
                             }
-                            settings.applyMinBuffer(mbd);
+                            settings.setBufferingMs(mbd);
                             reloadAccount();
                         }
                     }
@@ -767,7 +767,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
 
                         SetNewPasswordTask newPassTask = new SetNewPasswordTask(SettingsFragment.this,
                                 mainActivity, oldPass, newPass);
-                        newPassTask.start();
+                        newPassTask.startTask();
 
                         dialog.dismiss();
                     }
@@ -924,7 +924,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                 speedTestTask = null;
             }
             if (shown)
-                settings.save();
+                settings.saveToPrefs();
             shown = false;
         }
     }
@@ -993,7 +993,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                 tester.a(new b.a.b.a_2() {
                     @Override
                     public void b(int cycle, float downloadRate, float currRate) {
-                        long time = DeviceUtils.currentTimeMillis();
+                        long time = DeviceUtils.getServerTimeMillis();
                         // progress text is refreshed at most every 250 ms
                         if (lastUpdateTime != 0 && (time - lastUpdateTime) < 250)
                             return;
@@ -1007,7 +1007,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
 
                         final String toLog = Integer.toString(cycle) + "%" + rateText;
                         final String text = getResources().getString(R.string.strTesting) + toLog;
-                        mainActivity.uiHandler.post(new Runnable() {
+                        mainActivity.handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 speedTestButton.setText(text);
@@ -1036,7 +1036,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                     public void b(int error, String errDescription) {
                     }
                 });
-                tester.a("bandwidth.example", 6005, params[0]);
+                tester.a(System.getProperty("iptv.speedtest_host", "bandwidth.example"), Integer.parseInt(System.getProperty("iptv.speedtest_port", "6005")), params[0]);
                 tester.b();
             } catch (Exception e) {
             }

@@ -245,7 +245,7 @@ public class TvChannelAdapter extends BaseAdapter {
                 ImageView img = (ImageView) convertView.findViewById(R.id.tvImage);
                 // Clears the previous channel's logo before the new one is loaded.
                 img.setImageResource(0);
-                com.c.a.b.d_2.a().a(channel.getLogoUrl(), img, ApplicationConfiguration.getInstance().getDisplayOptions(), ApplicationConfiguration.getInstance().getImageLoadListener());
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(channel.getLogoUrl(), img, ApplicationConfiguration.getInstance().getDisplayOptions(), ApplicationConfiguration.getInstance().getImageLoadListener());
 
                 convertView.findViewById(R.id.tvRec).setVisibility((channel.getRecordFlag() == 1) ? View.VISIBLE : View.INVISIBLE);
 

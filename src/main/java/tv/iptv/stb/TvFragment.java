@@ -27,7 +27,7 @@ import java.util.Locale;
 
 import ott.iptv_ca2.stb.R;
 import tv.iptv.model.Channel;
-import tv.iptv.model.ChannelEpg;
+import tv.iptv.model.Channel2;
 import tv.iptv.model.ChannelGroup;
 import tv.iptv.model.ChannelList;
 import tv.iptv.model.Program;
@@ -42,7 +42,7 @@ import tv.iptv.task.EpgCurrentTask;
  * framework to recreate this fragment with.
  */
 @SuppressLint("ValidFragment")
-public class TvFragment extends android.support.v4.app.g {
+public class TvFragment extends android.support.v4.app.Fragment {
     public enum ScreenState
     {
         TVFS_NORMAL,
@@ -95,7 +95,7 @@ public class TvFragment extends android.support.v4.app.g {
             ChannelList channelList = (ChannelList)response;
             if (channelList != null)
             {
-                ArrayList<ChannelEpg> channels = channelList.getChannels();
+                ArrayList<Channel2> channels = channelList.getChannels();
 
                 // Locks on the same adapter as requestChannelPrograms, so the row scan and the
                 // program updates never run at the same time as the request scan.
@@ -115,7 +115,7 @@ public class TvFragment extends android.support.v4.app.g {
                                 int channelId = (int)(channel.getRawId() & 0x00ffffff);
                                 for (int j = 0; j < channels.size(); j++)
                                 {
-                                    ChannelEpg channelEpg = channels.get(j);
+                                    Channel2 channelEpg = channels.get(j);
                                     // The inner loop does not break after a match. If the response
                                     // holds the same id twice, the later entry wins.
                                     if (channelEpg.getChannelId() == channelId)
@@ -556,7 +556,7 @@ public class TvFragment extends android.support.v4.app.g {
             {
                 channelNumberText.setText(Integer.toString(channel.getNumber()));
                 channelNameText.setText(channel.getName());
-                com.c.a.b.d_2.a().a(channel.getIconUrl(), channelImage,
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(channel.getIconUrl(), channelImage,
                         ApplicationConfiguration.getInstance().getDisplayOptions(),
                         ApplicationConfiguration.getInstance().getImageLoadListener());
             }

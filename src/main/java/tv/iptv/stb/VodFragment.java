@@ -607,7 +607,7 @@ public class VodFragment extends Fragment {
     private void loadVideoInfo(VodItem item) {
     	Map <String, String> params = new HashMap<String, String>();
     	params.put("id", String.valueOf(item.getId()));
-    	new DataLoadTask(getActivity(), params, vodInfoCallback).start();
+    	new DataLoadTask(getActivity(), params, vodInfoCallback).startTask();
     }
     
     private void openCategory(CategoryItem category) {
@@ -1533,10 +1533,10 @@ public class VodFragment extends Fragment {
 					// this changes its contents.
 					refreshPending = true;
 					if (isFavorite()) {
-				        new vodFavSubTask(infoCallback, host, Integer.toString(selectedItem.getId())).start();
+				        new vodFavSubTask(infoCallback, host, Integer.toString(selectedItem.getId())).startTask();
 					}
 					else {
-				        new vodFavAddTask(infoCallback, host, Integer.toString(selectedItem.getId())).start();
+				        new vodFavAddTask(infoCallback, host, Integer.toString(selectedItem.getId())).startTask();
 				    }
 				}
 			}

@@ -1,6 +1,6 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -44,12 +44,12 @@ public class ChannelsTask extends BaseTask {
 		@Override
 		protected Object doInBackground(Object... variables) {
 			// params is the outer task's map. The execute arguments are ignored.
-			s response = ApiRequests.channelList(params);
+			HttpResponse response = ApiRequests.channelList(params);
 
 			InputStream is = null;
 			if (response != null) {
 				try {
-					is = response.b().a();
+					is = response.getEntity().getContent();
 				} catch (IOException e) {
 					// is stays null, so parseResponse reports not_resp.
 					Logger.error("IOEx", e.toString());
@@ -63,7 +63,7 @@ public class ChannelsTask extends BaseTask {
 		 * Without a response or a stream, this returns null and sets not_resp. Otherwise whatever
 		 * GroupParser returns is passed on, and errorMessage is not touched.
 		 */
-		private ChannelList2 parseResponse(s httpResponse,
+		private ChannelList2 parseResponse(HttpResponse httpResponse,
 				InputStream is) {
 
 			ChannelList2 resp = null;

@@ -1,6 +1,6 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -35,18 +35,18 @@ public class ConfirmMessageTask extends BaseTask {
 		executeTask(new ConfirmMessageLoadTask());
 	}
 
-	private class ConfirmMessageLoadTask extends AsyncTask<Void, s, Object> {
+	private class ConfirmMessageLoadTask extends AsyncTask<Void, HttpResponse, Object> {
 		@Override
 		protected Object doInBackground(Void... params) {
 			// The doInBackground argument is also named params, so the outer map is reached
 			// through ConfirmMessageTask.this.
-			s response = ApiRequests.confirmMessage(activity,
+			HttpResponse response = ApiRequests.confirmMessage(activity,
 					ConfirmMessageTask.this.params);
 
 			InputStream is = null;
 			if (response != null) {
 				try {
-					is = response.b().a();
+					is = response.getEntity().getContent();
 				} catch (IOException e) {
 					Logger.error(tag, e.toString());
 				}
@@ -59,7 +59,7 @@ public class ConfirmMessageTask extends BaseTask {
 		 * Without a response or a stream, this returns null and sets not_resp. Otherwise the
 		 * parser's result is passed on, and errorMessage is not touched.
 		 */
-		private ApiResponse parseResponse(s httpResponse,
+		private ApiResponse parseResponse(HttpResponse httpResponse,
 				InputStream is) {
 
 			ApiResponse resp = null;

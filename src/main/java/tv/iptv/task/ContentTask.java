@@ -1,6 +1,6 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -39,13 +39,13 @@ public class ContentTask extends BaseTask {
     }
 
     @Override
-    public void start() {
+    public void startTask() {
         executeTask(new ContentFetchTask());
     }
 
-    private class ContentFetchTask extends AsyncTask<Object, s, Object> {
+    private class ContentFetchTask extends AsyncTask<Object, HttpResponse, Object> {
 
-        private ChannelInfo parseResponse(s response, InputStream inputStream) {
+        private ChannelInfo parseResponse(HttpResponse response, InputStream inputStream) {
             ChannelInfo res = null;
 
             // After cancellation, parsing is skipped and not_resp is set, the same as for a
@@ -73,7 +73,7 @@ public class ContentTask extends BaseTask {
 
         @Override
         protected Object doInBackground(Object... nothing) {
-            s response = null;
+            HttpResponse response = null;
             // A contentType other than "vod" or "channel" sends no request and ends as not_resp.
             // contentType must be non-null or equals throws on the background thread.
             if (!ContentTask.this.isCancelled()) {
@@ -87,7 +87,7 @@ public class ContentTask extends BaseTask {
             InputStream inputStream = null;
             if (response != null) {
                 try {
-                    inputStream = response.b().a();
+                    inputStream = response.getEntity().getContent();
                 } catch (IOException ex) {
                     // This failure is only printed, not sent through Logger.
                     ex.printStackTrace();

@@ -1,9 +1,9 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.os.AsyncTask;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 
 import com.google.gson.stream.JsonReader;
 
@@ -17,36 +17,36 @@ import ott.iptv_ca2.stb.R;
 
 import tv.iptv.api.ApiRequests;
 import tv.iptv.callback.ResultCallback;
-import tv.iptv.model.FilmInfo;
+import tv.iptv.model.FilmResponse;
 import tv.iptv.parser.FilmParser;
 import tv.iptv.proxy.DeviceUtils;
 import tv.iptv.proxy.Logger;
 
 /**
- * Loads the details of one film from params and delivers a FilmInfo, or null with errorMessage
+ * Loads the details of one film from params and delivers a FilmResponse, or null with errorMessage
  * set.
  */
 public class DataLoadTask extends BaseTask {
 
-	public DataLoadTask(h activity, Map<String, String> params, ResultCallback listener) {
+	public DataLoadTask(FragmentActivity activity, Map<String, String> params, ResultCallback listener) {
 		this.listener = listener;
 		this.activity = activity;
 		this.params = params;
 	}
 
 	@Override
-	public void start() {
+	public void startTask() {
 		executeTask(new DataLoadFetchTask());
 	}
 
-	private class DataLoadFetchTask extends AsyncTask<Object, s, Object> {
+	private class DataLoadFetchTask extends AsyncTask<Object, HttpResponse, Object> {
 
 		/**
 		 * A null stream can only come from UTF-8 being reported unsupported. That case yields
 		 * server_response_corr with nothing logged.
 		 */
-		private FilmInfo parseResponse(s response, InputStream inputStream) {
-			FilmInfo res = null;
+		private FilmResponse parseResponse(HttpResponse response, InputStream inputStream) {
+			FilmResponse res = null;
 
 			if (response != null) {
 				JsonReader stream = null;
@@ -70,12 +70,12 @@ public class DataLoadTask extends BaseTask {
 
 		@Override
 		protected Object doInBackground(Object... nothing) {
-			s response = ApiRequests.vodInfo(params);
+			HttpResponse response = ApiRequests.vodInfo(params);
 
 			InputStream inputStream = null;
 			if (response != null) {
 				try {
-					inputStream = response.b().a();
+					inputStream = response.getEntity().getContent();
 				} catch (IOException e) {
 					// Logged under the fixed tag "IOEx", not the task's tag.
 					Logger.error("IOEx", e.toString());

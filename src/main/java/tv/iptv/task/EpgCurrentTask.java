@@ -1,6 +1,6 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.os.AsyncTask;
 
@@ -26,7 +26,7 @@ import tv.iptv.proxy.Logger;
  */
 public class EpgCurrentTask extends BaseTask {
 
-	public EpgCurrentTask(android.support.v4.app.h activity, ResultCallback rc,
+	public EpgCurrentTask(android.support.v4.app.FragmentActivity activity, ResultCallback rc,
 			Map<String, String> params) {
 		tag = "EpgCurrentTask";
 		listener = rc;
@@ -39,17 +39,17 @@ public class EpgCurrentTask extends BaseTask {
 		executeTask(new EpgCurrentLoadTask());
 	}
 
-	private class EpgCurrentLoadTask extends AsyncTask<Void, s, Object> {
+	private class EpgCurrentLoadTask extends AsyncTask<Void, HttpResponse, Object> {
 
 		@Override
 		protected Object doInBackground(Void... params) {
 			// Qualified because the doInBackground argument named params hides the outer field.
-			s response = ApiRequests.epgCurrent(EpgCurrentTask.this.params);
+			HttpResponse response = ApiRequests.epgCurrent(EpgCurrentTask.this.params);
 
 			InputStream is = null;
 			if (response != null) {
 				try {
-					is = response.b().a();
+					is = response.getEntity().getContent();
 				} catch (IOException e) {
 					// A failed stream read leaves is null, which parseResponse reports as
 					// not_resp.
@@ -60,7 +60,7 @@ public class EpgCurrentTask extends BaseTask {
 			return parseResponse(response, is);
 		}
 
-		private ChannelList parseResponse(s httpResponse,
+		private ChannelList parseResponse(HttpResponse httpResponse,
 				InputStream is) {
 			ChannelList resp = null;
 			if (httpResponse != null && is != null) {

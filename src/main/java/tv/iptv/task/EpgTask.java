@@ -1,6 +1,6 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.os.AsyncTask;
 
@@ -28,7 +28,7 @@ public class EpgTask extends BaseTask {
 	 */
 	private boolean showProgress;
 
-	public EpgTask(android.support.v4.app.h activity, ResultCallback rc,
+	public EpgTask(android.support.v4.app.FragmentActivity activity, ResultCallback rc,
 			Map<String, String> params, boolean showProgress) {
 		tag = "EpgTask";
 		listener = rc;
@@ -42,15 +42,15 @@ public class EpgTask extends BaseTask {
 		executeTask(new EpgLoadTask());
 	}
 
-	private class EpgLoadTask extends AsyncTask<Object, s, Object> {
+	private class EpgLoadTask extends AsyncTask<Object, HttpResponse, Object> {
 		@Override
 		protected Object doInBackground(Object... variables) {
 			// params is the outer task's map. The execute arguments are not used.
-			s response = ApiRequests.epg(params);
+			HttpResponse response = ApiRequests.epg(params);
 			InputStream is = null;
 			if (response != null) {
 				try {
-					is = response.b().a();
+					is = response.getEntity().getContent();
 				} catch (IOException e) {
 					Logger.error(tag, e.toString());
 				}
@@ -58,7 +58,7 @@ public class EpgTask extends BaseTask {
 			return parseResponse(response, is);
 		}
 
-		private EpgResponse parseResponse(s httpResponse,
+		private EpgResponse parseResponse(HttpResponse httpResponse,
 				InputStream is) {
 
 			EpgResponse resp = null;

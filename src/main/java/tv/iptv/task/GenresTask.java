@@ -1,6 +1,6 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -39,16 +39,16 @@ public class GenresTask extends BaseTask {
 		executeTask(new GenresLoadTask());
 	}
 
-	private class GenresLoadTask extends AsyncTask<Object, s, Object> {
+	private class GenresLoadTask extends AsyncTask<Object, HttpResponse, Object> {
 
 		@Override
 		protected Object doInBackground(Object... variables) {
-			s response = ApiRequests.vodGenres(params);
+			HttpResponse response = ApiRequests.vodGenres(params);
 
 			InputStream is = null;
 			if (response != null) {
 				try {
-					is = response.b().a();
+					is = response.getEntity().getContent();
 				} catch (IOException e) {
 					// is stays null, so parseResponse reports not_resp.
 					Logger.error(tag, e.toString());
@@ -57,7 +57,7 @@ public class GenresTask extends BaseTask {
 			return parseResponse(response, is);
 		}
 
-		private GenresResponse parseResponse(s httpResponse,
+		private GenresResponse parseResponse(HttpResponse httpResponse,
 				InputStream is) {
 
 			GenresResponse resp = null;

@@ -1,6 +1,6 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -37,17 +37,17 @@ public class LoginTask extends BaseTask {
 	}
 
 	@Override
-	public void start() {
+	public void startTask() {
 		executeTask(new LoginFetchTask());
 	}
 
-	private class LoginFetchTask extends AsyncTask<Object, s, Object> {
+	private class LoginFetchTask extends AsyncTask<Object, HttpResponse, Object> {
 
 		/**
 		 * errorMessage is set for two failures: no response at all, or a reader that could not be
 		 * built. Any other outcome is whatever StreamInfoParser returns.
 		 */
-		private UserSession parseResponse(s response, InputStream inputStream) {
+		private UserSession parseResponse(HttpResponse response, InputStream inputStream) {
 			UserSession res = null;
 
 			if (response != null) {
@@ -73,12 +73,12 @@ public class LoginTask extends BaseTask {
 		@Override
 		protected Object doInBackground(Object... params) {
 			// The request uses this task's params field. The AsyncTask arguments are ignored.
-			s response = ApiRequests.login(LoginTask.this.params);
+			HttpResponse response = ApiRequests.login(LoginTask.this.params);
 
 			InputStream inputStream = null;
 			if (response != null) {
 				try {
-					inputStream = response.b().a();
+					inputStream = response.getEntity().getContent();
 				} catch (IOException e) {
 					Logger.error(tag, e.toString());
 				}

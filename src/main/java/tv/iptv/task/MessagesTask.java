@@ -1,6 +1,6 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -16,7 +16,7 @@ import ott.iptv_ca2.stb.R;
 
 import tv.iptv.api.ApiRequests;
 import tv.iptv.callback.ResultCallback;
-import tv.iptv.model.MessageList;
+import tv.iptv.model.MessagesResponse;
 import tv.iptv.parser.MessageParser;
 import tv.iptv.proxy.Logger;
 
@@ -33,15 +33,15 @@ public class MessagesTask extends BaseTask {
 	}
 	
 	@Override
-	public void start() {
+	public void startTask() {
 		// Started with an empty Void array because the fetch task takes no arguments.
 		executeTask(new MessagesFetchTask(), new Void[0]);
 	}
 
-	private class MessagesFetchTask extends AsyncTask<Void, s, Object> {
+	private class MessagesFetchTask extends AsyncTask<Void, HttpResponse, Object> {
 
-		private MessageList parseResponse(s response, InputStream inputStream) {
-			MessageList res = null;
+		private MessagesResponse parseResponse(HttpResponse response, InputStream inputStream) {
+			MessagesResponse res = null;
 
 			// Here a response whose body could not be opened counts as no response and reports
 			// not_resp, not server_response_corr.
@@ -68,12 +68,12 @@ public class MessagesTask extends BaseTask {
 		
 		protected Object doInBackground(Void... nothing) {
 			// The activity is passed to the request together with the task's params.
-			s response = ApiRequests.messages(activity, params);
+			HttpResponse response = ApiRequests.messages(activity, params);
 			
 			InputStream inStream = null;
 			if (response != null) {
 				try {
-					inStream = response.b().a();
+					inStream = response.getEntity().getContent();
 				} catch (IOException e) {
 					Logger.error(tag, e.toString());
 				}

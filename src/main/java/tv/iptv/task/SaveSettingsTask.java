@@ -1,6 +1,6 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -18,9 +18,9 @@ import ott.iptv_ca2.stb.R;
 
 import tv.iptv.api.ApiRequests;
 import tv.iptv.callback.ResultCallback;
-import tv.iptv.model.ServerResponse;
+import tv.iptv.model.ApiResponse2;
 import tv.iptv.model.CatalogHolder;
-import tv.iptv.parser.SettingsResponseParser;
+import tv.iptv.parser.ResponseParser2;
 import tv.iptv.proxy.Logger;
 
 /**
@@ -47,7 +47,7 @@ public class SaveSettingsTask extends BaseTask {
     }
 
     @Override
-    public void start() {
+    public void startTask() {
         try {
             // Built on the calling thread before any task starts, so every fetch task reads a
             // filled array. The second value uses getId where the rest use getValue.
@@ -72,10 +72,10 @@ public class SaveSettingsTask extends BaseTask {
         }
     }
 
-    private class SaveSettingFetchTask extends AsyncTask<String, s, Object> {
+    private class SaveSettingFetchTask extends AsyncTask<String, HttpResponse, Object> {
 
-        private ServerResponse parseResponse(s response, InputStream inputStream) {
-            ServerResponse res = null;
+        private ApiResponse2 parseResponse(HttpResponse response, InputStream inputStream) {
+            ApiResponse2 res = null;
 
             if (response != null) {
                 JsonReader stream = null;
@@ -87,7 +87,7 @@ public class SaveSettingsTask extends BaseTask {
                 }
 
                 if (stream != null) {
-                    res = SettingsResponseParser.parse(stream);
+                    res = ResponseParser2.parse(stream);
                 } else {
                     errorMessage = activity
                             .getString(R.string.server_response_corr);
@@ -99,19 +99,19 @@ public class SaveSettingsTask extends BaseTask {
             return res;
         }
 
-        protected ServerResponse request(String... params) {
-            // The index arrives as a string and is parsed back. As start passes it, it is always 0
+        protected ApiResponse2 request(String... params) {
+            // The index arrives as a string and is parsed back. As startTask passes it, it is always 0
             // to 4.
             int id = Integer.parseInt(params[0]);
             HashMap<String, String> httpParams = new HashMap<String, String>();
             httpParams.put("var", settingNames[id]);
             httpParams.put("val", settingValues[id]);
-            s response = ApiRequests.setSettings(activity, httpParams);
+            HttpResponse response = ApiRequests.setSettings(activity, httpParams);
 
             InputStream inputStream = null;
             if (response != null) {
                 try {
-                    inputStream = response.b().a();
+                    inputStream = response.getEntity().getContent();
                 } catch (IOException ex) {
                     Logger.error("IOEx", ex.toString());
                 }
@@ -121,9 +121,8 @@ public class SaveSettingsTask extends BaseTask {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            // The cast holds because start passes a String[] as the task arguments.
-            return request((String[]) params);
+        protected Object doInBackground(String... params) {
+            return request(params);
         }
 
         @Override

@@ -1,6 +1,6 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -18,8 +18,8 @@ import ott.iptv_ca2.stb.R;
 
 import tv.iptv.api.ApiRequests;
 import tv.iptv.callback.ResultCallback;
-import tv.iptv.model.ServerResponse;
-import tv.iptv.parser.SettingsResponseParser;
+import tv.iptv.model.ApiResponse2;
+import tv.iptv.parser.ResponseParser2;
 import tv.iptv.proxy.Logger;
 
 /**
@@ -41,14 +41,14 @@ public class SetNewPasswordTask extends BaseTask {
     }
 
     @Override
-    public void start() {
+    public void startTask() {
         executeTask(new SetNewPasswordFetchTask());
     }
 
-    private class SetNewPasswordFetchTask extends AsyncTask<Object, s, Object> {
+    private class SetNewPasswordFetchTask extends AsyncTask<Object, HttpResponse, Object> {
 
-        private ServerResponse parseResponse(s response, InputStream inputStream) {
-            ServerResponse res = null;
+        private ApiResponse2 parseResponse(HttpResponse response, InputStream inputStream) {
+            ApiResponse2 res = null;
 
             if (response != null) {
                 JsonReader stream = null;
@@ -60,7 +60,7 @@ public class SetNewPasswordTask extends BaseTask {
                 }
 
                 if (stream != null) {
-                    res = SettingsResponseParser.parse(stream);
+                    res = ResponseParser2.parse(stream);
                 } else {
                     errorMessage = activity
                             .getString(R.string.server_response_corr);
@@ -77,18 +77,18 @@ public class SetNewPasswordTask extends BaseTask {
          * come from this side. A fresh map is built on every call, so nothing leaks between
          * requests.
          */
-        protected ServerResponse request(Object... nothing) {
+        protected ApiResponse2 request(Object... nothing) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("var", "pcode");
             params.put("old_code", oldCode);
             params.put("new_code", newCode);
             params.put("confirm_code", newCode);
-            s response = ApiRequests.setSettings(activity, params);
+            HttpResponse response = ApiRequests.setSettings(activity, params);
 
             InputStream inputStream = null;
             if (response != null) {
                 try {
-                    inputStream = response.b().a();
+                    inputStream = response.getEntity().getContent();
                 } catch (IOException ex) {
                     Logger.error(tag, ex.toString());
                 }

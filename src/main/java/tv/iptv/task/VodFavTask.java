@@ -1,9 +1,9 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.os.AsyncTask;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 
 import com.google.gson.stream.JsonReader;
 
@@ -17,7 +17,7 @@ import ott.iptv_ca2.stb.R;
 
 import tv.iptv.api.ApiRequests;
 import tv.iptv.callback.ResultCallback;
-import tv.iptv.model.VodList;
+import tv.iptv.model.VodListResponse;
 import tv.iptv.parser.VodListParser;
 import tv.iptv.proxy.DeviceUtils;
 import tv.iptv.proxy.Logger;
@@ -29,7 +29,7 @@ public class VodFavTask extends BaseTask {
 
 	private boolean showProgress;
 
-	public VodFavTask(h activity, Map<String, String> params,
+	public VodFavTask(FragmentActivity activity, Map<String, String> params,
 					  ResultCallback listener, boolean showProgress) {
 		this.tag = "VodFavTask";
 		this.listener = listener;
@@ -39,14 +39,14 @@ public class VodFavTask extends BaseTask {
 	}
 
 	@Override
-	public void start() {
+	public void startTask() {
 		executeTask(new VodFavFetchTask());
 	}
 
-	private class VodFavFetchTask extends AsyncTask<Object, s, Object> {
+	private class VodFavFetchTask extends AsyncTask<Object, HttpResponse, Object> {
 
-		private VodList parseResponse(s response, InputStream inputStream) {
-			VodList res = null;
+		private VodListResponse parseResponse(HttpResponse response, InputStream inputStream) {
+			VodListResponse res = null;
 
 			if (response != null) {
 				JsonReader stream = null;
@@ -74,12 +74,12 @@ public class VodFavTask extends BaseTask {
 			// Request time covers the call and opening the body stream. Parsing is timed
 			// separately. For example, start 1000 and end 1250 logs "Request time (ms): 250".
 			long startRequestTime = System.currentTimeMillis();
-			s response = ApiRequests.vodFavList(activity, params);
+			HttpResponse response = ApiRequests.vodFavList(activity, params);
 
 			InputStream inputStream = null;
 			if (response != null) {
 				try {
-					inputStream = response.b().a();
+					inputStream = response.getEntity().getContent();
 				} catch (IOException ex) {
 					Logger.error("IOEx", ex.toString());
 				}
@@ -88,7 +88,7 @@ public class VodFavTask extends BaseTask {
 			Logger.debug(tag, "Request time (ms): " + (endRequestTime -  startRequestTime));
 
 			long startParse = System.currentTimeMillis();
-			VodList parsedResponse = parseResponse(response, inputStream);
+			VodListResponse parsedResponse = parseResponse(response, inputStream);
 			long endParse = System.currentTimeMillis();
 			Logger.debug(tag, "Parsing time (ms): " + (endParse - startParse));
 			return parsedResponse;

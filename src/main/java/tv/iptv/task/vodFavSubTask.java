@@ -1,6 +1,6 @@
 package tv.iptv.task;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -18,7 +18,7 @@ import ott.iptv_ca2.stb.R;
 
 import tv.iptv.api.ApiRequests;
 import tv.iptv.callback.ResultCallback;
-import tv.iptv.model.ServerResponse;
+import tv.iptv.model.ApiResponse2;
 import tv.iptv.parser.SimpleMessageParser;
 import tv.iptv.proxy.Logger;
 
@@ -39,14 +39,14 @@ public class vodFavSubTask extends BaseTask {
 	}
 
 	@Override
-	public void start() {
+	public void startTask() {
 		executeTask(new vodFavSubFetchTask());
 	}
 
-	private class vodFavSubFetchTask extends AsyncTask<Object, s, Object> {
+	private class vodFavSubFetchTask extends AsyncTask<Object, HttpResponse, Object> {
 
-		private ServerResponse parseResponse(s response, InputStream inputStream) {
-			ServerResponse res = null;
+		private ApiResponse2 parseResponse(HttpResponse response, InputStream inputStream) {
+			ApiResponse2 res = null;
 
 			if (response != null) {
 				JsonReader stream = null;
@@ -70,17 +70,17 @@ public class vodFavSubTask extends BaseTask {
 			return res;
 		}
 
-		protected ServerResponse request(Object... nothing) {
+		protected ApiResponse2 request(Object... nothing) {
 			// The map holds only "id". A fresh map is built per request from the id given at
 			// construction.
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("id", id);
-			s response = ApiRequests.vodFavSub(activity, params);
+			HttpResponse response = ApiRequests.vodFavSub(activity, params);
 
 			InputStream inputStream = null;
 			if (response != null) {
 				try {
-					inputStream = response.b().a();
+					inputStream = response.getEntity().getContent();
 				} catch (IOException ex) {
 					Logger.error(tag, ex.toString());
 				}
