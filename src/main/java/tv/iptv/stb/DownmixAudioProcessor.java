@@ -172,10 +172,10 @@ public class DownmixAudioProcessor implements com.google.android.exoplayer2.b.g 
               srcOffset = 0;
           }
           if (this.downmixEnabled && channelCount > 2) {
-              downmix(srcBuffer.array(), srcBuffer.arrayOffset(), outputBuffer.array(),
+              downmix(srcBuffer.array(), srcBuffer.arrayOffset() + srcOffset, outputBuffer.array(),
                       outputBuffer.arrayOffset(), channelCount, srcLimit - srcOffset);
           } else {
-              outputBuffer.put(srcBuffer.array(), srcBuffer.arrayOffset(), dstLimit);
+              outputBuffer.put(srcBuffer.array(), srcBuffer.arrayOffset() + srcOffset, dstLimit);
               outputBuffer.position(0);
           }
 

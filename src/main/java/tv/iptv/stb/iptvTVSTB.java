@@ -307,7 +307,7 @@ public class iptvTVSTB extends FragmentActivity {
                 @Override
                 public void run() {
                     try {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(ApplicationConfiguration.versionUrl).openStream()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(System.getProperty("iptv.version_url", ApplicationConfiguration.versionUrl)).openStream()));
                         int version = Integer.parseInt(reader.readLine().trim());
                         reader.close();
                         // The version file holds a version code; a newer one starts the download.
@@ -348,6 +348,8 @@ public class iptvTVSTB extends FragmentActivity {
         ApplicationConfiguration.getInstance().rebuildChannelGroups();
         if (type == ScreenType.SP_TV)
             tvFragment.restoreListsLayout();
+        else if (type == ScreenType.SP_VOD)
+            vodFragment.setScreen(VodFragment.Screen.VFS_MAIN);
     }
 
     public TvChannelAdapter getChannelListAdapter() {
@@ -382,8 +384,10 @@ public class iptvTVSTB extends FragmentActivity {
                 || start != DeviceUtils.getDayStartSeconds(tvFragment.getSelectedDate()))
             return;
         Channel channel = channelAdapter.findChannel(channelId);
-        epgAdapter.setPrograms(programs, DeviceUtils.getServerTimeSeconds(), channel.getRecordFlag() == 1, channel.getArchiveHours());
+        // Programs starting before the day start are shown in brackets.
+        epgAdapter.setPrograms(programs, start, channel.getRecordFlag() == 1, channel.getArchiveHours());
         tvFragment.refreshEpgNavigation();
+        tvFragment.refreshEpgAtTime(DeviceUtils.getServerTimeSeconds());
     }
 
     /**

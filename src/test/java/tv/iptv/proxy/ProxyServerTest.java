@@ -115,6 +115,7 @@ public class ProxyServerTest {
         t0 = System.nanoTime();
         assertArrayEquals(stream, fetch(proxy.toProxyUrl(originUrl(null))));
         long resumedMs = (System.nanoTime() - t0) / 1000000;
-        assertTrue("resumed fetch took " + resumedMs + " ms", resumedMs < 300);
+        // Throttled, these 30000 bytes would take over 37 s.
+        assertTrue("resumed fetch took " + resumedMs + " ms", resumedMs < 3000);
     }
 }

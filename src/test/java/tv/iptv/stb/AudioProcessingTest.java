@@ -34,14 +34,15 @@ public class AudioProcessingTest {
         assertEquals(2, p.b());
         assertEquals(48000, p.d());
 
-        // Two frames of L, R, C, LFE, BL, BR behind 5 bytes of other data: the buffer's array
-        // offset is 5, so every byte of a sample must be read past that offset.
+        // Two frames of L, R, C, LFE, BL, BR behind 5 bytes of other data, in a buffer with array
+        // offset 3 and position 2: every byte of a sample must be read past both.
         byte[] frames = pcm((short) 1000, (short) -1000, (short) 1000, (short) 0, (short) 0, (short) 0,
                 (short) 300, (short) 400, (short) 0, (short) 200, (short) -100, (short) 500);
         byte[] backing = new byte[5 + frames.length];
         Arrays.fill(backing, (byte) 0x55);
         System.arraycopy(frames, 0, backing, 5, frames.length);
-        ByteBuffer in = ByteBuffer.wrap(backing, 5, frames.length).slice();
+        ByteBuffer in = ByteBuffer.wrap(backing, 3, 2 + frames.length).slice();
+        in.position(2);
         p.a(in);
         assertFalse(in.hasRemaining());
         assertFalse(p.g());

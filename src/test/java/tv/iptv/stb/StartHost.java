@@ -229,9 +229,12 @@ public class StartHost {
         private void texts(View v, List<String> texts) {
             if (!shown(v))
                 return;
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            if (v instanceof EditText) {
+                EditText edit = (EditText) v;
+                texts.add("[" + name(v) + ": " + (edit.length() > 0 ? edit.getText() : "(" + edit.getHint() + ")") + "]");
+            } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                 String text = ((TextView) v).getText().toString().replace('\n', ' ');
-                texts.add(v instanceof EditText ? "[" + name(v) + ": " + text + "]" : v instanceof Button ? "[" + text + "]" : text);
+                texts.add(v instanceof Button ? "[" + text + "]" : text);
             }
             if (v instanceof ViewGroup)
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
