@@ -5,6 +5,7 @@
 // request; state (sessions, favourites, settings, parental codes, read messages) stays in memory.
 package stubserver;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -102,6 +103,7 @@ public class StubServer {
     private final Map<String, String> sessions = new HashMap<>();
     private final List<Request> log = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    private static final Gson GSON = new Gson();
 
     /**
      * Starts a server on 127.0.0.1. Port 0 takes the port an earlier server of this JVM had when it
@@ -203,6 +205,11 @@ public class StubServer {
         log.clear();
     }
 
+    /** Replaces the text of the version file (update_version of the data) until this server stops. */
+    public synchronized void setUpdateVersion(String version) {
+        files.addProperty("update_version", version);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -233,7 +240,18 @@ public class StubServer {
             }
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
+            // A film's stream takes vod_seconds (files.json) to arrive, in small chunks, as if played.
+            int parts = path.startsWith("/vod/") ? 16 : 1;
+            for (int i = 0; i < parts; i++) {
+                int from = body.length * i / parts;
+                ex.getResponseBody().write(body, from, body.length * (i + 1) / parts - from);
+                ex.getResponseBody().flush();
+                try {
+                    Thread.sleep(i + 1 < parts ? files.get("vod_seconds").getAsLong() * 1000 / parts : 0);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         } finally {
             ex.close();
         }
@@ -265,13 +283,16 @@ public class StubServer {
         return System.currentTimeMillis() / 1000;
     }
 
+    /** A JSON object from key, value pairs. */
+    private static JsonObject obj(Object... pairs) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2)
+            o.add((String) pairs[i], pairs[i + 1] instanceof JsonElement ? (JsonElement) pairs[i + 1] : GSON.toJsonTree(pairs[i + 1]));
+        return o;
+    }
+
     private static JsonObject error(int code, String message) {
-        JsonObject error = new JsonObject();
-        error.addProperty("message", message);
-        error.addProperty("code", code);
-        JsonObject reply = new JsonObject();
-        reply.add("error", error);
-        return reply;
+        return obj("error", obj("message", message, "code", code));
     }
 
     // ---- the API ----
@@ -295,7 +316,7 @@ public class StubServer {
             case "vod_favlist": r = page(favourites(a), p, "fav", a.favourites.size()); break;
             case "vod_favadd": r = favourite(a, p, true); break;
             case "vod_favsub": r = favourite(a, p, false); break;
-            case "vod_genres": r = new JsonObject(); r.add("genres", genres.deepCopy()); break;
+            case "vod_genres": r = obj("genres", genres.deepCopy()); break;
             case "settings_set": r = settingsSet(a, p); break;
             case "messages": r = messagesList(a); break;
             case "confirm_message": r = confirmMessage(a, p); break;
@@ -314,15 +335,10 @@ public class StubServer {
             return error(WRONG_LOGIN, "Wrong login or password");
         String sid = new BigInteger(64, random).toString(16);
         sessions.put(sid, a.login);
-        JsonObject r = new JsonObject();
-        r.addProperty("sid_name", SID_NAME);
-        r.addProperty("sid", sid);
         synchronized (a) {
-            r.add("settings", a.settings.deepCopy());
+            return obj("sid_name", SID_NAME, "sid", sid, "settings", a.settings.deepCopy(), "servertime", now(),
+                    "messages", unread(a));
         }
-        r.addProperty("servertime", now());
-        r.addProperty("messages", unread(a));
-        return r;
     }
 
     /** Programmes of a channel overlapping [from, to): each day's schedule repeated at local midnight. */
@@ -357,35 +373,20 @@ public class StubServer {
     private JsonObject channelList() {
         JsonArray out = new JsonArray();
         for (JsonElement ge : groups) {
-            JsonObject g = ge.getAsJsonObject(), group = new JsonObject();
-            group.add("id", g.get("id"));
-            group.add("name", g.get("name"));
+            JsonObject g = ge.getAsJsonObject();
             JsonArray list = new JsonArray();
             for (JsonElement ce : g.getAsJsonArray("channels")) {
-                JsonObject c = ce.getAsJsonObject(), ch = new JsonObject();
-                int id = c.get("id").getAsInt();
+                JsonObject c = ce.getAsJsonObject();
                 Prog now = programmeAt(c, channelNow(c));
-                ch.addProperty("id", id);
-                ch.add("name", c.get("name"));
-                ch.addProperty("channel_number", intOf(c, "number"));
-                ch.addProperty("is_video", 1);
-                ch.addProperty("have_archive", intOf(c, "have_archive"));
-                ch.addProperty("archive_hours", intOf(c, "archive_hours"));
-                ch.addProperty("timeshift", intOf(c, "timeshift"));
-                ch.addProperty("protected", intOf(c, "protected"));
-                ch.addProperty("hide", 0);
-                ch.addProperty("icon", "/img/ico/" + id + ".png");
-                ch.addProperty("epg_progname", now.title());
-                ch.addProperty("epg_start", now.start());
-                ch.addProperty("epg_end", now.end());
-                list.add(ch);
+                list.add(obj("id", c.get("id"), "name", c.get("name"), "channel_number", intOf(c, "number"), "is_video", 1,
+                        "have_archive", intOf(c, "have_archive"), "archive_hours", intOf(c, "archive_hours"),
+                        "timeshift", intOf(c, "timeshift"), "protected", intOf(c, "protected"), "hide", 0,
+                        "icon", "/img/ico/" + c.get("id") + ".png", "epg_progname", now.title(),
+                        "epg_start", now.start(), "epg_end", now.end()));
             }
-            group.add("channels", list);
-            out.add(group);
+            out.add(obj("id", g.get("id"), "name", g.get("name"), "channels", list));
         }
-        JsonObject r = new JsonObject();
-        r.add("groups", out);
-        return r;
+        return obj("groups", out);
     }
 
     private JsonObject epg(Map<String, String> p) {
@@ -395,17 +396,10 @@ public class StubServer {
             return error(BAD_REQUEST, "Unknown channel or time");
         DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault());
         JsonArray list = new JsonArray();
-        for (Prog prog : programmes(c, dtime, dtime + 86400)) {
-            JsonObject o = new JsonObject();
-            o.addProperty("ut_start", prog.start());
-            o.addProperty("ut_stop", prog.end());
-            o.addProperty("t_start", hhmm.format(Instant.ofEpochSecond(prog.start())));
-            o.addProperty("progname", prog.title());
-            list.add(o);
-        }
-        JsonObject r = new JsonObject();
-        r.add("epg", list);
-        return r;
+        for (Prog prog : programmes(c, dtime, dtime + 86400))
+            list.add(obj("ut_start", prog.start(), "ut_stop", prog.end(),
+                    "t_start", hhmm.format(Instant.ofEpochSecond(prog.start())), "progname", prog.title()));
+        return obj("epg", list);
     }
 
     private JsonObject epgCurrent(Map<String, String> p) {
@@ -423,18 +417,10 @@ public class StubServer {
             if (c == null)
                 continue;
             Prog now = programmeAt(c, channelNow(c));
-            JsonObject epg = new JsonObject(), o = new JsonObject();
-            epg.addProperty("epg_start", now.start());
-            epg.addProperty("epg_end", now.end());
-            epg.addProperty("epg_progname", now.title());
-            o.add("cid", c.get("id"));
-            o.add("name", c.get("name"));
-            o.add("epg", epg);
-            list.add(o);
+            list.add(obj("cid", c.get("id"), "name", c.get("name"),
+                    "epg", obj("epg_start", now.start(), "epg_end", now.end(), "epg_progname", now.title())));
         }
-        JsonObject r = new JsonObject();
-        r.add("epg", list);
-        return r;
+        return obj("epg", list);
     }
 
     private JsonObject getUrl(Account a, Map<String, String> p) {
@@ -449,14 +435,8 @@ public class StubServer {
             return error(BAD_REQUEST, "No archive for this time");
         long time = gmt != null ? gmt : channelNow(c);
         Prog prog = programmeAt(c, time), prev = programmeAt(c, prog.start() - 1);
-        JsonObject r = new JsonObject();
-        r.addProperty("url", url() + (intOf(c, "dash") == 1 ? "/dash/" + cid + ".mpd"
-                : "/stream/" + cid + (gmt != null ? "?gmt=" + gmt : "")));
-        r.addProperty("progname", prog.title());
-        r.addProperty("start", prog.start());
-        r.addProperty("next", prog.end());
-        r.addProperty("prev", prev.start());
-        return r;
+        String url = url() + (intOf(c, "dash") == 1 ? "/dash/" + cid + ".mpd" : "/stream/" + cid + (gmt != null ? "?gmt=" + gmt : ""));
+        return obj("url", url, "progname", prog.title(), "start", prog.start(), "next", prog.end(), "prev", prev.start());
     }
 
     private static String genreStr(JsonArray names, JsonObject film) {
@@ -469,22 +449,11 @@ public class StubServer {
     }
 
     private JsonObject row(JsonObject f) {
-        JsonObject o = new JsonObject();
-        o.add("id", f.get("id"));
-        o.add("name", f.get("name"));
-        o.add("name_orig", f.get("name_orig"));
-        o.add("description", f.get("description"));
-        o.addProperty("poster", "/img/posters/" + f.get("id").getAsInt() + ".png");
-        o.addProperty("year", f.get("year").getAsString());
-        o.addProperty("length", f.get("length").getAsString());
-        o.add("rate_imdb", f.get("imdb"));
-        o.add("rate_kinopoisk", f.get("kp"));
-        o.add("rate_mpaa", f.get("mpaa"));
-        o.add("country", f.get("country"));
-        o.addProperty("genre_str", genreStr(genres, f));
-        o.add("dt_modify", f.get("modified"));
-        o.addProperty("pass_protect", intOf(f, "pass_protect"));
-        return o;
+        return obj("id", f.get("id"), "name", f.get("name"), "name_orig", f.get("name_orig"),
+                "description", f.get("description"), "poster", "/img/posters/" + f.get("id") + ".png",
+                "year", f.get("year").getAsString(), "length", f.get("length").getAsString(), "rate_imdb", f.get("imdb"),
+                "rate_kinopoisk", f.get("kp"), "rate_mpaa", f.get("mpaa"), "country", f.get("country"),
+                "genre_str", genreStr(genres, f), "dt_modify", f.get("modified"), "pass_protect", intOf(f, "pass_protect"));
     }
 
     private JsonObject vodList(Map<String, String> p) {
@@ -523,13 +492,7 @@ public class StubServer {
         JsonArray rows = new JsonArray();
         for (JsonObject f : list.subList(from, to))
             rows.add(row(f));
-        JsonObject r = new JsonObject();
-        r.addProperty("type", type);
-        r.addProperty("total", list.size());
-        r.addProperty("count", rows.size());
-        r.addProperty("page", page);
-        r.add("rows", rows);
-        return r;
+        return obj("type", type, "total", list.size(), "count", rows.size(), "page", page, "rows", rows);
     }
 
     private int streamBytes() {
@@ -551,6 +514,8 @@ public class StubServer {
         film.addProperty("lenght", f.get("length").getAsInt());
         film.add("director", f.get("director"));
         film.add("actors", f.get("actors"));
+        for (String key : new String[]{"scenario", "studio", "awards", "budget"})
+            film.add(key, f.get(key));
         JsonArray videos = new JsonArray();
         for (JsonElement e : f.getAsJsonArray("videos")) {
             JsonArray v = e.getAsJsonArray();
@@ -562,32 +527,20 @@ public class StubServer {
                 case "full hd" -> 1080;
                 default -> Integer.parseInt(format);
             };
-            JsonObject video = new JsonObject();
-            video.add("id", v.get(0));
-            video.add("title", v.get(1));
-            video.addProperty("format", format);
-            video.addProperty("size", streamBytes());
-            video.addProperty("length", Integer.toString(f.get("length").getAsInt() * 60));
-            video.addProperty("codec", "h264");
-            video.addProperty("width", height * 16 / 9);
-            video.addProperty("height", height);
-            videos.add(video);
+            videos.add(obj("id", v.get(0), "title", v.get(1), "format", format, "size", streamBytes(),
+                    "length", Integer.toString(f.get("length").getAsInt() * 60), "codec", "h264",
+                    "width", height * 16 / 9, "height", height));
         }
         film.add("videos", videos);
-        JsonObject r = new JsonObject();
-        r.add("film", film);
-        return r;
+        return obj("film", film);
     }
 
     private JsonObject vodGetUrl(Map<String, String> p) {
         Long fileId = number(p, "fileid");
         for (JsonObject f : films.values())
             for (JsonElement v : f.getAsJsonArray("videos"))
-                if (fileId != null && v.getAsJsonArray().get(0).getAsLong() == fileId) {
-                    JsonObject r = new JsonObject();
-                    r.addProperty("url", url() + "/vod/" + fileId);
-                    return r;
-                }
+                if (fileId != null && v.getAsJsonArray().get(0).getAsLong() == fileId)
+                    return obj("url", url() + "/vod/" + fileId);
         return error(BAD_REQUEST, "Unknown file");
     }
 
@@ -599,9 +552,7 @@ public class StubServer {
             a.favourites.add(id.intValue());
         if (!add)
             a.favourites.remove(Integer.valueOf(id.intValue()));
-        JsonObject r = new JsonObject();
-        r.addProperty("message", add ? "Added to favourites" : "Removed from favourites");
-        return r;
+        return obj("message", add ? "Added to favourites" : "Removed from favourites");
     }
 
     private JsonObject settingsSet(Account a, Map<String, String> p) {
@@ -625,11 +576,7 @@ public class StubServer {
                 block.getAsJsonObject().addProperty("value", val);
             }
         }
-        JsonObject message = new JsonObject(), r = new JsonObject();
-        message.addProperty("text", "Saved");
-        message.addProperty("code", 0);
-        r.add("message", message);
-        return r;
+        return obj("message", obj("text", "Saved", "code", 0));
     }
 
     private int unread(Account a) {
@@ -647,12 +594,7 @@ public class StubServer {
             o.addProperty("status", a.readMessages.contains(o.get("id").getAsLong()) ? "read" : "new");
             list.add(o);
         }
-        JsonObject count = new JsonObject(), r = new JsonObject();
-        count.addProperty("all", messages.size());
-        count.addProperty("new", unread(a));
-        r.add("count", count);
-        r.add("message", list);
-        return r;
+        return obj("count", obj("all", messages.size(), "new", unread(a)), "message", list);
     }
 
     private JsonObject confirmMessage(Account a, Map<String, String> p) {

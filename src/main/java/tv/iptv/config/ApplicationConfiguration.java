@@ -198,6 +198,7 @@ public class ApplicationConfiguration {
             this.rcType = preferences.getInt("rcType", this.rcType);
             this.rcOptions = preferences.getInt("rcOptions", this.rcOptions);
             this.playerType = preferences.getInt("playerType", defaultPlayer);
+            this.urlType = preferences.getInt("urlType", 0);
             this.videoSurfaceType = preferences.getInt("videoSurfaceType", defaultSurfaceType);
             this.savedChannel = preferences.getInt("playingChannel", 0);
             this.savedPlayingGMT = preferences.getLong("playingGMT", 0L);

@@ -139,7 +139,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                     File outputFile = new File(file, "gen_update.apk");
                     if (outputFile.exists())
                         outputFile.delete();
-                    FileOutputStream fos = context.openFileOutput("gen_update.apk", Context.MODE_WORLD_READABLE);
+                    FileOutputStream fos = context.openFileOutput("gen_update.apk", Context.MODE_PRIVATE);
                     InputStream is = new BufferedInputStream(c.getInputStream());
                     byte[] buffer = new byte[4096];
                     int len1;
@@ -148,6 +148,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                     }
                     fos.close();
                     is.close();
+                    outputFile.setReadable(true, false);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://" + PATH + "/" + "gen_update.apk"), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

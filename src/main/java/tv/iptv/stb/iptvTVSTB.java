@@ -301,6 +301,7 @@ public class iptvTVSTB extends FragmentActivity {
             ft.add(R.id.fragmentContainer, fragment);
         ft.commit();
         switchScreen(ScreenType.SP_LOGIN);
+        settings.lastEpgUpdate = settings.lastHeartbeat = SystemClock.uptimeMillis();
         handler.postDelayed(tick, 1000);
         if (settings.autoUpdate)
             new Thread(new Runnable() {

@@ -38,7 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import stubserver.StubServer;
 
@@ -72,6 +75,8 @@ public class StartHost {
 
         @Test
         public void run() throws Exception {
+            // A box has a remote, no touch screen.
+            ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
             activity = Robolectric.buildActivity(iptvTVSTB.class).setup().get();
             settle(500);
             print("start");
@@ -90,7 +95,10 @@ public class StartHost {
                         View focus = focused();
                         if (!(focus instanceof EditText))
                             throw new IllegalStateException("no text field has the focus");
-                        ((EditText) focus).append(rest);
+                        EditText edit = (EditText) focus;
+                        int start = Math.max(edit.getSelectionStart(), 0), end = Math.max(edit.getSelectionEnd(), 0);
+                        edit.getText().replace(Math.min(start, end), Math.max(start, end), rest);
+                        edit.setSelection(Math.min(start, end) + rest.length());
                     } else if (word.equals("LONG")) {
                         longPress(keyCode(rest));
                     } else {
@@ -120,14 +128,23 @@ public class StartHost {
             dispatch(new KeyEvent(t, now, KeyEvent.ACTION_UP, code, 0));
         }
 
-        /** The key goes to the topmost window (a dialog when one is shown), else the activity. */
+        /**
+         * The key enters the topmost window (a dialog when one is shown) as input does on the box:
+         * the window's callback (activity.dispatchKeyEvent, or the dialog's) first, then focus moves.
+         */
         private void dispatch(KeyEvent event) {
             List<View> roots = roots();
-            View top = roots.isEmpty() ? null : roots.get(roots.size() - 1);
-            if (top == null || top == activity.getWindow().getDecorView())
+            View top = roots.get(roots.size() - 1);
+            if (top.getViewRootImpl() != null) {
+                // The topmost window has the input focus (a window without it drops keys).
+                if (!top.hasWindowFocus()) {
+                    ((ShadowViewRootImpl) Shadow.extract(top.getViewRootImpl())).callWindowFocusChanged(true);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                top.getViewRootImpl().dispatchInputEvent(event);
+            } else
                 activity.dispatchKeyEvent(event);
-            else
-                top.dispatchKeyEvent(event);
+            shadowOf(Looper.getMainLooper()).idle();
         }
 
         private List<View> roots() {
