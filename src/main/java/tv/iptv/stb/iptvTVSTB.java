@@ -13,7 +13,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
@@ -572,18 +571,6 @@ public class iptvTVSTB extends FragmentActivity {
     }
 
     /**
-     * OK on a list or grid clicks its selected row, so the row's listener runs.
-     */
-    private boolean clickSelected(int code) {
-        if (isOk(code) && getCurrentFocus() instanceof AbsListView) {
-            AbsListView list = (AbsListView) getCurrentFocus();
-            if (list.getSelectedItemPosition() >= 0)
-                return list.performItemClick(list.getSelectedView(), list.getSelectedItemPosition(), list.getSelectedItemId());
-        }
-        return false;
-    }
-
-    /**
      * A whole press of a key mapped by an RC rule: handled here, or sent down and up to the focus.
      */
     private boolean pressKey(int code) {
@@ -784,7 +771,7 @@ public class iptvTVSTB extends FragmentActivity {
                 tvFragment.previousDay();
             programCache.loadPrograms((int) tvFragment.channelsList.getSelectedItemId(), tvFragment.getSelectedDate());
         } else
-            return clickSelected(code);
+            return false;
         return true;
     }
 
@@ -795,7 +782,7 @@ public class iptvTVSTB extends FragmentActivity {
                 switchScreen(ScreenType.SP_MAIN);
             else if (code == KeyEvent.KEYCODE_BACK)
                 vodFragment.goBack();
-            return code == KeyEvent.KEYCODE_BACK || clickSelected(code);
+            return code == KeyEvent.KEYCODE_BACK;
         }
         switch (code) {
         case KeyEvent.KEYCODE_BACK:

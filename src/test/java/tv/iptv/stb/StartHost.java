@@ -48,7 +48,8 @@ import stubserver.StubServer;
 /**
  * Runs the app like the box: the stand-in server on 127.0.0.1, the launcher activity on a 1280x720
  * TV screen, one remote command a line from standard input (a KeyEvent name without KEYCODE_,
- * LONG key, TEXT text, WAIT seconds, SHOT file.png), and after each what the screen shows.
+ * LONG key, TEXT text, WAIT seconds, SHOT file.png; QUIT or the end of input ends), and after each
+ * what the screen shows.
  */
 public class StartHost {
     public static void main(String[] args) throws Exception {
@@ -86,6 +87,9 @@ public class StartHost {
                 if (line.isEmpty() || line.startsWith("#"))
                     continue;
                 String word = line.split("\\s+", 2)[0].toUpperCase(), rest = line.substring(word.length()).trim();
+                // mvn exec:exec never passes on the end of its input, so QUIT ends it there.
+                if (word.equals("QUIT"))
+                    break;
                 try {
                     if (word.equals("WAIT")) {
                         advance((long) (Double.parseDouble(rest) * 1000));
