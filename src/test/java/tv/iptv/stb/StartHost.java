@@ -87,9 +87,6 @@ public class StartHost {
                 if (line.isEmpty() || line.startsWith("#"))
                     continue;
                 String word = line.split("\\s+", 2)[0].toUpperCase(), rest = line.substring(word.length()).trim();
-                // mvn exec:exec never passes on the end of its input, so QUIT ends it there.
-                if (word.equals("QUIT"))
-                    break;
                 try {
                     if (word.equals("WAIT")) {
                         advance((long) (Double.parseDouble(rest) * 1000));
