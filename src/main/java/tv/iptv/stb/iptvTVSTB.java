@@ -144,12 +144,8 @@ public class iptvTVSTB extends FragmentActivity {
     private ResultCallback loginCallback = new ResultCallback() {
         @Override
         public void onResult(Object response, String text) {
-            if (handleApiError(response))
+            if (failed(response, text))
                 return;
-            if (response == null) {
-                showToast(text, true);
-                return;
-            }
             DeviceUtils.callback.onResult(response, text);
             DeviceUtils.syncServerTime(((UserSession) response).getServerTime());
             new ChannelsTask(iptvTVSTB.this, null, channelsCallback).startTask();
@@ -159,12 +155,8 @@ public class iptvTVSTB extends FragmentActivity {
     private ResultCallback channelsCallback = new ResultCallback() {
         @Override
         public void onResult(Object response, String text) {
-            if (handleApiError(response))
+            if (failed(response, text))
                 return;
-            if (response == null) {
-                showToast(text, true);
-                return;
-            }
             ArrayList<ChannelGroup> groups = ((ChannelList2) response).getGroups();
             channelAdapter.setGroups(groups);
             categoryAdapter.clear();
@@ -369,6 +361,17 @@ public class iptvTVSTB extends FragmentActivity {
         return true;
     }
 
+    /**
+     * True when a reply carries an error or none came; either has been shown.
+     */
+    private boolean failed(Object response, String text) {
+        if (handleApiError(response))
+            return true;
+        if (response == null)
+            showToast(text, true);
+        return response == null;
+    }
+
     public void showApiError(ApiError error) {
         String[] errors = getResources().getStringArray(R.array.errors);
         showToast(error.getCode() >= 0 && error.getCode() < errors.length ? DeviceUtils.getErrorMessage(error, this) : error.getMessage(), true);
@@ -467,12 +470,8 @@ public class iptvTVSTB extends FragmentActivity {
         return new ResultCallback() {
             @Override
             public void onResult(Object response, String text) {
-                if (handleApiError(response))
+                if (failed(response, text))
                     return;
-                if (response == null) {
-                    showToast(text, true);
-                    return;
-                }
                 if (cid == 0 && !vodFragment.isVideoScreen())
                     return;
                 stopPlaybackState();
