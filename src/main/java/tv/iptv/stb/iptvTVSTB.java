@@ -75,6 +75,7 @@ public class iptvTVSTB extends FragmentActivity {
     private int channelNumber;
     private int pinChannel;
     private long pinGmt;
+    private boolean channelsLoaded;
 
     public AdapterView.OnItemClickListener categoryClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -162,6 +163,12 @@ public class iptvTVSTB extends FragmentActivity {
             categoryAdapter.clear();
             categoryAdapter.addAll(groups);
             switchScreen(ScreenType.SP_MAIN);
+            // The first list after the start plays the channel that was playing when the box stopped.
+            if (!channelsLoaded && channelAdapter.findChannel(settings.savedChannel) != null) {
+                tvFragment.selectChannel(settings.savedChannel);
+                playChannel(settings.savedChannel, settings.savedPlayingGMT, null);
+            }
+            channelsLoaded = true;
         }
     };
 
@@ -315,6 +322,12 @@ public class iptvTVSTB extends FragmentActivity {
                     }
                 }
             }).start();
+    }
+
+    @Override
+    protected void onStop() {
+        settings.saveToPrefs();
+        super.onStop();
     }
 
     @Override

@@ -61,10 +61,10 @@ public class CoreJobsTest extends JobTest {
         try (FileWriter out = new FileWriter(new File(dir, "ottstbtvca2.properties"))) {
             out.write("login.region=north\n");
         }
+        // The box stops (saving its settings), then starts again: the application's start-up, then the activity.
+        controller.pause().stop().destroy();
         activity.getSharedPreferences("IPTV", 0).edit().putInt("rcOptions", 1).putInt("sleep_timeout", 3600)
                 .putBoolean("use_proxy", false).commit();
-        // The box starts again: the application's start-up, then the activity.
-        controller.pause().stop().destroy();
         RuntimeEnvironment.getApplication().onCreate();
         controller = Robolectric.buildActivity(iptvTVSTB.class).setup();
         activity = controller.get();
@@ -83,6 +83,31 @@ public class CoreJobsTest extends JobTest {
         key(KeyEvent.KEYCODE_2);
         await(() -> (server.url() + "/stream/3").equals(activity.playingUrl));
         assertEquals(2, server.requests("get_url").size());
+    }
+
+    @Test
+    public void lastChannelPlaysAgainAfterRestart() throws Exception {
+        logIn("demo", "demo123");
+        key(KeyEvent.KEYCODE_ENTER);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_ENTER);
+        await(() -> activity.player != null);
+        // A minute back: the archive plays from there.
+        key(KeyEvent.KEYCODE_BACK);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        key(KeyEvent.KEYCODE_ENTER);
+        await(() -> settings.timeshiftStart > 0);
+        long gmt = Long.parseLong(server.requests("get_url").get(1).get("gmt"));
+        // The box stops and starts again.
+        controller.pause().stop().destroy();
+        RuntimeEnvironment.getApplication().onCreate();
+        controller = Robolectric.buildActivity(iptvTVSTB.class).setup();
+        activity = controller.get();
+        settle();
+        logIn("demo", "demo123");
+        await(() -> server.requests("get_url").size() == 3);
+        assertEquals("2", server.requests("get_url").get(2).get("cid"));
+        assertEquals(String.valueOf(gmt + 2), server.requests("get_url").get(2).get("gmt"));
     }
 
     @Test

@@ -223,7 +223,16 @@ public class StartHost {
             return v.getClass().getSimpleName();
         }
 
+        /** Draws each shown window once, as the box's display does every frame: a ViewPager moves its pages while drawn. */
+        private void draw() {
+            for (View v : roots())
+                if (v.getWidth() > 0 && v.getHeight() > 0)
+                    v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
         private void print(String command) {
+            draw();
             StringBuilder out = new StringBuilder("== ").append(command).append('\n');
             for (View root : roots())
                 dump(root, out, "  ");
