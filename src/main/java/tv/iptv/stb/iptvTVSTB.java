@@ -351,9 +351,16 @@ public class iptvTVSTB extends FragmentActivity {
         getSupportFragmentManager().executePendingTransactions();
         // SettingsFragment saves when hidden, so a changed RC choice takes effect here.
         ApplicationConfiguration.getInstance().rebuildChannelGroups();
-        if (type == ScreenType.SP_TV)
+        if (type == ScreenType.SP_TV) {
             tvFragment.restoreListsLayout();
-        else if (type == ScreenType.SP_VOD)
+            // The list scrolls to a kept selection only once it is laid out.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    tvFragment.scrollToSelectedChannel();
+                }
+            });
+        } else if (type == ScreenType.SP_VOD)
             vodFragment.setScreen(VodFragment.Screen.VFS_MAIN);
     }
 

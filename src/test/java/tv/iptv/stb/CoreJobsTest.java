@@ -108,6 +108,10 @@ public class CoreJobsTest extends JobTest {
         await(() -> server.requests("get_url").size() == 3);
         assertEquals("2", server.requests("get_url").get(2).get("cid"));
         assertEquals(String.valueOf(gmt + 2), server.requests("get_url").get(2).get("gmt"));
+        // The TV screen opens on the resumed channel.
+        key(KeyEvent.KEYCODE_ENTER);
+        ListView channels = (ListView) activity.findViewById(R.id.tvChannelsListView);
+        assertEquals(activity.getChannelListAdapter().positionOfChannel(2), channels.getSelectedItemPosition());
     }
 
     @Test

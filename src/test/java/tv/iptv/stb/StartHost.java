@@ -36,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -48,7 +50,8 @@ import stubserver.StubServer;
 /**
  * Runs the app like the box: the stand-in server on 127.0.0.1, the launcher activity on a 1280x720
  * TV screen, one remote command a line from standard input (a KeyEvent name without KEYCODE_,
- * LONG key, TEXT text, WAIT seconds, SHOT file.png; QUIT or the end of input ends), and after each
+ * LONG key, TEXT text, WAIT seconds, SHOT file.png, RESTART
+ * switches the box off and on; QUIT or the end of input ends), and after each
  * what the screen shows.
  */
 public class StartHost {
@@ -71,6 +74,7 @@ public class StartHost {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
     public static class Screen {
+        private ActivityController<iptvTVSTB> controller;
         private Activity activity;
         private Toast lastToast;
 
@@ -78,7 +82,8 @@ public class StartHost {
         public void run() throws Exception {
             // A box has a remote, no touch screen.
             ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
-            activity = Robolectric.buildActivity(iptvTVSTB.class).setup().get();
+            controller = Robolectric.buildActivity(iptvTVSTB.class).setup();
+            activity = controller.get();
             settle(500);
             print("start");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -90,6 +95,12 @@ public class StartHost {
                 try {
                     if (word.equals("WAIT")) {
                         advance((long) (Double.parseDouble(rest) * 1000));
+                    } else if (word.equals("RESTART")) {
+                        controller.pause().stop().destroy();
+                        RuntimeEnvironment.getApplication().onCreate();
+                        controller = Robolectric.buildActivity(iptvTVSTB.class).setup();
+                        activity = controller.get();
+                        settle(500);
                     } else if (word.equals("SHOT")) {
                         shot(rest);
                     } else if (word.equals("TEXT")) {
