@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -146,13 +147,20 @@ public class RemoteJobsTest extends JobTest {
         server.clearRequests();
         String[] errors = activity.getResources().getStringArray(R.array.errors);
         // Night Film (number 11) is protected: an empty field counts the Cancel button down each
-        // second and closes at 0.
-        digits(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER);
+        // second and closes at 0. OK is pressed without the helper's settle, so no tick runs before
+        // the button is read; each second from then holds one tick, whatever its phase.
+        digits(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));
+        activity.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
         assertTrue(shown(R.id.passwordLayout));
         assertEquals("Cancel (20)", text(R.id.pwdCancelButton));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Cancel (19)", text(R.id.pwdCancelButton));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        // The frame drawn after each tick moves Robolectric's clock on by a few ms, so the 19 ticks
+        // left take a little more than 19 s; the button keeps the last count shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals("Cancel (0)", text(R.id.pwdCancelButton));
         assertEquals(TvFragment.ScreenState.TVFS_NORMAL, tv().getScreenState());
         assertFalse(shown(R.id.passwordLayout));
         assertTrue(getUrls().isEmpty());
