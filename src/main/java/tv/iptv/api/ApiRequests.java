@@ -150,9 +150,9 @@ public class ApiRequests {
 				else
 					formparams = new ArrayList<NameValuePair>();
 
-				// With a session username, the pair built from the session's password and username
-				// is sent. Otherwise the stored "sid" value is sent under the name held in
-				// "sid_name".
+				// With a session username, the session's pair is sent: StreamInfoParser keeps sid_name
+				// as the password and sid as the username, so the pair is sid_name=sid. Otherwise the
+				// stored "sid" value is sent under the name held in "sid_name".
 				if (session != null && session.getUsername() != null)
 					formparams.add(new BasicNameValuePair(session.getPassword(), session
 							.getUsername()));

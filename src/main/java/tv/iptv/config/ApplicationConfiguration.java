@@ -309,7 +309,9 @@ public class ApplicationConfiguration {
         String file = getStorageDir() + "ottstbtvca2.properties";
         Properties properties = new Properties(System.getProperties());
         try {
-            properties.load(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            properties.load(in);
+            in.close();
         } catch (FileNotFoundException e) {
             Logger.warn("ApplicationConfiguration", "Config file not found: " + file);
         } catch (IOException e2) {

@@ -10,8 +10,7 @@ import tv.iptv.proxy.Logger;
 
 public class ChannelParser extends BaseParser {
 	/**
-	 * Logs and returns null when reading fails. The reader is closed only after a successful
-	 * parse.
+	 * Logs and returns null when reading fails. The reader is closed either way.
 	 */
 	public static ChannelInfo parse(JsonReader reader) {
 		ChannelInfo response = null;
@@ -20,6 +19,10 @@ public class ChannelParser extends BaseParser {
 			reader.close();
 		} catch (Exception ex) {
 			Logger.error("ChannelParser", ex.toString());
+			try {
+				reader.close();
+			} catch (IOException closeEx) {
+			}
 		}		
 		return response;
 	}

@@ -12,7 +12,7 @@ import tv.iptv.model.Program;
 
 public class EpgParser extends BaseParser {
 	/**
-	 * Returns null on any read failure. The reader is closed only on success.
+	 * Returns null on any read failure. The reader is closed either way.
 	 */
 	public static ChannelList parse(JsonReader reader) {
 		ChannelList response;
@@ -21,6 +21,10 @@ public class EpgParser extends BaseParser {
 			reader.close();
 		} catch (Exception ex) {
 			response = null;
+			try {
+				reader.close();
+			} catch (IOException closeEx) {
+			}
 		}		
 		return response;
 	}

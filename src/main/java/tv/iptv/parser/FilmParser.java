@@ -17,7 +17,7 @@ import tv.iptv.model.Video;
  */
 public class FilmParser extends BaseParser {
   /**
-   * Any failure gives null, and the reader is closed only on success.
+   * Any failure gives null, and the reader is closed either way.
    */
   public static FilmResponse parse(JsonReader jsonReader) {
     try {
@@ -26,6 +26,10 @@ public class FilmParser extends BaseParser {
 
       return holder;
     } catch (Exception e) {
+      try {
+        jsonReader.close();
+      } catch (IOException closeEx) {
+      }
       return null;
     }
   }

@@ -16,7 +16,7 @@ import tv.iptv.model.ChannelList2;
  */
 public class GroupParser extends BaseParser {
   /**
-   * Any failure gives null, and the reader is closed only on success.
+   * Any failure gives null, and the reader is closed either way.
    */
   public static ChannelList2 parse(JsonReader jsonReader) {
     try {
@@ -25,6 +25,10 @@ public class GroupParser extends BaseParser {
 
       return holder;
     } catch (Exception e) {
+      try {
+        jsonReader.close();
+      } catch (IOException closeEx) {
+      }
       return null;
     }
   }

@@ -15,7 +15,7 @@ import tv.iptv.model.MessagesResponse;
  */
 public class MessageParser extends BaseParser {
   /**
-   * Any failure gives null, and the reader is closed only on success.
+   * Any failure gives null, and the reader is closed either way.
    */
   public static MessagesResponse parse(JsonReader jsonReader) {
     try {
@@ -24,6 +24,10 @@ public class MessageParser extends BaseParser {
 
       return holder;
     } catch (Exception e) {
+      try {
+        jsonReader.close();
+      } catch (IOException closeEx) {
+      }
       return null;
     }
   }

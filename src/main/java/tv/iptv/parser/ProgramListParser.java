@@ -11,7 +11,7 @@ import tv.iptv.model.Program;
 
 public class ProgramListParser extends BaseParser {
 	/**
-	 * Returns null on any read error. The reader is closed only after a full parse.
+	 * Returns null on any read error. The reader is closed either way.
 	 */
 	public static EpgResponse parse(JsonReader reader) {
 		EpgResponse response;
@@ -20,6 +20,10 @@ public class ProgramListParser extends BaseParser {
 			reader.close();
 		} catch (Exception ex) {
 			response = null;
+			try {
+				reader.close();
+			} catch (IOException closeEx) {
+			}
 		}		
 		return response;
 	}

@@ -10,7 +10,7 @@ import tv.iptv.model.ApiResponse;
 public class ResponseParser extends BaseParser {
 	/**
 	 * Any read error, including malformed JSON, yields null instead of an exception. The reader is
-	 * closed only after a successful parse.
+	 * closed either way.
 	 */
 	public static ApiResponse parse(JsonReader reader) {
 		ApiResponse response;
@@ -19,6 +19,10 @@ public class ResponseParser extends BaseParser {
 			reader.close();
 		} catch (Exception ex) {
 			response = null;
+			try {
+				reader.close();
+			} catch (IOException closeEx) {
+			}
 		}		
 		return response;
 	}		

@@ -21,6 +21,10 @@ public class ResponseParser2 extends BaseParser {
 			reader.close();
 		} catch (Exception e) {
 			resp = null;
+			try {
+				reader.close();
+			} catch (IOException closeEx) {
+			}
 		}
 		return resp;
 	}

@@ -21,6 +21,10 @@ public class SimpleMessageParser extends BaseParser {
 			reader.close();
 		} catch (Exception e) {
 			resp = null;
+			try {
+				reader.close();
+			} catch (IOException closeEx) {
+			}
 		}
 		return resp;
 	}

@@ -26,7 +26,7 @@ import tv.iptv.model.VodResponse;
 public class StreamInfoParser extends BaseParser {
   /**
    * Any parse or I/O failure gives null, including a top-level value that is not an object, so
-   * callers must treat null as "no session". The reader is closed only on the success path.
+   * callers must treat null as "no session". The reader is closed either way.
    */
   public static UserSession parse(JsonReader jsonReader) {
     try {
@@ -35,6 +35,10 @@ public class StreamInfoParser extends BaseParser {
 
       return holder;
     } catch (Exception e) {
+      try {
+        jsonReader.close();
+      } catch (IOException closeEx) {
+      }
       return null;
     }
   }

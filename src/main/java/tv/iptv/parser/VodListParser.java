@@ -25,6 +25,10 @@ public class VodListParser extends BaseParser {
 			reader.close();
 		} catch (Exception e) {
 			resp = null;
+			try {
+				reader.close();
+			} catch (IOException closeEx) {
+			}
 		}
 		return resp;
 	}
