@@ -82,7 +82,7 @@ public class AutoGainController
 
         while(i + 2 <= (length + offset)) {
             spl = ((short)(data[i] & 255 | data[i + 1] << 8));
-            t = (short) Math.abs(spl);
+            t = Math.min(Short.MAX_VALUE, Math.abs(spl));
 
             powerSum += t;
             localMax = (t > localMax) ? (short)t : localMax;

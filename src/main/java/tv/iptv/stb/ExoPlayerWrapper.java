@@ -74,7 +74,7 @@ public class ExoPlayerWrapper implements com.google.android.a.b.d_2,
     }
 
 	 
-    private boolean audioMuted;
+    private boolean backgrounded;
     private int savedRendererState;
     private final ReleaseListener host;
     /**
@@ -324,12 +324,13 @@ public class ExoPlayerWrapper implements com.google.android.a.b.d_2,
 		listeners.add(listener);		
 	}
 
-	public void setAudioMuted(boolean audioMuted) {
-	    if (this.audioMuted != audioMuted) {
-	      this.audioMuted = audioMuted;
-	      // Muting deselects renderer 0 and clears the surface. Unmuting restores only the saved
-	      // selection, so setVideoSurface must be called again to show video.
-	      if (audioMuted) {
+	public void setBackgrounded(boolean backgrounded) {
+	    if (this.backgrounded != backgrounded) {
+	      this.backgrounded = backgrounded;
+	      // In the background renderer 0 (video) is deselected and the surface cleared, while audio
+	      // plays on. Coming back restores only the saved selection, so setVideoSurface must be
+	      // called again to show video.
+	      if (backgrounded) {
 	        savedRendererState = getSelectedTrack(0);
 	        setSelectedTrack(0, -1);
 	        clearVideoSurface();

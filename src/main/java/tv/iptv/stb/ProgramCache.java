@@ -21,7 +21,8 @@ import tv.iptv.proxy.DeviceUtils;
  */
 public class ProgramCache {
 
-	/* Length (seconds) of a cached program window; unrequested entries older than this are evicted */
+	/* An hour (seconds): a cached program window spans 24 of them, a day; unrequested entries
+	 * older than this are evicted */
 	final int startOffsetSeconds = 3600;
 	
 	/* Interval (seconds) in which an entry counts as recently requested */
@@ -210,9 +211,9 @@ public class ProgramCache {
             params.put("ifp", "1");
                     
             entry.startTime = startTime;
-            // The window spans startOffsetSeconds + 24 seconds; starting at 86400, it ends at
-            // 90024, exclusive.
-            entry.endTime = startTime + startOffsetSeconds + 24;
+            // The window spans 24 times startOffsetSeconds, the whole day; starting at 86400, it
+            // ends at 172800, exclusive.
+            entry.endTime = startTime + startOffsetSeconds * 24;
             // Set on every request, so a forced refetch does not look unrequested to evictStale.
             entry.requestedAt = DeviceUtils.getServerTimeSeconds();
             entry.request = new EpgTask(activity, 
@@ -247,7 +248,7 @@ public class ProgramCache {
 
     /**
      * Drops entries that are not loaded or have not been requested for startOffsetSeconds.
-     * Refetches recently requested entries whose data is older than refreshIntervalSeconds.
+     * Refetches loaded, recently requested entries whose data is older than refreshIntervalSeconds.
      * Removes channels left with no entries.
      */
     public void evictStale() {
@@ -283,8 +284,8 @@ public class ProgramCache {
                         evict = true; //non requested case would evict it
                     
                     else
-                    	/* Reloads a recently requested entry whose data is old */
-                        if (now - entry.requestedAt <= recentWindowSeconds && now - entry.fetchedAt > refreshIntervalSeconds) {
+                    	/* Reloads a loaded, recently requested entry whose data is old */
+                        if (entry.loaded && now - entry.requestedAt <= recentWindowSeconds && now - entry.fetchedAt > refreshIntervalSeconds) {
                             loadEntry(e.getKey(), entry.startTime, true);
                         }
                     

@@ -141,13 +141,16 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                         outputFile.delete();
                     FileOutputStream fos = context.openFileOutput("gen_update.apk", Context.MODE_PRIVATE);
                     InputStream is = new BufferedInputStream(c.getInputStream());
-                    byte[] buffer = new byte[4096];
-                    int len1;
-                    while ((len1 = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len1);
+                    try {
+                        byte[] buffer = new byte[4096];
+                        int len1;
+                        while ((len1 = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len1);
+                        }
+                    } finally {
+                        fos.close();
+                        is.close();
                     }
-                    fos.close();
-                    is.close();
                     outputFile.setReadable(true, false);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://" + PATH + "/" + "gen_update.apk"), "application/vnd.android.package-archive");

@@ -268,7 +268,7 @@ public class TvChannelAdapter extends BaseAdapter {
                         // clamps always applies, so the division never sees zero or a negative
                         // span.
                         pb.setProgress((nowTime <= channel.getStartTime()) ? 0 :
-                                (nowTime >= channel.getEndTime()) ? 100 : (int) Math.ceil(100 * (nowTime - channel.getStartTime()) / (channel.getEndTime() - channel.getStartTime())));
+                                (nowTime >= channel.getEndTime()) ? 100 : (int) Math.ceil(100.0 * (nowTime - channel.getStartTime()) / (channel.getEndTime() - channel.getStartTime())));
                         pll.setVisibility(View.VISIBLE);
                     } else {
                         // With no end time, only the start time is shown.

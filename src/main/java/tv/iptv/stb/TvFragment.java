@@ -590,10 +590,9 @@ public class TvFragment extends android.support.v4.app.Fragment {
                         percent = 100;
                     else
                     {
-                        // The arithmetic is integer, so the value is truncated before ceil sees
-                        // it. For a program from 1000 to 4600 with time 1899, the result is
-                        // 899*100/3600 = 24.
-                        percent = (int) Math.ceil((time - epg.getStart()) * 100L / (epg.getEnd() - epg.getStart()));
+                        // Rounded up: for a program from 1000 to 4600 with time 1899,
+                        // 899*100/3600 = 24.97 gives 25.
+                        percent = (int) Math.ceil((time - epg.getStart()) * 100.0 / (epg.getEnd() - epg.getStart()));
                         showProgPos = View.VISIBLE;
                     }
                 }

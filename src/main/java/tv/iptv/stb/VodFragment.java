@@ -131,14 +131,16 @@ public class VodFragment extends Fragment {
 	        }
 	        convertView.setTag(Integer.valueOf(position));
 	        VodItem item = videos.get(position);
+	        ImageView itemImage = (ImageView) convertView.findViewById(R.id.vodItemImage);
+	        // Cleared before the asynchronous load so a recycled cell never shows the previous
+	        // poster while the new one loads, or while its page is not loaded yet.
+	        itemImage.setImageBitmap(null);
 	        if (item != null) {
-    			ImageView itemImage = (ImageView) convertView.findViewById(R.id.vodItemImage);
-    			// Cleared before the asynchronous load so a recycled cell never shows the previous
-    			// poster while the new one loads.
-    			itemImage.setImageBitmap(null);
     			ImageLoader.getInstance().displayImage("http://" + ApplicationConfiguration.getInstance().getServerHost() + item.getPosterUrl(), itemImage, ApplicationConfiguration.getInstance().getDisplayOptions(), ApplicationConfiguration.getInstance().getImageLoadListener());	        	
 	        } else {
-	        	// the page holding this position has not been loaded yet
+	        	// the page holding this position has not been loaded yet; a load still running for
+	        	// the cell's previous row must not show its poster here
+	        	ImageLoader.getInstance().cancelDisplayTask(itemImage);
 	        	host.loadVod(position);
 	        }
 	        return convertView;
@@ -539,6 +541,7 @@ public class VodFragment extends Fragment {
     		selectedGenre = genres.getGenres().get(position);
     		// Cleared so the list is fetched again for the newly chosen genre.
     		videos.clear();
+    		videoGridAdapter.notifyDataSetChanged();
     		if (selectedGenre != null) {
     			setScreen(Screen.VFS_CAT_LIST);
     		}
@@ -736,15 +739,15 @@ public class VodFragment extends Fragment {
     		Film film = selectedVod.getFilm();
     		descr = DeviceUtils.normalizeDashes(film.getDescription());
     		if (!film.getDirector().isEmpty()) {
-    				descr = descr + "<p><<font color='#00FF00'>" + res.getString(R.string.strVodDirector)
+    				descr = descr + "<p><font color='#00FF00'>" + res.getString(R.string.strVodDirector)
 	    					+ ": </font>  " + DeviceUtils.normalizeDashes(film.getDirector()) + "</p>";
     		}
     		if (!film.getActors().isEmpty()) {
-    			descr = descr + "<p><<font color='#00FF00'>" + res.getString(R.string.strVodActors) 
+    			descr = descr + "<p><font color='#00FF00'>" + res.getString(R.string.strVodActors) 
 	    				+ ":</font>  " + DeviceUtils.normalizeDashes(film.getActors()) + "</p>";
     		}
     		if (!film.getScenario().isEmpty()) {
-    			descr = descr + "<p><<font color='#00FF00'>" + res.getString(R.string.strVodScenario)
+    			descr = descr + "<p><font color='#00FF00'>" + res.getString(R.string.strVodScenario)
 	    				+ ":</font>  " + DeviceUtils.normalizeDashes(film.getScenario()) + "</p>";
     		}
     		if (!film.getBudget().isEmpty() && !film.getBudget().equals("0")) {
@@ -766,7 +769,7 @@ public class VodFragment extends Fragment {
     				} else {
     					town = Long.toString(budget);
     				}
-    				descr = descr + "<p><<font color='#00FF00'>" + res.getString(R.string.strVodBudget)
+    				descr = descr + "<p><font color='#00FF00'>" + res.getString(R.string.strVodBudget)
 		    				+ ":</font>  $ " + town + "</p>";
     			}
     		}
@@ -1202,6 +1205,7 @@ public class VodFragment extends Fragment {
 		    		// the cached rows are dropped so the changed list is fetched again.
 		    		if (refreshPending && screen == Screen.VFS_FAV) {
 		    			videos.clear();;
+		    			videoGridAdapter.notifyDataSetChanged();
 		    		}
 		    		// An empty list is loaded from its first page. A filled list is kept, so
 		    		// coming back from details does not refetch it.
@@ -1577,6 +1581,7 @@ public class VodFragment extends Fragment {
 				searchQuery = searchEdit.getText().toString();
 				// A new search also drops the cached rows so the results are fetched fresh.
 				videos.clear();
+				videoGridAdapter.notifyDataSetChanged();
 				setScreen(Screen.VFS_SEARCH_LIST);
 			}
 		});

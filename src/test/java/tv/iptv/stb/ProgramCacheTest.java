@@ -132,9 +132,9 @@ public class ProgramCacheTest {
 
     @Test
     public void thePlayedDayIsKeptAndAFailedLoadIsAskedAgain() throws Exception {
-        // The played position lies within the cached window (the day start up to an hour on).
+        // The played position lies hours into the cached day.
         settings.playingChannel = 2;
-        settings.timeshiftStart = day + 3600;
+        settings.timeshiftStart = noon;
         cache.loadPrograms(2, noon);
         await(() -> host.ready.size() == 1);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(7200));

@@ -107,6 +107,15 @@ public class VodJobsTest extends JobTest {
         key(KEYCODE_DPAD_DOWN);
         key(KEYCODE_ENTER);
         await(() -> "1".equals(last("vod_list").get("genre")) && grid.getCount() == 8);
+        // Back to the genres and on to the next: until the server answers, the grid holds none of
+        // the old rows.
+        key(KEYCODE_BACK);
+        key(KEYCODE_DPAD_DOWN);
+        synchronized (server) {
+            key(KEYCODE_ENTER);
+            assertEquals(0, grid.getCount());
+        }
+        await(() -> "2".equals(last("vod_list").get("genre")) && grid.getCount() == 10);
         key(KEYCODE_BACK);
         key(KEYCODE_BACK);
 
@@ -123,6 +132,14 @@ public class VodJobsTest extends JobTest {
         await(() -> "egg".equals(last("vod_list").get("query")) && grid.getCount() == 1);
         key(KEYCODE_BACK);
         assertTrue(shown(R.id.vodSearchLayout));
+        // The same search again: until the answer, the grid holds no old row.
+        int searches = server.requests("vod_list").size();
+        synchronized (server) {
+            key(KEYCODE_ENTER);
+            assertEquals(0, grid.getCount());
+        }
+        await(() -> server.requests("vod_list").size() == searches + 1 && grid.getCount() == 1);
+        key(KEYCODE_BACK);
         key(KEYCODE_BACK);
         assertTrue(shown(R.id.vodFoldersLayout));
         assertEquals(ScreenType.SP_VOD, activity.screen);
