@@ -49,8 +49,8 @@ public class ContentTask extends BaseTask {
             ChannelInfo res = null;
 
             // After cancellation, parsing is skipped and not_resp is set, the same as for a
-            // missing response.
-            if (response != null && !ContentTask.this.isCancelled()) {
+            // missing response or body.
+            if (response != null && inputStream != null && !ContentTask.this.isCancelled()) {
                 JsonReader stream = null;
                 try {
                     stream = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));

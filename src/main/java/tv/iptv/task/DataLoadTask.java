@@ -48,7 +48,7 @@ public class DataLoadTask extends BaseTask {
 		private FilmResponse parseResponse(HttpResponse response, InputStream inputStream) {
 			FilmResponse res = null;
 
-			if (response != null) {
+			if (response != null && inputStream != null) {
 				JsonReader stream = null;
 				try {
 					stream = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));

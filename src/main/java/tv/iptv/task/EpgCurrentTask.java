@@ -71,10 +71,9 @@ public class EpgCurrentTask extends BaseTask {
 				} catch (UnsupportedEncodingException e) {}
 				if (reader != null) {
 					long startTime = System.currentTimeMillis();
+					resp = EpgParser.parse(reader);
 					long finishTime = System.currentTimeMillis() - startTime;
 					Logger.debug(tag, String.valueOf(finishTime));
-
-					resp = EpgParser.parse(reader);
 				} else {
 					errorMessage = activity
 							.getString(R.string.server_response_corr);

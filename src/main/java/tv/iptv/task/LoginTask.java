@@ -28,12 +28,15 @@ import tv.iptv.proxy.Logger;
  */
 public class LoginTask extends BaseTask {
 
+	private boolean showProgress;
+
 	public LoginTask(Map<String, String> params, ResultCallback listener,
 			Activity activity, boolean showProgress) {
 		this.tag = "LoginTask";
 		this.listener = listener;
 		this.params = params;
 		this.activity = activity;
+		this.showProgress = showProgress;
 	}
 
 	@Override
@@ -44,13 +47,13 @@ public class LoginTask extends BaseTask {
 	private class LoginFetchTask extends AsyncTask<Object, HttpResponse, Object> {
 
 		/**
-		 * errorMessage is set for two failures: no response at all, or a reader that could not be
-		 * built. Any other outcome is whatever StreamInfoParser returns.
+		 * errorMessage is set for two failures: no response or body at all, or a reader that could
+		 * not be built. Any other outcome is whatever StreamInfoParser returns.
 		 */
 		private UserSession parseResponse(HttpResponse response, InputStream inputStream) {
 			UserSession res = null;
 
-			if (response != null) {
+			if (response != null && inputStream != null) {
 				JsonReader stream = null;
 				try {
 					stream = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));
@@ -91,14 +94,18 @@ public class LoginTask extends BaseTask {
 		public void onPostExecute(Object result) {
             // The progress shown in onPreExecute is dismissed before delivery, so the listener
             // always runs with the dialog gone.
-            DeviceUtils.dismissProgress(activity);
+            if (showProgress) {
+                DeviceUtils.dismissProgress(activity);
+            }
 			deliverResult(result);
 		}
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			DeviceUtils.showDefaultProgress(activity);
+			if (showProgress) {
+				DeviceUtils.showDefaultProgress(activity);
+			}
 		}
 
 	}

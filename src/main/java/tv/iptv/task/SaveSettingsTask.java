@@ -77,7 +77,7 @@ public class SaveSettingsTask extends BaseTask {
         private ApiResponse2 parseResponse(HttpResponse response, InputStream inputStream) {
             ApiResponse2 res = null;
 
-            if (response != null) {
+            if (response != null && inputStream != null) {
                 JsonReader stream = null;
                 try {
                     stream = new JsonReader(

@@ -50,7 +50,7 @@ public class SetNewPasswordTask extends BaseTask {
         private ApiResponse2 parseResponse(HttpResponse response, InputStream inputStream) {
             ApiResponse2 res = null;
 
-            if (response != null) {
+            if (response != null && inputStream != null) {
                 JsonReader stream = null;
                 try {
                     stream = new JsonReader(

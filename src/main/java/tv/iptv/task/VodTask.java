@@ -49,7 +49,7 @@ public class VodTask extends BaseTask {
 		private VodListResponse parseResponse(HttpResponse response, InputStream inputStream) {
 			VodListResponse res = null;
 
-			if (response != null) {
+			if (response != null && inputStream != null) {
 				JsonReader stream = null;
 				try {
 					stream = new JsonReader(new InputStreamReader(inputStream, "UTF-8"));

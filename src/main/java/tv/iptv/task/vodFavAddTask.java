@@ -48,7 +48,7 @@ public class vodFavAddTask extends BaseTask {
 		private ApiResponse2 parseResponse(HttpResponse response, InputStream inputStream) {
 			ApiResponse2 res = null;
 
-			if (response != null) {
+			if (response != null && inputStream != null) {
 				JsonReader stream = null;
 				try {
 					stream = new JsonReader(

@@ -192,7 +192,7 @@ public class ProgressDialogFragment extends DialogFragment {
 				setMax(max);
 			}
 			if (progress > 0) {
-				setProgress(progress);
+				progressBar.setProgress(progress);
 			}
 			if (secondaryProgress > 0) {
 				setSecondaryProgress(secondaryProgress);
