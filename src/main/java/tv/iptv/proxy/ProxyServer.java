@@ -17,6 +17,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 
@@ -27,7 +28,7 @@ public class ProxyServer implements Runnable {
     private static final String TAG = ProxyServer.class.getName();
     private int port = 0;
     private ServerSocket serverSocket;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean paused = false;
     private Thread serverThread;
     private Interceptor interceptor;
@@ -36,7 +37,7 @@ public class ProxyServer implements Runnable {
     // Rewrites a plain HTTP URL so that it is fetched through this local proxy
     public String toProxyUrl(String url) {
         if (url.startsWith("http://")) {
-            return "http://127.0.0.1:" + Integer.toString(port) + "/" + url.replace("http://", "http/");
+            return "http://127.0.0.1:" + Integer.toString(port) + "/" + url.replaceFirst("http://", "http/");
         }
         return url;
     }
@@ -47,6 +48,7 @@ public class ProxyServer implements Runnable {
 
     public void start(int soTimeout, Interceptor interceptor) {
         paused = false;
+        running = true;
         this.interceptor = interceptor;
         try {
             // Port 0 lets the system choose a free port; binding to loopback keeps the proxy
@@ -58,8 +60,10 @@ public class ProxyServer implements Runnable {
             Log.d(TAG, "port " + port + " obtained");
         } catch (UnknownHostException e) {
             Log.e(TAG, "Error initializing server", e);
+            return;
         } catch (IOException e) {
             Log.e(TAG, "Error initializing server", e);
+            return;
         }
 
         serverThread = new Thread(this);
@@ -131,10 +135,12 @@ public class ProxyServer implements Runnable {
     @Override
     public void run() {
         Log.d(TAG, "running Proxy Thread");
+        // stop may clear the field while this loop runs; the closed socket then fails accept.
+        ServerSocket socket = serverSocket;
         while (running) {
 
             try {
-                Socket clientSocket = serverSocket.accept();
+                Socket clientSocket = socket.accept();
                 if (clientSocket != null) {
                     Log.d(TAG, "client connected");
 
@@ -190,7 +196,7 @@ public class ProxyServer implements Runnable {
                     Log.i(TAG, "Can't download URL " + url);
                     return null;
                 }
-                URL u = new URL(url.replace("http/", "http://"));
+                URL u = new URL(url.replaceFirst("http/", "http://"));
                 if (!"http".equalsIgnoreCase(u.getProtocol())) {
                     Log.i(TAG, "Can't download URL " + url);
                     return null;
@@ -229,7 +235,7 @@ public class ProxyServer implements Runnable {
                     proxyRequest.url = url;
                     proxyRequest.method = method;
                 }
-            } catch (IOException e) {
+            } catch (IOException | NoSuchElementException e) {
                 Log.e(TAG, "Error parsing request", e);
             }
 
@@ -265,7 +271,8 @@ public class ProxyServer implements Runnable {
                     boolean intercept = true;
 
                     try {
-                        InputStream connectionIs = connection.getInputStream();
+                        // An error status has its body on the error stream and is passed on too.
+                        InputStream connectionIs = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
                         Log.d(TAG, "reading headers");
                         StringBuilder headers = new StringBuilder();
                         for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
@@ -274,7 +281,9 @@ public class ProxyServer implements Runnable {
                             if (header.getKey() == null) {
                                 String value = TextUtils.join(";", header.getValue());
                                 headers.append(value).append("\n");
-                            } else {
+                            } else if (!"Transfer-Encoding".equalsIgnoreCase(header.getKey())) {
+                                // The body is passed on as the connection decodes it, so a chunked
+                                // transfer encoding is not.
                                 headers.append(header.getKey()).append(": ").append(TextUtils.join(";", header.getValue()))
                                         .append("\n");
                             }
@@ -349,6 +358,11 @@ public class ProxyServer implements Runnable {
                     } catch (IOException e) {
                     }
                     Log.d(TAG, "request processed");
+                }
+            } else {
+                try {
+                    clientSocket.close();
+                } catch (IOException e) {
                 }
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -31,8 +32,9 @@ public class ProxyServerTest {
         origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         origin.createContext("/", ex -> {
             String q = ex.getRequestURI().getQuery();
-            int n = q == null ? stream.length : Integer.parseInt(q);
-            ex.sendResponseHeaders(200, n);
+            boolean chunked = "chunked".equals(q);
+            int n = q == null || chunked ? stream.length : Integer.parseInt(q);
+            ex.sendResponseHeaders(200, chunked ? 0 : n);
             ex.getResponseBody().write(stream, 0, n);
             ex.close();
         });
@@ -117,5 +119,22 @@ public class ProxyServerTest {
         long resumedMs = (System.nanoTime() - t0) / 1000000;
         // Throttled, these 30000 bytes would take over 37 s.
         assertTrue("resumed fetch took " + resumedMs + " ms", resumedMs < 3000);
+    }
+
+    @Test
+    public void startsAgainAfterStopPassesChunkedBodiesOnAndClosesABlankRequest() throws Exception {
+        proxy.start(200, null);
+        proxy.stop();
+        proxy.start(200, null);
+        // Read as the player reads it, through the headers the proxy sends.
+        HttpURLConnection c = (HttpURLConnection) new URL(proxy.toProxyUrl(originUrl("chunked"))).openConnection();
+        c.setReadTimeout(3000);
+        assertArrayEquals(stream, c.getInputStream().readAllBytes());
+
+        try (Socket s = new Socket("127.0.0.1", c.getURL().getPort())) {
+            s.setSoTimeout(3000);
+            s.getOutputStream().write("\r\n".getBytes("ASCII"));
+            assertEquals(-1, s.getInputStream().read());
+        }
     }
 }
