@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -56,7 +57,8 @@ public class VodJobsTest extends JobTest {
     }
 
     private Map<String, String> last(String name) {
-        return server.requests(name).get(server.requests(name).size() - 1);
+        List<Map<String, String>> sent = server.requests(name);
+        return sent.get(sent.size() - 1);
     }
 
     @Test
