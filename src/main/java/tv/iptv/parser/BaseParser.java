@@ -8,6 +8,16 @@ import tv.iptv.model.ApiError;
 
 public abstract class BaseParser {
 	/**
+	 * Closes the reader after a failed parse; a failure to close changes nothing for the caller.
+	 */
+	protected static void closeQuietly(JsonReader reader) {
+		try {
+			reader.close();
+		} catch (IOException closeEx) {
+		}
+	}
+
+	/**
 	 * Reads an error object's message and code and skips any other keys. An absent message stays
 	 * null and an absent code stays 0.
 	 */

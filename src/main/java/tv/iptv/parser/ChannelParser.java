@@ -19,10 +19,7 @@ public class ChannelParser extends BaseParser {
 			reader.close();
 		} catch (Exception ex) {
 			Logger.error("ChannelParser", ex.toString());
-			try {
-				reader.close();
-			} catch (IOException closeEx) {
-			}
+			closeQuietly(reader);
 		}		
 		return response;
 	}

@@ -21,10 +21,7 @@ public class EpgParser extends BaseParser {
 			reader.close();
 		} catch (Exception ex) {
 			response = null;
-			try {
-				reader.close();
-			} catch (IOException closeEx) {
-			}
+			closeQuietly(reader);
 		}		
 		return response;
 	}

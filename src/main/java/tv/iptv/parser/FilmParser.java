@@ -26,10 +26,7 @@ public class FilmParser extends BaseParser {
 
       return holder;
     } catch (Exception e) {
-      try {
-        jsonReader.close();
-      } catch (IOException closeEx) {
-      }
+      closeQuietly(jsonReader);
       return null;
     }
   }

@@ -25,10 +25,7 @@ public class GroupParser extends BaseParser {
 
       return holder;
     } catch (Exception e) {
-      try {
-        jsonReader.close();
-      } catch (IOException closeEx) {
-      }
+      closeQuietly(jsonReader);
       return null;
     }
   }

@@ -24,10 +24,7 @@ public class MessageParser extends BaseParser {
 
       return holder;
     } catch (Exception e) {
-      try {
-        jsonReader.close();
-      } catch (IOException closeEx) {
-      }
+      closeQuietly(jsonReader);
       return null;
     }
   }

@@ -20,10 +20,7 @@ public class ProgramListParser extends BaseParser {
 			reader.close();
 		} catch (Exception ex) {
 			response = null;
-			try {
-				reader.close();
-			} catch (IOException closeEx) {
-			}
+			closeQuietly(reader);
 		}		
 		return response;
 	}

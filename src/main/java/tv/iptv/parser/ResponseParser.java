@@ -19,10 +19,7 @@ public class ResponseParser extends BaseParser {
 			reader.close();
 		} catch (Exception ex) {
 			response = null;
-			try {
-				reader.close();
-			} catch (IOException closeEx) {
-			}
+			closeQuietly(reader);
 		}		
 		return response;
 	}		

@@ -21,10 +21,7 @@ public class ResponseParser2 extends BaseParser {
 			reader.close();
 		} catch (Exception e) {
 			resp = null;
-			try {
-				reader.close();
-			} catch (IOException closeEx) {
-			}
+			closeQuietly(reader);
 		}
 		return resp;
 	}

@@ -21,10 +21,7 @@ public class SimpleMessageParser extends BaseParser {
 			reader.close();
 		} catch (Exception e) {
 			resp = null;
-			try {
-				reader.close();
-			} catch (IOException closeEx) {
-			}
+			closeQuietly(reader);
 		}
 		return resp;
 	}

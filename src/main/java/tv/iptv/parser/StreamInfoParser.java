@@ -35,10 +35,7 @@ public class StreamInfoParser extends BaseParser {
 
       return holder;
     } catch (Exception e) {
-      try {
-        jsonReader.close();
-      } catch (IOException closeEx) {
-      }
+      closeQuietly(jsonReader);
       return null;
     }
   }

@@ -25,10 +25,7 @@ public class VodListParser extends BaseParser {
 			reader.close();
 		} catch (Exception e) {
 			resp = null;
-			try {
-				reader.close();
-			} catch (IOException closeEx) {
-			}
+			closeQuietly(reader);
 		}
 		return resp;
 	}
