@@ -32,29 +32,25 @@ public class FilmParser extends BaseParser {
   }
 
   private static FilmResponse readResponse(JsonReader jsonReader) throws IOException {
-    Film tmpFilm = null;
+    Film film = null;
     // -1 marks an absent "messages" field, distinct from a real count of 0.
-    long tmpMessages = -1;
-    ApiError tmpError = null;
+    long messages = -1;
+    ApiError error = null;
 
     jsonReader.beginObject();
     while (jsonReader.hasNext()) {
       String property = jsonReader.nextName();
 
       if (property.equals("film")) {
-        tmpFilm = readFilm(jsonReader);
+        film = readFilm(jsonReader);
       } else if (property.equals("error")) {
-        tmpError = parseError(jsonReader);
+        error = parseError(jsonReader);
       } else if (property.equals("messages")) {
-        tmpMessages = jsonReader.nextLong();
+        messages = jsonReader.nextLong();
       } else {
         jsonReader.skipValue();
       }
     }
-
-    Film film = tmpFilm;
-    long messages = tmpMessages;
-    ApiError error = tmpError ;
 
     jsonReader.endObject();
 
@@ -72,26 +68,26 @@ public class FilmParser extends BaseParser {
    * nextInt throw and parse return null.
    */
   private static Film readFilm(JsonReader jsonReader) throws IOException {
-    int tmpId = 0;
-    String tmpName = null;
-    String tmpNameOrig = null;
-    String tmpDescription = null;
-    String tmpPoster = null;
-    int tmpLength = 0;
-    int tmpYear = 0;
-    String tmpDirector = null;
-    String tmpScenario = null;
-    String tmpActors = null;
-    String tmpRateImdb = null;
-    String tmpRatekKinopoisk = null;
-    String tmpRateMpaa = null;
-    String tmpCountry = null;
-    String tmpGenre = null;
-    String tmpStudio = null;
-    String tmpAwards = null;
-    String tmpBudget = null;
-    Boolean tmpPassProtect = false;
-    List<Video> tmpVideos = null;
+    int id = 0;
+    String name = null;
+    String nameOrig = null;
+    String description = null;
+    String poster = null;
+    int length = 0;
+    int year = 0;
+    String director = null;
+    String scenario = null;
+    String actors = null;
+    String rateImdb = null;
+    String rateKinopoisk = null;
+    String rateMpaa = null;
+    String country = null;
+    String genre = null;
+    String studio = null;
+    String awards = null;
+    String budget = null;
+    Boolean passProtect = false;
+    List<Video> videos = null;
 
     jsonReader.beginObject();
     while (jsonReader.hasNext()) {
@@ -101,85 +97,54 @@ public class FilmParser extends BaseParser {
       // "protected" flag, which requires exactly 1.
       if (property.equals("pass_protect")) {
         int value = jsonReader.nextInt();
-        tmpPassProtect = value != 0;
+        passProtect = value != 0;
       } else if (property.equals("id") && jsonReader.peek() != JsonToken.NULL) {
-        int tmp = jsonReader.nextInt();
-        tmpId = tmp;
+        id = jsonReader.nextInt();
       } else if (property.equals("name") && jsonReader.peek() != JsonToken.NULL) {
-        String tmp = jsonReader.nextString();
-        tmpName = tmp;
+        name = jsonReader.nextString();
       } else if (property.equals("name_orig") && jsonReader.peek() != JsonToken.NULL) {
-        String tmp = jsonReader.nextString();
-        tmpNameOrig = tmp;
+        nameOrig = jsonReader.nextString();
       } else if (property.equals("description") && jsonReader.peek() != JsonToken.NULL) {
-        String tmp = jsonReader.nextString();
-        tmpDescription = tmp;
+        description = jsonReader.nextString();
       } else if (property.equals("poster") && jsonReader.peek() != JsonToken.NULL) {
-        String tmp = jsonReader.nextString();
-        tmpPoster = tmp;
+        poster = jsonReader.nextString();
       } else if (property.equals("lenght") && jsonReader.peek() != JsonToken.NULL) {
-        int tmp = jsonReader.nextInt();
-        tmpLength = tmp;
+        length = jsonReader.nextInt();
       } else if (property.equals("year") && jsonReader.peek() != JsonToken.NULL) {
-        int tmp = jsonReader.nextInt();
-        tmpYear = tmp;
+        year = jsonReader.nextInt();
       } else if (property.equals("director") && jsonReader.peek() != JsonToken.NULL) {
-        String tmp = jsonReader.nextString();
-        tmpDirector = tmp;
+        director = jsonReader.nextString();
       } else if (property.equals("scenario") && jsonReader.peek() != JsonToken.NULL) {
-        String tmp = jsonReader.nextString();
-        tmpScenario = tmp;
+        scenario = jsonReader.nextString();
       } else if (property.equals("actors") && jsonReader.peek() != JsonToken.NULL) {
-        String tmp = jsonReader.nextString();
-        tmpActors = tmp;
+        actors = jsonReader.nextString();
       } else if (property.equals("rate_imdb") && jsonReader.peek() != JsonToken.NULL) {
 
         // Ratings are kept as strings. nextString also accepts a numeric token, so 7.5 arrives as
         // "7.5".
-        tmpRateImdb = jsonReader.nextString();
+        rateImdb = jsonReader.nextString();
       } else if (property.equals("rate_kinopoisk") && jsonReader.peek() != JsonToken.NULL) {
 
-        tmpRatekKinopoisk = jsonReader.nextString();
+        rateKinopoisk = jsonReader.nextString();
       } else if (property.equals("rate_mpaa") && jsonReader.peek() != JsonToken.NULL) {
 
-        tmpRateMpaa = jsonReader.nextString();
+        rateMpaa = jsonReader.nextString();
       } else if (property.equals("country") && jsonReader.peek() != JsonToken.NULL) {
-        tmpCountry = jsonReader.nextString();
+        country = jsonReader.nextString();
       } else if (property.equals("genre_str") && jsonReader.peek() != JsonToken.NULL) {
-        tmpGenre = jsonReader.nextString();
+        genre = jsonReader.nextString();
       } else if (property.equals("studio") && jsonReader.peek() != JsonToken.NULL) {
-        tmpStudio = jsonReader.nextString();
+        studio = jsonReader.nextString();
       } else if (property.equals("awards") && jsonReader.peek() != JsonToken.NULL) {
-        tmpAwards = jsonReader.nextString();
+        awards = jsonReader.nextString();
       } else if (property.equals("budget") && jsonReader.peek() != JsonToken.NULL) {
-        tmpBudget = jsonReader.nextString();
+        budget = jsonReader.nextString();
       } else if (property.equals("videos") && jsonReader.peek() != JsonToken.NULL) {
-        tmpVideos = readVideos(jsonReader);
+        videos = readVideos(jsonReader);
       } else {
         jsonReader.skipValue();
       }
     }
-
-    int id = tmpId;
-    String name = tmpName;
-    String name_orig = tmpNameOrig;
-    String description = tmpDescription;
-    String poster = tmpPoster;
-    int length = tmpLength;
-    int year = tmpYear;
-    String director = tmpDirector;
-    String scenario = tmpScenario;
-    String actors = tmpActors;
-    String rate_imdb = tmpRateImdb;
-    String rate_kinopoisk = tmpRatekKinopoisk;
-    String rate_mpaa = tmpRateMpaa;
-    String country = tmpCountry;
-    String genre = tmpGenre;
-    String studio = tmpStudio;
-    String awards = tmpAwards;
-    String budget = tmpBudget;
-    Boolean passProtect = tmpPassProtect;
-    List<Video> videos = tmpVideos;
 
     jsonReader.endObject();
 
@@ -194,11 +159,11 @@ public class FilmParser extends BaseParser {
     instance.setId(id);
     instance.setLength(length);
     instance.setName(name);
-    instance.setNameOrig(name_orig);
+    instance.setNameOrig(nameOrig);
     instance.setPoster(poster);
-    instance.setRateImdb(rate_imdb);
-    instance.setRateKinopoisk(rate_kinopoisk);
-    instance.setRateMpaa(rate_mpaa);
+    instance.setRateImdb(rateImdb);
+    instance.setRateKinopoisk(rateKinopoisk);
+    instance.setRateMpaa(rateMpaa);
     instance.setScenario(scenario);
     instance.setStudio(studio);
     instance.setVideos(videos);
@@ -213,62 +178,46 @@ public class FilmParser extends BaseParser {
    * are skipped.
    */
   private static Video readVideo(JsonReader jsonReader) throws IOException {
-    int tmpId = 0;
-    String tmpTitle = null;
-    String tmpFormat = null;
-    String tmpUrl = null;
-    int tmpSize = 0;
-    String tmpLength = null;
-    String tmpCodec = null;
-    int tmpWidth = 0;
-    int tmpHeight = 0;
+    int id = 0;
+    String title = null;
+    String format = null;
+    String url = null;
+    int size = 0;
+    String length = null;
+    String codec = null;
+    int width = 0;
+    int height = 0;
 
     jsonReader.beginObject();
     while (jsonReader.hasNext()) {
       String property = jsonReader.nextName();
 
       if (property.equals("id") && jsonReader.peek() != JsonToken.NULL) {
-        int tmp = jsonReader.nextInt();
-        tmpId = tmp;
+        id = jsonReader.nextInt();
       } else if (property.equals("title") && jsonReader.peek() != JsonToken.NULL) {
-        String tmp = jsonReader.nextString();
-        tmpTitle = tmp;
+        title = jsonReader.nextString();
       } else if (property.equals("format") && jsonReader.peek() != JsonToken.NULL) {
-        String tmp = jsonReader.nextString();
-        tmpFormat = tmp;
+        format = jsonReader.nextString();
       } else if (property.equals("url") && jsonReader.peek() != JsonToken.NULL) {
-        String tmp = jsonReader.nextString();
-        tmpUrl = tmp;
+        url = jsonReader.nextString();
       } else if (property.equals("size") && jsonReader.peek() != JsonToken.NULL) {
-        int tmp = jsonReader.nextInt();
-        tmpSize = tmp;
+        size = jsonReader.nextInt();
       } else if (property.equals("length") && jsonReader.peek() != JsonToken.NULL) {
         // Video length is read as a string, while the film's "lenght" is read as an int. A bare
         // number here still parses through nextString.
-        String tmp = jsonReader.nextString();
-        tmpLength = tmp;
+        length = jsonReader.nextString();
       } else if (property.equals("codec") && jsonReader.peek() != JsonToken.NULL) {
-        String tmp = jsonReader.nextString();
-        tmpCodec = tmp;
+        codec = jsonReader.nextString();
       } else if (property.equals("width") && jsonReader.peek() != JsonToken.NULL) {
 
-        tmpWidth = jsonReader.nextInt();
+        width = jsonReader.nextInt();
       } else if (property.equals("height") && jsonReader.peek() != JsonToken.NULL) {
 
-        tmpHeight = jsonReader.nextInt();
+        height = jsonReader.nextInt();
       } else {
         jsonReader.skipValue();
       }
     }
-    int id = tmpId;
-    String title = tmpTitle;
-    String format = tmpFormat;
-    String url = tmpUrl;
-    int size = tmpSize;
-    String length = tmpLength;
-    String codec = tmpCodec;
-    int width = tmpWidth;
-    int height = tmpHeight;
 
     jsonReader.endObject();
 

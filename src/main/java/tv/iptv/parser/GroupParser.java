@@ -31,29 +31,26 @@ public class GroupParser extends BaseParser {
   }
 
   private static ChannelList2 readResponse(JsonReader jsonReader) throws IOException {
-    ArrayList<ChannelGroup> tmpGroups = null;
-    ApiError tmpError = null;
+    ArrayList<ChannelGroup> groups = null;
+    ApiError error = null;
     // -1 marks an absent "messages" field, distinct from a count of 0.
-    long tmpMessages = -1;
+    long messages = -1;
 
     jsonReader.beginObject();
     while (jsonReader.hasNext()) {
       String property = jsonReader.nextName();
 
       if (property.equals("groups")) {
-        tmpGroups = readGroups(jsonReader);
+        groups = readGroups(jsonReader);
       } else if (property.equals("error")) {
-        tmpError = parseError(jsonReader);
+        error = parseError(jsonReader);
       } else if (property.equals("messages")) {
-        tmpMessages = jsonReader.nextLong();
+        messages = jsonReader.nextLong();
       } else {
         jsonReader.skipValue();
       }
     }
 
-    ArrayList<ChannelGroup> groups = tmpGroups;
-    ApiError error = tmpError;
-    long messages = tmpMessages;
     jsonReader.endObject();
 
     ChannelList2 instance = new ChannelList2();
@@ -81,7 +78,7 @@ public class GroupParser extends BaseParser {
     long epg_end = 0;
     int hide = 0;
     int timeshift = 0;
-    boolean tmpIsProtected = false;
+    boolean isProtected = false;
     int channelNumber = 0;
 
     jsonReader.beginObject();
@@ -116,7 +113,7 @@ public class GroupParser extends BaseParser {
         hide = jsonReader.nextInt();
       } else if (property.equals("protected")) {
         // Only exactly 1 counts as protected, so 2 gives false.
-        tmpIsProtected = jsonReader.nextLong() == 1;
+        isProtected = jsonReader.nextLong() == 1;
       } else {
         jsonReader.skipValue();
       }
@@ -142,7 +139,7 @@ public class GroupParser extends BaseParser {
     instance.setEpgStart(epg_start);
     instance.setEpgEnd(epg_end);
     instance.setHide(hide);
-    instance.setProtected(tmpIsProtected);
+    instance.setProtected(isProtected);
 
     return instance;
   }
@@ -163,9 +160,9 @@ public class GroupParser extends BaseParser {
    * channels stays null when the group has no "channels" key. An empty array gives an empty list.
    */
   private static ChannelGroup readGroup(JsonReader jsonReader) throws IOException {
-    int tmpId = 0;
-    String tmpName = null;
-    ArrayList<Channel> tmpChannels = null;
+    int id = 0;
+    String name = null;
+    ArrayList<Channel> channels = null;
 
     jsonReader.beginObject();
 
@@ -173,19 +170,15 @@ public class GroupParser extends BaseParser {
       String property = jsonReader.nextName();
 
       if (property.equals("id")) {
-        tmpId = jsonReader.nextInt();
+        id = jsonReader.nextInt();
       } else if (property.equals("name")) {
-        tmpName = jsonReader.nextString();
+        name = jsonReader.nextString();
       } else if (property.equals("channels")) {
-        tmpChannels = readChannels(jsonReader);
+        channels = readChannels(jsonReader);
       } else {
         jsonReader.skipValue();
       }
     }
-
-    int id = tmpId;
-    String name = tmpName;
-    ArrayList<Channel> channels = tmpChannels;
 
     jsonReader.endObject();
 

@@ -49,14 +49,11 @@ public class MessageParser extends BaseParser {
       }
     }
 
-    long all1 = all;
-    long new1 = isNew;
-
     jsonReader.endObject();
 
     MessageCount instance = new MessageCount();
-    instance.setAll(all1);
-    instance.setNew(new1);
+    instance.setAll(all);
+    instance.setNew(isNew);
 
     return instance;
   }
@@ -66,28 +63,24 @@ public class MessageParser extends BaseParser {
    * while an empty array gives an empty list.
    */
   private static MessagesResponse readResponse(JsonReader jsonReader) throws IOException {
-    ArrayList<Message> tmpMessages = null;
-    MessageCount tmpCount = null;
-    ApiError tmpError = null;
+    ArrayList<Message> news = null;
+    MessageCount all = null;
+    ApiError error = null;
 
     jsonReader.beginObject();
     while (jsonReader.hasNext()) {
       String property = jsonReader.nextName();
 
       if (property.equals("message")) {
-        tmpMessages = readMessages(jsonReader);
+        news = readMessages(jsonReader);
       } else if (property.equals("count")) {
-        tmpCount = readCount(jsonReader);
+        all = readCount(jsonReader);
       } else if (property.equals("error")) {
-        tmpError = parseError(jsonReader);
+        error = parseError(jsonReader);
       } else {
         jsonReader.skipValue();
       }
     }
-
-    ArrayList<Message> news = tmpMessages;
-    MessageCount all = tmpCount;
-    ApiError error = tmpError ;
 
     jsonReader.endObject();
 
@@ -104,55 +97,39 @@ public class MessageParser extends BaseParser {
    * is null-guarded, so a JSON null in any of them throws and the whole response is dropped.
    */
   private static Message readMessage(JsonReader jsonReader) throws IOException {
-    long tmpId = 0;
-    long tmpCreated = 0;
-    String tmpStatus = null;
-    String tmpType = null;
-    String tmpFrom = null;
-    String tmpTitle = null;
-    String tmpBody = null;
-    long tmpPriority = 0;
+    long id = 0;
+    long created = 0;
+    String status = null;
+    String type = null;
+    String from = null;
+    String title = null;
+    String body = null;
+    long priority = 0;
 
     jsonReader.beginObject();
     while (jsonReader.hasNext()) {
       String property = jsonReader.nextName();
 
       if (property.equals("id")) {
-        long tmp = jsonReader.nextLong();
-        tmpId = tmp;
+        id = jsonReader.nextLong();
       } else if (property.equals("dt_create")) {
-        long tmp = jsonReader.nextLong();
-        tmpCreated = tmp;
+        created = jsonReader.nextLong();
       } else if (property.equals("status")) {
-        String tmp = jsonReader.nextString();
-        tmpStatus = tmp;
+        status = jsonReader.nextString();
       } else if (property.equals("type")) {
-        String tmp = jsonReader.nextString();
-        tmpType = tmp;
+        type = jsonReader.nextString();
       } else if (property.equals("from")) {
-        String tmp = jsonReader.nextString();
-        tmpFrom = tmp;
+        from = jsonReader.nextString();
       } else if (property.equals("title")) {
-        String tmp = jsonReader.nextString();
-        tmpTitle = tmp;
+        title = jsonReader.nextString();
       } else if (property.equals("body")) {
-        String tmp = jsonReader.nextString();
-        tmpBody = tmp;
+        body = jsonReader.nextString();
       } else if (property.equals("priority")) {
-        long tmp = jsonReader.nextLong();
-        tmpPriority = tmp;
+        priority = jsonReader.nextLong();
       } else {
         jsonReader.skipValue();
       }
     }
-    long id = tmpId;
-    long created = tmpCreated;
-    String status = tmpStatus;
-    String type = tmpType;
-    String from = tmpFrom;
-    String title = tmpTitle;
-    String body = tmpBody;
-    long priority = tmpPriority;
     jsonReader.endObject();
 
     Message instance = new Message();

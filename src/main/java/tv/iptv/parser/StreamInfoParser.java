@@ -46,12 +46,12 @@ public class StreamInfoParser extends BaseParser {
    * repeated key overwrites the earlier value.
    */
   private static UserSession readStream(JsonReader jsonReader) throws IOException {
-    String tmpSid = null;
-    String tmpSidName = null;
-    CatalogHolder tmpSettings = null;
-    ApiError tmpError = null;
-    Long tmpServerTime = 0L;
-    int tmpMessages = 0;
+    String sid = null;
+    String sidName = null;
+    CatalogHolder settings = null;
+    ApiError error = null;
+    Long serverTime = 0L;
+    int messages = 0;
 
     jsonReader.beginObject();
 
@@ -59,21 +59,21 @@ public class StreamInfoParser extends BaseParser {
       String property = jsonReader.nextName();
 
       if (property.equals("sid")) {
-        tmpSid = jsonReader.nextString();
+        sid = jsonReader.nextString();
       } else if (property.equals("sid_name")) {
-        tmpSidName = jsonReader.nextString();
+        sidName = jsonReader.nextString();
       } else if (property.equals("settings")) {
-        tmpSettings = readSettings(jsonReader);
+        settings = readSettings(jsonReader);
       } else if (property.equals("error")) {
-        tmpError = parseError(jsonReader);
+        error = parseError(jsonReader);
       } else if (property.equals("servertime")) {
         // Gson's nextLong also accepts a quoted numeric string. A non-numeric value or a JSON null
         // throws, and parse then returns null.
-        tmpServerTime = jsonReader.nextLong();
+        serverTime = jsonReader.nextLong();
       } else if (property.equals("messages")) {
         // A fractional value or one outside int range makes nextInt throw, which fails the whole
         // session parse.
-        tmpMessages = jsonReader.nextInt();
+        messages = jsonReader.nextInt();
       } else {
         jsonReader.skipValue();
       }
@@ -83,22 +83,15 @@ public class StreamInfoParser extends BaseParser {
     // be left inside this object.
     jsonReader.endObject();
 
-    final String sid = tmpSid;
-    final String sid_name = tmpSidName;
-    final CatalogHolder settings = tmpSettings;
-    final ApiError error = tmpError;
-    final Long servertime = tmpServerTime;
-    final int messages = tmpMessages;
-
     UserSession instance = new UserSession();
-    instance.setPassword(sid_name);
+    instance.setPassword(sidName);
     instance.setUsername(sid);
     // This runs on every successful read, even when the response carries an error. If the sid
     // fields are absent, both arguments are null.
-    UserSession.saveSession(sid_name, sid);
+    UserSession.saveSession(sidName, sid);
     instance.setCatalog(settings);
     instance.setProvider(error);
-    instance.setServerTime(servertime);
+    instance.setServerTime(serverTime);
     instance.setMessages(messages);
 
     return instance;
@@ -109,33 +102,28 @@ public class StreamInfoParser extends BaseParser {
    * "names" array of {val, title} objects.
    */
   private static PlaylistResponse readOptions(JsonReader jsonReader) throws IOException {
-    Playlist.Link[] tmpOptions = null;
-    String tmpLabel = null;
-    String tmpDescription = null;
-    String[] tmpList = null;
+    Playlist.Link[] names = null;
+    String name = null;
+    String value = null;
+    String[] list = null;
     jsonReader.beginObject();
 
     while (jsonReader.hasNext()) {
       String property = jsonReader.nextName();
 
       if (property.equals("name")) {
-        tmpLabel = jsonReader.nextString();
+        name = jsonReader.nextString();
       } else if (property.equals("value")) {
-        tmpDescription = jsonReader.nextString();
+        value = jsonReader.nextString();
       } else if (property.equals("list")) {
         // An absent list stays null. An empty JSON array gives a zero-length array instead.
-        tmpList = readStringArray(jsonReader);
+        list = readStringArray(jsonReader);
       } else if (property.equals("names")) {
-        tmpOptions = readOptionValues(jsonReader);
+        names = readOptionValues(jsonReader);
       } else {
         jsonReader.skipValue();
       }
     }
-
-    String name = tmpLabel;
-    String value = tmpDescription;
-    String[] list = tmpList;
-    Playlist.Link[] names = tmpOptions;
 
     jsonReader.endObject();
 
@@ -151,9 +139,9 @@ public class StreamInfoParser extends BaseParser {
   }
 
   private static SubscriptionResponse readHttpCaching(JsonReader jsonReader) throws IOException {
-    String tmpLabel = null;
-    String tmpDescription = null;
-    String[] tmpList = null;
+    String name = null;
+    String value = null;
+    String[] list = null;
 
     jsonReader.beginObject();
 
@@ -161,19 +149,15 @@ public class StreamInfoParser extends BaseParser {
       String property = jsonReader.nextName();
 
       if (property.equals("name")) {
-        tmpLabel = jsonReader.nextString();
+        name = jsonReader.nextString();
       } else if (property.equals("value")) {
-        tmpDescription = jsonReader.nextString();
+        value = jsonReader.nextString();
       } else if (property.equals("list")) {
-        tmpList = readStringArray(jsonReader);
+        list = readStringArray(jsonReader);
       } else {
         jsonReader.skipValue();
       }
     }
-
-    String name = tmpLabel;
-    String value = tmpDescription;
-    String[] list = tmpList;
 
     jsonReader.endObject();
 
@@ -209,8 +193,8 @@ public class StreamInfoParser extends BaseParser {
    * "val" lands in url and "title" in name. Either stays null when absent.
    */
   private static Playlist.Link readOptionValue(JsonReader jsonReader) throws IOException {
-    String tmpUrl = null;
-    String tmpName = null;
+    String url = null;
+    String name = null;
 
     jsonReader.beginObject();
 
@@ -218,16 +202,13 @@ public class StreamInfoParser extends BaseParser {
       String property = jsonReader.nextName();
 
       if (property.equals("val")) {
-        tmpUrl = jsonReader.nextString();
+        url = jsonReader.nextString();
       } else if (property.equals("title")) {
-        tmpName = jsonReader.nextString();
+        name = jsonReader.nextString();
       } else {
         jsonReader.skipValue();
       }
     }
-
-    String url = tmpUrl;
-    String name = tmpName;
 
     jsonReader.endObject();
     Playlist.Link instance = new Playlist.Link();
@@ -254,24 +235,21 @@ public class StreamInfoParser extends BaseParser {
    * "ip" is stored as the value and "descr" as the key.
    */
   private static KeyValue readServer(JsonReader jsonReader) throws IOException {
-    String tmpValue = null;
-    String tmpKey = null;
+    String value = null;
+    String key = null;
 
     jsonReader.beginObject();
     while (jsonReader.hasNext()) {
       String property = jsonReader.nextName();
 
       if (property.equals("ip")) {
-        tmpValue = jsonReader.nextString();
+        value = jsonReader.nextString();
       } else if (property.equals("descr")) {
-        tmpKey = jsonReader.nextString();
+        key = jsonReader.nextString();
       } else {
         jsonReader.skipValue();
       }
     }
-
-    String value = tmpValue;
-    String key = tmpKey;
 
     jsonReader.endObject();
 
@@ -300,43 +278,38 @@ public class StreamInfoParser extends BaseParser {
    * null on the CatalogHolder, so consumers must null-check each response.
    */
   private static CatalogHolder readSettings(JsonReader jsonReader) throws IOException {
-    VodResponse tmpVod = null;
-    GenreResponse tmpGenre = null;
-    SubscriptionResponse tmpSubscription = null;
-    ProgramResponse tmpProgram = null;
-    PlaylistResponse tmpPlaylist = null;
+    VodResponse vod = null;
+    GenreResponse genre = null;
+    SubscriptionResponse subscription = null;
+    ProgramResponse program = null;
+    PlaylistResponse playlist = null;
 
     jsonReader.beginObject();
     while (jsonReader.hasNext()) {
       String property = jsonReader.nextName();
 
       if (property.equals("timeshift")) {
-        tmpVod = readTimeshift(jsonReader);
+        vod = readTimeshift(jsonReader);
       } else if (property.equals("timezone")) {
-        tmpGenre = readTimezone(jsonReader);
+        genre = readTimezone(jsonReader);
       } else if (property.equals("http_caching")) {
-        tmpSubscription = readHttpCaching(jsonReader);
+        subscription = readHttpCaching(jsonReader);
       } else if (property.equals("stream_server")) {
-        tmpProgram = readStreamServer(jsonReader);
+        program = readStreamServer(jsonReader);
       } else if (property.equals("bitrate")) {
-        tmpPlaylist = readOptions(jsonReader);
+        playlist = readOptions(jsonReader);
       } else {
         jsonReader.skipValue();
       }
     }
-    VodResponse tmpVod_ = tmpVod;
-    GenreResponse tmpGenre_ = tmpGenre;
-    SubscriptionResponse tmpSubscription_ = tmpSubscription;
-    ProgramResponse tmpProgram_ = tmpProgram;
-    PlaylistResponse tmpPlaylist_ = tmpPlaylist;
 
     jsonReader.endObject();
     CatalogHolder instance = new CatalogHolder();
-    instance.setVodResponse(tmpVod_);
-    instance.setGenreResponse(tmpGenre_);
-    instance.setSubscriptionResponse(tmpSubscription_);
-    instance.setProgramResponse(tmpProgram_);
-    instance.setPlaylistResponse(tmpPlaylist_);
+    instance.setVodResponse(vod);
+    instance.setGenreResponse(genre);
+    instance.setSubscriptionResponse(subscription);
+    instance.setProgramResponse(program);
+    instance.setPlaylistResponse(playlist);
 
     return instance;
   }
@@ -346,28 +319,24 @@ public class StreamInfoParser extends BaseParser {
    * plain strings, so it uses readServers instead of readStringArray.
    */
   private static ProgramResponse readStreamServer(JsonReader jsonReader) throws IOException {
-    KeyValue[] tmpOptions = null;
-    String tmpLabel = null;
-    String tmpDescription = null;
+    KeyValue[] options = null;
+    String label = null;
+    String description = null;
 
     jsonReader.beginObject();
     while (jsonReader.hasNext()) {
       String property = jsonReader.nextName();
 
       if (property.equals("name")) {
-        tmpLabel = jsonReader.nextString();
+        label = jsonReader.nextString();
       } else if (property.equals("value")) {
-        tmpDescription = jsonReader.nextString();
+        description = jsonReader.nextString();
       } else if (property.equals("list")) {
-        tmpOptions = readServers(jsonReader);
+        options = readServers(jsonReader);
       } else {
         jsonReader.skipValue();
       }
     }
-
-    KeyValue[] options = tmpOptions;
-    String label = tmpLabel;
-    String description = tmpDescription;
 
     jsonReader.endObject();
 
@@ -386,28 +355,24 @@ public class StreamInfoParser extends BaseParser {
    * Same name/value/list shape as http_caching and timezone. Only the wrapper type differs.
    */
   private static VodResponse readTimeshift(JsonReader jsonReader) throws IOException {
-    String tmpLabel = null;
-    String tmpDescription = null;
-    String[] tmpList = null;
+    String label = null;
+    String description = null;
+    String[] list = null;
 
     jsonReader.beginObject();
     while (jsonReader.hasNext()) {
       String property = jsonReader.nextName();
 
       if (property.equals("name")) {
-        tmpLabel = jsonReader.nextString();
+        label = jsonReader.nextString();
       } else if (property.equals("value")) {
-        tmpDescription = jsonReader.nextString();
+        description = jsonReader.nextString();
       } else if (property.equals("list")) {
-        tmpList = readStringArray(jsonReader);
+        list = readStringArray(jsonReader);
       } else {
         jsonReader.skipValue();
       }
     }
-
-    String label = tmpLabel;
-    String description = tmpDescription;
-    String[] list = tmpList;
 
     jsonReader.endObject();
 
@@ -423,28 +388,24 @@ public class StreamInfoParser extends BaseParser {
   }
 
   private static GenreResponse readTimezone(JsonReader jsonReader) throws IOException {
-    String tmpLabel = null;
-    String tmpDescription = null;
-    String[] tmpList = null;
+    String label = null;
+    String description = null;
+    String[] list = null;
     jsonReader.beginObject();
 
     while (jsonReader.hasNext()) {
       String property = jsonReader.nextName();
 
       if (property.equals("name")) {
-        tmpLabel = jsonReader.nextString();
+        label = jsonReader.nextString();
       } else if (property.equals("value")) {
-        tmpDescription = jsonReader.nextString();
+        description = jsonReader.nextString();
       } else if (property.equals("list")) {
-        tmpList = readStringArray(jsonReader);
+        list = readStringArray(jsonReader);
       } else {
         jsonReader.skipValue();
       }
     }
-
-    String label = tmpLabel;
-    String description = tmpDescription;
-    String[] list = tmpList;
 
     jsonReader.endObject();
 

@@ -70,7 +70,6 @@ public class VodListParser extends BaseParser {
 		resp.setRows(rows);
 		resp.setTotal(total);
 		resp.setType(type);
-		resp.setError(error);
 		resp.setMessages(messages);
 
 		return resp;

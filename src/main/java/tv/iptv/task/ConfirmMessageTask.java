@@ -72,8 +72,7 @@ public class ConfirmMessageTask extends BaseTask {
 					Logger.error(tag, e.toString());
 				}
 				if (reader != null) {
-					final ResponseParser parser = new ResponseParser();
-					resp = parser.parse(reader);
+					resp = ResponseParser.parse(reader);
 				} else {
 					errorMessage = activity
 							.getString(R.string.server_response_corr);
