@@ -314,8 +314,8 @@ public class ApplicationConfiguration {
             in.close();
         } catch (FileNotFoundException e) {
             Logger.warn("ApplicationConfiguration", "Config file not found: " + file);
-        } catch (IOException e2) {
-            Logger.warn("ApplicationConfiguration", "Error reading config file: " + file + " error: " + e2.getLocalizedMessage());
+        } catch (IOException e) {
+            Logger.warn("ApplicationConfiguration", "Error reading config file: " + file + " error: " + e.getLocalizedMessage());
         }
         System.setProperties(properties);
     }

@@ -8,13 +8,13 @@ import tv.iptv.model.ApiResponse;
  * API response with the current program of each channel.
  */
 public class ChannelList extends ApiResponse {
-	private ArrayList<Channel2> channels;
+	private ArrayList<ChannelEpg> channels;
 
-	public void setChannels(ArrayList<Channel2> channels) {
+	public void setChannels(ArrayList<ChannelEpg> channels) {
 		this.channels = channels;
 	}
 
-	public ArrayList<Channel2> getChannels() {
+	public ArrayList<ChannelEpg> getChannels() {
 		return channels;
 	}
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import tv.iptv.model.ApiError;
-import tv.iptv.model.Channel2;
+import tv.iptv.model.ChannelEpg;
 import tv.iptv.model.ChannelList;
 import tv.iptv.model.Program;
 
@@ -31,7 +31,7 @@ public class EpgParser extends BaseParser {
 	 * stays null when there is no "epg" key, which is not the same as an empty list.
 	 */
 	private static ChannelList parseBody(JsonReader reader) throws IOException {
-		ArrayList<Channel2> channels = null;
+		ArrayList<ChannelEpg> channels = null;
 		ApiError error = null;
 		long messages = -1;
 		reader.beginObject();
@@ -100,7 +100,7 @@ public class EpgParser extends BaseParser {
 	 * cid becomes the channel id, or 0 if absent. programs stays null when the channel has no
 	 * "epg" key.
 	 */
-	private static Channel2 parseChannel(JsonReader reader)throws IOException {		
+	private static ChannelEpg parseChannel(JsonReader reader)throws IOException {		
 		ArrayList<Program> programs = null;
 		String name = null;
 		int id = 0;
@@ -121,7 +121,7 @@ public class EpgParser extends BaseParser {
 			}
 		}
 		reader.endObject();
-		Channel2 channel = new Channel2();
+		ChannelEpg channel = new ChannelEpg();
 		channel.setId(id);
 		channel.setName(name);
 		channel.setPrograms(programs);
@@ -131,8 +131,8 @@ public class EpgParser extends BaseParser {
 	/**
 	 * Channels keep the array's order. An empty array gives an empty list, not null.
 	 */
-	private static ArrayList<Channel2> parseChannels(JsonReader reader)throws IOException {
-		ArrayList<Channel2> channels = new ArrayList<Channel2>();
+	private static ArrayList<ChannelEpg> parseChannels(JsonReader reader)throws IOException {
+		ArrayList<ChannelEpg> channels = new ArrayList<ChannelEpg>();
 		reader.beginArray();
 		while (reader.hasNext()) {
 			channels.add(parseChannel(reader));

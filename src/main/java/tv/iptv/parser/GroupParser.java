@@ -9,7 +9,7 @@ import tv.iptv.config.ApplicationConfiguration;
 import tv.iptv.model.ApiError;
 import tv.iptv.model.Channel;
 import tv.iptv.model.ChannelGroup;
-import tv.iptv.model.ChannelList2;
+import tv.iptv.model.ChannelGroupList;
 
 /**
  * Parses the channel-group response into groups of channels.
@@ -18,9 +18,9 @@ public class GroupParser extends BaseParser {
   /**
    * Any failure gives null, and the reader is closed either way.
    */
-  public static ChannelList2 parse(JsonReader jsonReader) {
+  public static ChannelGroupList parse(JsonReader jsonReader) {
     try {
-      ChannelList2 holder = readResponse(jsonReader);
+      ChannelGroupList holder = readResponse(jsonReader);
       jsonReader.close();
 
       return holder;
@@ -30,7 +30,7 @@ public class GroupParser extends BaseParser {
     }
   }
 
-  private static ChannelList2 readResponse(JsonReader jsonReader) throws IOException {
+  private static ChannelGroupList readResponse(JsonReader jsonReader) throws IOException {
     ArrayList<ChannelGroup> groups = null;
     ApiError error = null;
     // -1 marks an absent "messages" field, distinct from a count of 0.
@@ -53,7 +53,7 @@ public class GroupParser extends BaseParser {
 
     jsonReader.endObject();
 
-    ChannelList2 instance = new ChannelList2();
+    ChannelGroupList instance = new ChannelGroupList();
     instance.setGroups(groups);
     instance.setError(error);
     instance.setMessages(messages);

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import tv.iptv.model.ApiError;
 import tv.iptv.model.ApiMessage;
-import tv.iptv.model.ApiResponse2;
+import tv.iptv.model.ApiMessageResponse;
 
 /**
  * Here "message" is a plain string, not an object. It becomes the text of an ApiMessage whose code
@@ -14,8 +14,8 @@ import tv.iptv.model.ApiResponse2;
  */
 public class SimpleMessageParser extends BaseParser {
 
-	public static ApiResponse2 parse(JsonReader reader) {
-		ApiResponse2 resp = null;
+	public static ApiMessageResponse parse(JsonReader reader) {
+		ApiMessageResponse resp = null;
 		try {
 			resp = readResponse(reader);
 			reader.close();
@@ -26,9 +26,9 @@ public class SimpleMessageParser extends BaseParser {
 		return resp;
 	}
 
-	private static ApiResponse2 readResponse(JsonReader reader)
+	private static ApiMessageResponse readResponse(JsonReader reader)
 			throws IOException {
-		ApiResponse2 resp = null;
+		ApiMessageResponse resp = null;
 		ApiError error = null;
 		// Created up front so the response always carries a non-null message, even when the key is
 		// absent.
@@ -45,7 +45,7 @@ public class SimpleMessageParser extends BaseParser {
 		}
 		reader.endObject();
 
-		resp = new ApiResponse2();
+		resp = new ApiMessageResponse();
 		resp.setMessage(msg);
 		resp.setError(error);
 

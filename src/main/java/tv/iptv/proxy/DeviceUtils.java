@@ -161,10 +161,10 @@ public class DeviceUtils {
      */
     public static String toLatin1String(String text) {
         String result = null;
-        byte[] result2 = toUtf8Bytes(text);
-        if (result2 != null) {
+        byte[] utf8Bytes = toUtf8Bytes(text);
+        if (utf8Bytes != null) {
             try {
-                result = new String(result2, "ISO-8859-1");
+                result = new String(utf8Bytes, "ISO-8859-1");
             } catch (UnsupportedEncodingException e) {
             }
         }

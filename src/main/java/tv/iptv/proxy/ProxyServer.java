@@ -186,7 +186,7 @@ public class ProxyServer implements Runnable {
             String method;
         }
 
-        private HttpURLConnection openConnection2(String url, String method) {
+        private HttpURLConnection openConnection(String url, String method) {
             HttpURLConnection connection = null;
             try {
 
@@ -246,7 +246,7 @@ public class ProxyServer implements Runnable {
             if (request != null) {
 
                 Log.d(TAG, "processing");
-                HttpURLConnection connection = openConnection2(request.url, request.method);
+                HttpURLConnection connection = openConnection(request.url, request.method);
                 synchronized (this) {
                     // Published under the lock so shutdown can disconnect it.
                     this.connection = connection;
@@ -292,7 +292,7 @@ public class ProxyServer implements Runnable {
 
                         Log.d(TAG, "headers done:\n" + headers.toString());
 
-                        int readed = 0;
+                        int bytesRead = 0;
                         try {
                             byte[] headerBytes = headers.toString().getBytes();
 
@@ -311,12 +311,12 @@ public class ProxyServer implements Runnable {
 
                             // While paused only 8 bytes are read per pass, plus the 10 ms sleep
                             // below, throttling the stream.
-                            while (active && (readed = connectionIs.read(buffer, 0, (paused ? 8 : buffer.length))) != -1) {
+                            while (active && (bytesRead = connectionIs.read(buffer, 0, (paused ? 8 : buffer.length))) != -1) {
                                 if (intercept && interceptor != null) {
                                     try {
                                         // A negative result stops interception, but data keeps
                                         // being forwarded.
-                                        if (interceptor.intercept(buffer, readed) < 0) {
+                                        if (interceptor.intercept(buffer, bytesRead) < 0) {
                                             intercept = false;
                                             Log.e(TAG, "Interceptor Stop");
                                         }
@@ -334,14 +334,14 @@ public class ProxyServer implements Runnable {
                                         interceptor = null;
                                     }
                                 }
-                                clientSocket.getOutputStream().write(buffer, 0, readed);
+                                clientSocket.getOutputStream().write(buffer, 0, bytesRead);
                                 int amount = 0;
                                 while (paused && active && amount < 1) {
                                     amount++;
                                     Thread.sleep(10);
                                 }
                             }
-                            Log.i(TAG, "Stopped because EOF " + Integer.toString(readed));
+                            Log.i(TAG, "Stopped because EOF " + Integer.toString(bytesRead));
                         } catch (Exception e) {
                             Log.e("", e.getMessage(), e);
                         } finally {

@@ -77,7 +77,7 @@ public class AutoGainController
         long fixedGain;
         powerSum = 0;
         localMax = 0;
-        short spl_1 = 0;
+        short scaledSample = 0;
         i = offset;
 
         while(i + 2 <= (length + offset)) {
@@ -116,14 +116,14 @@ public class AutoGainController
         int mode = localMax < 800 ? 0 : 1;
         // This is the gain that would put the loudest recent peak at ceiling. Ceiling 32000 over a
         // peak of 16000 gives 131072, which is 2.0.
-        int desiredGain_1 = (ceiling << 16) / i;
+        int ceilingGain = (ceiling << 16) / i;
         int desiredGain = (targetLevel << 16) / i;
         if(desiredGain < AutoGainController.unityGain) {
             desiredGain = AutoGainController.unityGain;
         }
 
-        if(desiredGain_1 < oldGain) {
-            oldGain = desiredGain_1;
+        if(ceilingGain < oldGain) {
+            oldGain = ceilingGain;
         }
 
         if(holdCount == 0) {
@@ -156,8 +156,8 @@ public class AutoGainController
             }
         }
 
-        if(desiredGain_1 < AutoGainController.toFixedRounded(0.95, 10) * gain >> 10) {
-            gain = AutoGainController.toFixedRounded(0.9, 10) * desiredGain_1 >> 10;
+        if(ceilingGain < AutoGainController.toFixedRounded(0.95, 10) * gain >> 10) {
+            gain = AutoGainController.toFixedRounded(0.9, 10) * ceilingGain >> 10;
         }
 
         if(gain < minGain) {
@@ -190,8 +190,8 @@ public class AutoGainController
         }
 
         // Applied after the step limit, so stepping never lifts a peak above ceiling.
-        if(desiredGain_1 < gain) {
-            gain = desiredGain_1;
+        if(ceilingGain < gain) {
+            gain = ceilingGain;
         }
 
         if(gain != AutoGainController.unityGain) {
@@ -203,9 +203,9 @@ public class AutoGainController
             i = offset;
             while(i < length + offset - 1) {
                 fixedGain = (fadeGain + (((long)fadeSteps) * ((i - offset) / 2 / channelCount)));
-                spl_1 = clampToShort((int)(fixedGain * ((short)(data[i] & 255 | data[i + 1] << 8)) >> 16));
-                data[i] = ((byte)(spl_1 & 255));
-                data[i + 1] = ((byte)((spl_1) >> 8));
+                scaledSample = clampToShort((int)(fixedGain * ((short)(data[i] & 255 | data[i + 1] << 8)) >> 16));
+                data[i] = ((byte)(scaledSample & 255));
+                data[i + 1] = ((byte)((scaledSample) >> 8));
                 i = i + 2;
             }
         }

@@ -104,7 +104,7 @@ public class DashRendererBuilder implements ExoPlayerWrapper.ReleaseListener
                         AudioManager.STREAM_MUSIC, rendererBuilderCallback.getHeaders());
                 com.google.android.a.f.d_2<?> textRenderer = new com.google.android.a.f.d_2<>(videoSampleSource,
                         new com.google.android.a.f.b_2(), rendererBuilderCallback, mainHandler.getLooper());
-                x audioRenderer_id3 = null;
+                x metadataRenderer = null;
                 // True only for a manifest of type e.e whose b is non-empty. Any other manifest
                 // gives false.
                 boolean phoneOnly = manifest instanceof com.google.android.a.e.e ?
@@ -121,10 +121,10 @@ public class DashRendererBuilder implements ExoPlayerWrapper.ReleaseListener
                     com.google.android.a.e.j audioSampleSource =
                             new com.google.android.a.e.j(audioChunkSource, loadControl, 131072,
                                     mainHandler, rendererBuilderCallback, 2);
-                    audioRenderer_id3 = new com.google.android.a.g.g(audioSampleSource, rendererBuilderCallback,
+                    metadataRenderer = new com.google.android.a.g.g(audioSampleSource, rendererBuilderCallback,
                             mainHandler.getLooper());
                 }
-                else audioRenderer_id3 = new com.google.android.a.g.a.f(videoSampleSource, rendererBuilderCallback,
+                else metadataRenderer = new com.google.android.a.g.a.f(videoSampleSource, rendererBuilderCallback,
                         mainHandler.getLooper());
 
                 // Slots are positional, not set in assignment order: 0 video, 1 audio, 2 metadata,
@@ -133,7 +133,7 @@ public class DashRendererBuilder implements ExoPlayerWrapper.ReleaseListener
                 renderers[0] = videoRenderer;
                 renderers[1] = audioRenderer;
                 renderers[3] = textRenderer;
-                renderers[2] = audioRenderer_id3;
+                renderers[2] = metadataRenderer;
                 rendererBuilderCallback.prepareRenderers(renderers, bandwidthMeter);
             }
         }

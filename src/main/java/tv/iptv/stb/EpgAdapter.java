@@ -28,9 +28,9 @@ public class EpgAdapter extends ArrayAdapter<Program> {
     private boolean focused = false;
     private ApplicationConfiguration.Settings appComponent = ApplicationConfiguration.getInstance().getSettings();
 
-    public EpgAdapter(iptvTVSTB _activity) {
-        super(_activity, R.layout.iptv_stb_epg_item, R.id.epgName, new ArrayList<Program>());
-        activity = _activity;
+    public EpgAdapter(iptvTVSTB activity) {
+        super(activity, R.layout.iptv_stb_epg_item, R.id.epgName, new ArrayList<Program>());
+        this.activity = activity;
     }
 
     /**

@@ -43,7 +43,7 @@ public class ExoPlayerWrapper implements com.google.android.a.b.d_2,
 	public interface PlayerEventListener {
         void onStateChanged(boolean playWhenReady, int state);
         void onPlayerException(Exception error);
-        void onVideoSizeChanged2(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
+        void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
     }
 	
 	public interface ErrorListener {
@@ -164,7 +164,7 @@ public class ExoPlayerWrapper implements com.google.android.a.b.d_2,
 	@Override
 	public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {	  		
 		for (PlayerEventListener listener : listeners) { 
-		      listener.onVideoSizeChanged2(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+		      listener.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
 		}	 
 	}
 

@@ -29,9 +29,9 @@ public class MainMenuFragment extends android.support.v4.app.Fragment {
 
     private ApplicationConfiguration.Settings appComponent = ApplicationConfiguration.getInstance().getSettings();
 
-    public MainMenuFragment(iptvTVSTB _activity) {
+    public MainMenuFragment(iptvTVSTB activity) {
         super();
-        activity = _activity;
+        this.activity = activity;
     }
 
     View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
@@ -70,15 +70,15 @@ public class MainMenuFragment extends android.support.v4.app.Fragment {
 
     ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Indices follow the item order in onCreateView: 0 video, 1 TV, 2 settings. Any other
             // index clears the title.
             String text = "";
-            switch(i) {
+            switch(position) {
                 case 0:
                     text = activity.getString(R.string.strVODButton);
                     break;
@@ -93,7 +93,7 @@ public class MainMenuFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

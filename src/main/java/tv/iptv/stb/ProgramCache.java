@@ -256,17 +256,17 @@ public class ProgramCache {
         synchronized (entriesByChannel) {        	        	
           long now = DeviceUtils.getServerTimeSeconds();
 
-            for (Iterator<Map.Entry<Integer, ArrayList<CacheEntry>>> it_ping_items = entriesByChannel.entrySet().iterator(); it_ping_items.hasNext();) {
-            	Map.Entry<Integer, ArrayList<CacheEntry>> e = it_ping_items.next();           	
+            for (Iterator<Map.Entry<Integer, ArrayList<CacheEntry>>> channelIterator = entriesByChannel.entrySet().iterator(); channelIterator.hasNext();) {
+            	Map.Entry<Integer, ArrayList<CacheEntry>> e = channelIterator.next();           	
                 ArrayList<CacheEntry> channelEntries = e.getValue();
                 
                 if(channelEntries == null) {
-                	it_ping_items.remove();
+                	channelIterator.remove();
                 	continue;
                 }
                 
-                for (Iterator<CacheEntry> it_cache_items = channelEntries.iterator(); it_cache_items.hasNext();) {                	
-                    CacheEntry entry = it_cache_items.next();                                      
+                for (Iterator<CacheEntry> entryIterator = channelEntries.iterator(); entryIterator.hasNext();) {                	
+                    CacheEntry entry = entryIterator.next();                                      
                     
                 	// A loading entry is never evicted or refetched here, so its response always
                 	// finds the entry still in the list.
@@ -305,13 +305,13 @@ public class ProgramCache {
                     // entries that are not loaded. For a server position of 50000, entries
                     // starting by 60800 and ending at or after 39200 are kept.
                     if (evict) { 
-                        it_cache_items.remove();
+                        entryIterator.remove();
                     }
                 }
 
                 // An emptied channel is removed, so entriesByChannel never keeps an empty list.
                 if (channelEntries.size() == 0) {
-                	it_ping_items.remove();
+                	channelIterator.remove();
                 }
             }                                            
             

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ott.iptv_ca2.stb.R;
-import tv.iptv.model.ApiResponse2;
+import tv.iptv.model.ApiMessageResponse;
 import tv.iptv.model.CatalogHolder;
 import tv.iptv.model.KeyValue;
 import tv.iptv.model.Playlist;
@@ -97,7 +97,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                     mainActivity.showToast(errorDescription, true);
                     return;
                 }
-                ApiResponse2 resp = (ApiResponse2) result;
+                ApiMessageResponse resp = (ApiMessageResponse) result;
                 if (resp != null) {
                     if (resp.getError() != null) {
                         mainActivity.showToast(DeviceUtils.getErrorMessage(resp.getError(), mainActivity), true);
@@ -116,14 +116,14 @@ public class SettingsFragment extends Fragment implements ResultCallback {
     public class UpdateDownloadTask extends AsyncTask<String, Void, Void> {
         private Context context;
 
-        public void setContext(Context contextf) {
-            context = contextf;
+        public void setContext(Context context) {
+            this.context = context;
         }
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... urls) {
             try {
-                URL url = new URL(arg0[0]);
+                URL url = new URL(urls[0]);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
                 c.setConnectTimeout(5000);
@@ -131,8 +131,8 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                 c.setDoInput(true);
                 c.connect();
                 if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    String PATH = context.getFilesDir().getAbsolutePath();
-                    File file = new File(PATH);
+                    String path = context.getFilesDir().getAbsolutePath();
+                    File file = new File(path);
                     file.mkdirs();
                     file.setReadable(true, false);
                     file.setExecutable(true, false);
@@ -143,9 +143,9 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                     InputStream is = new BufferedInputStream(c.getInputStream());
                     try {
                         byte[] buffer = new byte[4096];
-                        int len1;
-                        while ((len1 = is.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len1);
+                        int count;
+                        while ((count = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, count);
                         }
                     } finally {
                         fos.close();
@@ -153,7 +153,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                     }
                     outputFile.setReadable(true, false);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse("file://" + PATH + "/" + "gen_update.apk"), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.parse("file://" + path + "/" + "gen_update.apk"), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
@@ -399,7 +399,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
             mainActivity.showToast(errorDescription, true);
             return;
         }
-        ApiResponse2 resp = (ApiResponse2) result;
+        ApiMessageResponse resp = (ApiMessageResponse) result;
         if (resp != null) {
             if (resp.getError() != null) {
                 mainActivity.showToast(resp.getError().getMessage(), true);
@@ -751,7 +751,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                 ((View) inflatedView.findViewById(R.id.btnOKButton)).setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View view1) {
+                    public void onClick(View view) {
                         String oldPass = oldP.getText().toString();
                         String newPass = confP.getText().toString();
                         String conPass = confP2.getText().toString();
@@ -779,7 +779,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                 ((View) inflatedView.findViewById(R.id.btnCancelButton)).setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         dialog.dismiss();
                     }
                 });

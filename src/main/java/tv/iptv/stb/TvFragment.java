@@ -27,7 +27,7 @@ import java.util.Locale;
 
 import ott.iptv_ca2.stb.R;
 import tv.iptv.model.Channel;
-import tv.iptv.model.Channel2;
+import tv.iptv.model.ChannelEpg;
 import tv.iptv.model.ChannelGroup;
 import tv.iptv.model.ChannelList;
 import tv.iptv.model.Program;
@@ -95,7 +95,7 @@ public class TvFragment extends android.support.v4.app.Fragment {
             ChannelList channelList = (ChannelList)response;
             if (channelList != null)
             {
-                ArrayList<Channel2> channels = channelList.getChannels();
+                ArrayList<ChannelEpg> channels = channelList.getChannels();
 
                 // Locks on the same adapter as requestChannelPrograms, so the row scan and the
                 // program updates never run at the same time as the request scan.
@@ -115,7 +115,7 @@ public class TvFragment extends android.support.v4.app.Fragment {
                                 int channelId = (int)(channel.getRawId() & 0x00ffffff);
                                 for (int j = 0; j < channels.size(); j++)
                                 {
-                                    Channel2 channelEpg = channels.get(j);
+                                    ChannelEpg channelEpg = channels.get(j);
                                     // The inner loop does not break after a match. If the response
                                     // holds the same id twice, the later entry wins.
                                     if (channelEpg.getChannelId() == channelId)
@@ -233,16 +233,16 @@ public class TvFragment extends android.support.v4.app.Fragment {
 
     private int  pinCountdown = 0;
 
-    private String formatTimeRange(long tm1,
-                                   long tm2)
+    private String formatTimeRange(long start,
+                                   long end)
     {
         // Times are in seconds, so they are multiplied by 1000 for Date. The output uses the
         // default time zone, and Locale.UK only fixes the digit format.
-        Date tmDate = new Date(tm1 * 1000);
+        Date tmDate = new Date(start * 1000);
         @SuppressLint("SimpleDateFormat")
         String timeFrom = new SimpleDateFormat("HH:mm", Locale.UK).format(tmDate);
 
-        tmDate = new Date(tm2 * 1000);
+        tmDate = new Date(end * 1000);
         @SuppressLint("SimpleDateFormat")
         String timeTo = new SimpleDateFormat("HH:mm", Locale.UK).format(tmDate);
 

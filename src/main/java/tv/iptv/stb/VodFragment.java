@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import ott.iptv_ca2.stb.R;
-import tv.iptv.model.ApiResponse2;
+import tv.iptv.model.ApiMessageResponse;
 import tv.iptv.model.FilmResponse;
 import tv.iptv.model.Film;
 import tv.iptv.model.Genre;
@@ -362,7 +362,7 @@ public class VodFragment extends Fragment {
 	    		if (!error.isEmpty()) {
 	    			host.showToast(error, true);
 	    		} else {
-	    			ApiResponse2 response = (ApiResponse2) result;
+	    			ApiMessageResponse response = (ApiMessageResponse) result;
 	    			if (response != null) {
 		    			if (response.getError() == null) {
 		    				host.showToast(response.getResult().getMessage(), true);
@@ -934,9 +934,9 @@ public class VodFragment extends Fragment {
 						}
 						// continue after the current video with the next one of the same quality
 						while (iterator.hasNext()) {
-							Video video2 = iterator.next();
-							if (video2.getQuality().equals(current.getQuality())) {
-								selectedVideo = video2;
+							Video nextVideo = iterator.next();
+							if (nextVideo.getQuality().equals(current.getQuality())) {
+								selectedVideo = nextVideo;
 								// The screen is already VFS_VIDEO, so setScreen pushes nothing and
 								// only refreshScreen runs, which starts the newly chosen video.
 								setScreen(Screen.VFS_VIDEO);

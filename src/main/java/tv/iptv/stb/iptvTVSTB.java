@@ -31,7 +31,7 @@ import tv.iptv.model.ApiResponse;
 import tv.iptv.model.Channel;
 import tv.iptv.model.ChannelGroup;
 import tv.iptv.model.ChannelInfo;
-import tv.iptv.model.ChannelList2;
+import tv.iptv.model.ChannelGroupList;
 import tv.iptv.model.Message;
 import tv.iptv.model.MessagesResponse;
 import tv.iptv.model.Program;
@@ -158,7 +158,7 @@ public class iptvTVSTB extends FragmentActivity {
         public void onResult(Object response, String text) {
             if (failed(response, text))
                 return;
-            ArrayList<ChannelGroup> groups = ((ChannelList2) response).getGroups();
+            ArrayList<ChannelGroup> groups = ((ChannelGroupList) response).getGroups();
             channelAdapter.setGroups(groups);
             categoryAdapter.clear();
             categoryAdapter.addAll(groups);
@@ -215,7 +215,7 @@ public class iptvTVSTB extends FragmentActivity {
         }
 
         @Override
-        public void onVideoSizeChanged2(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         }
     };
 

@@ -17,18 +17,14 @@ import ott.iptv_ca2.stb.R;
 
 import tv.iptv.api.ApiRequests;
 import tv.iptv.callback.ResultCallback;
-import tv.iptv.model.ChannelList2;
+import tv.iptv.model.ChannelGroupList;
 import tv.iptv.parser.GroupParser;
 import tv.iptv.proxy.Logger;
 
 public class ChannelsTask extends BaseTask {
-	/**
-	 * Used for logging in place of the inherited tag, which this class leaves as "BaseTask".
-	 */
-	private final String tag2 = "ChannelsTask";
-
 	public ChannelsTask(Activity activity, Map<String, String> params,
 			ResultCallback rc) {
+		tag = "ChannelsTask";
 		listener = rc;
 		this.activity = activity;
 		this.params = params;
@@ -63,24 +59,24 @@ public class ChannelsTask extends BaseTask {
 		 * Without a response or a stream, this returns null and sets not_resp. Otherwise whatever
 		 * GroupParser returns is passed on, and errorMessage is not touched.
 		 */
-		private ChannelList2 parseResponse(HttpResponse httpResponse,
+		private ChannelGroupList parseResponse(HttpResponse httpResponse,
 				InputStream is) {
 
-			ChannelList2 resp = null;
+			ChannelGroupList resp = null;
 			if (httpResponse != null && is != null) {
 				JsonReader reader = null;
 				try {
 					reader = new JsonReader(
 							new InputStreamReader(is, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
-					Logger.error(tag2, e.getMessage());
+					Logger.error(tag, e.getMessage());
 				}
 				if (reader != null) {
 					// Times only the parse, not the network request.
 					long start = System.currentTimeMillis();
 					resp = GroupParser.parse(reader);
 					long time = System.currentTimeMillis() - start;
-					Logger.debug(tag2, "Parsing time (ms) : " + time);
+					Logger.debug(tag, "Parsing time (ms) : " + time);
 				} else {
 					errorMessage = activity
 							.getString(R.string.server_response_corr);

@@ -18,9 +18,9 @@ import ott.iptv_ca2.stb.R;
 
 import tv.iptv.api.ApiRequests;
 import tv.iptv.callback.ResultCallback;
-import tv.iptv.model.ApiResponse2;
+import tv.iptv.model.ApiMessageResponse;
 import tv.iptv.model.CatalogHolder;
-import tv.iptv.parser.ResponseParser2;
+import tv.iptv.parser.ApiMessageParser;
 import tv.iptv.proxy.Logger;
 
 /**
@@ -74,8 +74,8 @@ public class SaveSettingsTask extends BaseTask {
 
     private class SaveSettingFetchTask extends AsyncTask<String, HttpResponse, Object> {
 
-        private ApiResponse2 parseResponse(HttpResponse response, InputStream inputStream) {
-            ApiResponse2 res = null;
+        private ApiMessageResponse parseResponse(HttpResponse response, InputStream inputStream) {
+            ApiMessageResponse res = null;
 
             if (response != null && inputStream != null) {
                 JsonReader stream = null;
@@ -87,7 +87,7 @@ public class SaveSettingsTask extends BaseTask {
                 }
 
                 if (stream != null) {
-                    res = ResponseParser2.parse(stream);
+                    res = ApiMessageParser.parse(stream);
                 } else {
                     errorMessage = activity
                             .getString(R.string.server_response_corr);
@@ -99,7 +99,7 @@ public class SaveSettingsTask extends BaseTask {
             return res;
         }
 
-        protected ApiResponse2 request(String... params) {
+        protected ApiMessageResponse request(String... params) {
             // The index arrives as a string and is parsed back. As startTask passes it, it is always 0
             // to 4.
             int id = Integer.parseInt(params[0]);

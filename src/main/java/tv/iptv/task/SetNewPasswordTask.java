@@ -18,8 +18,8 @@ import ott.iptv_ca2.stb.R;
 
 import tv.iptv.api.ApiRequests;
 import tv.iptv.callback.ResultCallback;
-import tv.iptv.model.ApiResponse2;
-import tv.iptv.parser.ResponseParser2;
+import tv.iptv.model.ApiMessageResponse;
+import tv.iptv.parser.ApiMessageParser;
 import tv.iptv.proxy.Logger;
 
 /**
@@ -47,8 +47,8 @@ public class SetNewPasswordTask extends BaseTask {
 
     private class SetNewPasswordFetchTask extends AsyncTask<Object, HttpResponse, Object> {
 
-        private ApiResponse2 parseResponse(HttpResponse response, InputStream inputStream) {
-            ApiResponse2 res = null;
+        private ApiMessageResponse parseResponse(HttpResponse response, InputStream inputStream) {
+            ApiMessageResponse res = null;
 
             if (response != null && inputStream != null) {
                 JsonReader stream = null;
@@ -60,7 +60,7 @@ public class SetNewPasswordTask extends BaseTask {
                 }
 
                 if (stream != null) {
-                    res = ResponseParser2.parse(stream);
+                    res = ApiMessageParser.parse(stream);
                 } else {
                     errorMessage = activity
                             .getString(R.string.server_response_corr);
@@ -77,7 +77,7 @@ public class SetNewPasswordTask extends BaseTask {
          * come from this side. A fresh map is built on every call, so nothing leaks between
          * requests.
          */
-        protected ApiResponse2 request(Object... nothing) {
+        protected ApiMessageResponse request(Object... nothing) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("var", "pcode");
             params.put("old_code", oldCode);

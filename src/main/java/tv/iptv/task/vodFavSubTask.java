@@ -18,7 +18,7 @@ import ott.iptv_ca2.stb.R;
 
 import tv.iptv.api.ApiRequests;
 import tv.iptv.callback.ResultCallback;
-import tv.iptv.model.ApiResponse2;
+import tv.iptv.model.ApiMessageResponse;
 import tv.iptv.parser.SimpleMessageParser;
 import tv.iptv.proxy.Logger;
 
@@ -45,8 +45,8 @@ public class vodFavSubTask extends BaseTask {
 
 	private class vodFavSubFetchTask extends AsyncTask<Object, HttpResponse, Object> {
 
-		private ApiResponse2 parseResponse(HttpResponse response, InputStream inputStream) {
-			ApiResponse2 res = null;
+		private ApiMessageResponse parseResponse(HttpResponse response, InputStream inputStream) {
+			ApiMessageResponse res = null;
 
 			if (response != null && inputStream != null) {
 				JsonReader stream = null;
@@ -70,7 +70,7 @@ public class vodFavSubTask extends BaseTask {
 			return res;
 		}
 
-		protected ApiResponse2 request(Object... nothing) {
+		protected ApiMessageResponse request(Object... nothing) {
 			// The map holds only "id". A fresh map is built per request from the id given at
 			// construction.
 			Map<String, String> params = new HashMap<String, String>();

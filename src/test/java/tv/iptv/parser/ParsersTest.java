@@ -23,7 +23,7 @@ public class ParsersTest {
     @SuppressWarnings("unchecked")
     private static final Function<JsonReader, ApiResponse>[] ALL = new Function[] {
             (Function<JsonReader, ApiResponse>) ResponseParser::parse,
-            (Function<JsonReader, ApiResponse>) ResponseParser2::parse,
+            (Function<JsonReader, ApiResponse>) ApiMessageParser::parse,
             (Function<JsonReader, ApiResponse>) SimpleMessageParser::parse,
             (Function<JsonReader, ApiResponse>) ChannelParser::parse,
             (Function<JsonReader, ApiResponse>) EpgParser::parse,
@@ -71,7 +71,7 @@ public class ParsersTest {
         assertEquals(0, base.getServerTime());
         assertEquals(0, base.getMessages());
         assertNull(base.getError());
-        assertNull(ResponseParser2.parse(json("{}")).getResult());
+        assertNull(ApiMessageParser.parse(json("{}")).getResult());
         assertNull(SimpleMessageParser.parse(json("{}")).getResult().getMessage());
         assertNull(ChannelParser.parse(json("{}")).getUrl());
         ChannelList epg = EpgParser.parse(json("{'epg':[{'cid':3}]}"));
@@ -87,7 +87,7 @@ public class ParsersTest {
         VodListResponse vod = VodListParser.parse(json("{}"));
         assertNull(vod.getItems());
         assertEquals(-1, vod.getMessages());
-        ChannelList2 groups = GroupParser.parse(json("{'groups':[{'id':1},{'id':2,'channels':[{'id':42}]}]}"));
+        ChannelGroupList groups = GroupParser.parse(json("{'groups':[{'id':1},{'id':2,'channels':[{'id':42}]}]}"));
         assertNull(groups.getGroups().get(0).getChannels());
         Channel ch = groups.getGroups().get(1).getChannels().get(0);
         assertEquals(336, ch.getArchiveHours());
@@ -116,7 +116,7 @@ public class ParsersTest {
         assertEquals("News", p.getTitle());
         assertEquals(100, p.getStart());
         assertEquals(200, p.getEnd());
-        Channel2 now = EpgParser.parse(json("{'epg':[{'cid':9,'epg':{'epg_start':5,'epg_end':6,'epg_progname':'Now'}}]}"))
+        ChannelEpg now = EpgParser.parse(json("{'epg':[{'cid':9,'epg':{'epg_start':5,'epg_end':6,'epg_progname':'Now'}}]}"))
                 .getChannels().get(0);
         assertEquals(9, now.getChannelId());
         assertEquals("Now", now.getPrograms().get(0).getTitle());
@@ -139,7 +139,7 @@ public class ParsersTest {
         assertEquals(1, m.getCount().getNew());
         assertEquals(77, m.getMessageList().get(0).getId());
         assertEquals("Text", m.getMessageList().get(0).getBody());
-        assertEquals("Saved", ResponseParser2.parse(json("{'message':{'text':'Saved','code':1}}")).getResult().getMessage());
+        assertEquals("Saved", ApiMessageParser.parse(json("{'message':{'text':'Saved','code':1}}")).getResult().getMessage());
 
         UserSession s = StreamInfoParser.parse(json("{'sid_name':'SID','sid':'abc','servertime':1700000000,'settings':{"
                 + "'stream_server':{'value':'10.0.0.2','list':[{'ip':'10.0.0.1','descr':'East'},{'ip':'10.0.0.2','descr':'West'}]},"

@@ -5,7 +5,7 @@ import tv.iptv.model.ApiResponse;
 /**
  * API response carrying a result message, as returned by settings and favourites calls.
  */
-public class ApiResponse2 extends ApiResponse {
+public class ApiMessageResponse extends ApiResponse {
 	private ApiMessage message;
 
 	public void setMessage(ApiMessage message) {

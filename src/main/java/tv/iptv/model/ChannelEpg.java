@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * A channel's current program guide entry: the channel id and its program list.
  */
-public class Channel2 {
+public class ChannelEpg {
 	private int id;
 	private String name;
 	private ArrayList<Program> programs;

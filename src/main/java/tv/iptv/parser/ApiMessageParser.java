@@ -6,16 +6,16 @@ import java.io.IOException;
 
 import tv.iptv.model.ApiError;
 import tv.iptv.model.ApiMessage;
-import tv.iptv.model.ApiResponse2;
+import tv.iptv.model.ApiMessageResponse;
 
-public class ResponseParser2 extends BaseParser {
+public class ApiMessageParser extends BaseParser {
 
 	/**
 	 * Returns null on any read or parse failure, including malformed JSON or a wrongly typed
 	 * field, and never throws.
 	 */
-	public static ApiResponse2 parse(JsonReader reader) {
-		ApiResponse2 resp = null;
+	public static ApiMessageResponse parse(JsonReader reader) {
+		ApiMessageResponse resp = null;
 		try {
 			resp = readResponse(reader);
 			reader.close();
@@ -30,9 +30,9 @@ public class ResponseParser2 extends BaseParser {
 	 * Reads one object with an optional "message" object and an optional "error". Other keys are
 	 * skipped.
 	 */
-	private static ApiResponse2 readResponse(JsonReader reader)
+	private static ApiMessageResponse readResponse(JsonReader reader)
 			throws IOException {
-		ApiResponse2 resp = null;
+		ApiMessageResponse resp = null;
 		ApiError error = null;
 		ApiMessage message = null;
 		reader.beginObject();
@@ -47,7 +47,7 @@ public class ResponseParser2 extends BaseParser {
 		}
 		reader.endObject();
 
-		resp = new ApiResponse2();
+		resp = new ApiMessageResponse();
 		resp.setMessage(message);
 		resp.setError(error);
 

@@ -7,7 +7,7 @@ import tv.iptv.model.ApiResponse;
 /**
  * API response with the channel groups and their channels.
  */
-public class ChannelList2 extends ApiResponse {
+public class ChannelGroupList extends ApiResponse {
 	private ArrayList<ChannelGroup> groups;
 
 	public void setGroups(ArrayList<ChannelGroup> groups) {
