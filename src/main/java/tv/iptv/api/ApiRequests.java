@@ -150,12 +150,11 @@ public class ApiRequests {
 				else
 					formparams = new ArrayList<NameValuePair>();
 
-				// With a session username, the session's pair is sent: StreamInfoParser keeps sid_name
-				// as the password and sid as the username, so the pair is sid_name=sid. Otherwise the
-				// stored "sid" value is sent under the name held in "sid_name".
-				if (session != null && session.getUsername() != null)
-					formparams.add(new BasicNameValuePair(session.getPassword(), session
-							.getUsername()));
+				// With a session sid, the session's pair sid_name=sid is sent. Otherwise the stored
+				// "sid" value is sent under the name held in "sid_name".
+				if (session != null && session.getSid() != null)
+					formparams.add(new BasicNameValuePair(session.getSidName(), session
+							.getSid()));
 				else {
 					Map<String, String> sessionParams = UserSession
 							.getSessionParams();

@@ -33,7 +33,7 @@ public class ApplicationConfiguration {
     private static com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private static com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener;
     private static ApplicationConfiguration instance;
-    private static String sessionToken;
+    private static String parentalCode;
     public final int defaultGroupId;
     public Map<ChannelGroup, ArrayList<ChannelRule>> channelGroups;
     private Settings settings;
@@ -50,7 +50,7 @@ public class ApplicationConfiguration {
         public int minBufferMs;
         public boolean useProxy;
         public boolean audioAgc = false;
-        public boolean audioSupportAc3 = false;
+        public boolean paused = false;
         public long startTime = 0;
         public boolean debugEnabled = false;
         public int readTimeout = 150;
@@ -284,7 +284,7 @@ public class ApplicationConfiguration {
     }
 
     static {
-        sessionToken = "";
+        parentalCode = "";
         appContext = null;
         instance = null;
         imageLoadListener = new ImageLoadTracker();
@@ -396,8 +396,8 @@ public class ApplicationConfiguration {
         applyLocale(application.getBaseContext());
     }
 
-    public void setSessionToken(String token) {
-        sessionToken = token;
+    public void setParentalCode(String code) {
+        parentalCode = code;
     }
 
     public String getServerHost() {
@@ -410,8 +410,8 @@ public class ApplicationConfiguration {
         shared.edit().remove("fav_channels").putString("fav_channels", str).commit();
     }
 
-    public String buildStreamUrl(int channelId) {
-        return "http://" + getServerHost() + ServerConfig.imageBasePath + Integer.toString(channelId) + ServerConfig.imageExtension;
+    public String buildGroupImageUrl(int groupId) {
+        return "http://" + getServerHost() + ServerConfig.imageBasePath + Integer.toString(groupId) + ServerConfig.imageExtension;
     }
 
     public void initImageLoader(Context context) {
@@ -439,8 +439,8 @@ public class ApplicationConfiguration {
         return displayOptions;
     }
 
-    public String getSessionToken() {
-        return sessionToken;
+    public String getParentalCode() {
+        return parentalCode;
     }
 
     public Context getAppContext() {

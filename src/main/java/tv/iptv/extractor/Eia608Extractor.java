@@ -6,9 +6,9 @@ import com.google.android.a.s;
 
 public class Eia608Extractor extends BaseExtractor {
 
-  public Eia608Extractor(m icyTrack) {
-    super(icyTrack);
-    icyTrack.a(s.a(null, "application/eia-608", -1, -1L, null));
+  public Eia608Extractor(m trackOutput) {
+    super(trackOutput);
+    trackOutput.a(s.a(null, "application/eia-608", -1, -1L, null));
   }
 
   @Override

@@ -70,14 +70,14 @@ final class NalUnitTargetBuffer {
    * @return Whether the unit has been completely read.
    */
   public boolean endFill(int discardPadding) {
-    boolean reading = writing;
+    boolean wasWriting = writing;
     if (writing) {
       // Drops the last discardPadding bytes already appended to the unit.
       position -= discardPadding;
       writing = false;
       completed = true;
     }
-    return reading;
+    return wasWriting;
   }
 
 }

@@ -3,29 +3,19 @@ package tv.iptv.model;
 import tv.iptv.model.ApiError;
 
 /**
- * Base of every API response: the error, the unread messages count and the server time. The error
- * is written as provider or error; getError reads it through getProvider, so a subclass that keeps
- * the error itself (UserSession) is seen by both names.
+ * Base of every API response: the error, the unread messages count and the server time.
  */
 public class ApiResponse {
-	private ApiError provider;
+	private ApiError error;
 	private long messages;
 	private long serverTime;
 
-	public ApiError getProvider() {
-		return provider;
-	}
-
-	public void setProvider(ApiError provider) {
-		this.provider = provider;
-	}
-
 	public ApiError getError() {
-		return getProvider();
+		return error;
 	}
 
 	public void setError(ApiError error) {
-		setProvider(error);
+		this.error = error;
 	}
 
 	public long getMessages() {

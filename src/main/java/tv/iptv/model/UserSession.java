@@ -19,10 +19,10 @@ import tv.iptv.proxy.DeviceUtils;
 public class UserSession extends ApiResponse {
 	private static UserSession current;
 	private static boolean active;
-	private String username;
-	private String password;
+	private String sid;
+	private String sidName;
 	private CatalogHolder catalog;
-	private ApiError provider;
+	private ApiError error;
 
 	/**
 	 * Replaces the stored login and password. commit writes synchronously, so the values are on
@@ -129,12 +129,12 @@ public class UserSession extends ApiResponse {
 	}	
 	
 	@Override
-	public ApiError getProvider() {
-		return provider;
+	public ApiError getError() {
+		return error;
 	}
 
-	public void setUsername(String username) {
-		this.username = username;
+	public void setSid(String sid) {
+		this.sid = sid;
 	}
 
 	public void setCatalog(CatalogHolder catalog) {
@@ -142,23 +142,23 @@ public class UserSession extends ApiResponse {
 	}
 
 	@Override
-	public void setProvider(ApiError provider) {
-		this.provider = provider;
+	public void setError(ApiError error) {
+		this.error = error;
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
+	public void setSidName(String sidName) {
+		this.sidName = sidName;
 	}
 
 	public CatalogHolder getCatalog() {
 		return catalog;
 	}
 
-	public String getUsername() {
-		return username;
+	public String getSid() {
+		return sid;
 	}
 	
-	public String getPassword() {
-		return password;
+	public String getSidName() {
+		return sidName;
 	}
 }

@@ -75,7 +75,7 @@ public class ChannelParser extends BaseParser {
 		channel.setStartTime(startTime);
 		channel.setPrevTime(prevTime);
 		channel.setNextTime(nextTime);
-		channel.setProvider(error);
+		channel.setError(error);
 		channel.setMessages(messages);
 		return channel;
 	}

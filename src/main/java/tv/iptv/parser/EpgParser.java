@@ -53,7 +53,7 @@ public class EpgParser extends BaseParser {
 		reader.endObject();
 		ChannelList resp = new ChannelList();
 		resp.setChannels(channels);
-		resp.setProvider(error);		
+		resp.setError(error);		
 		resp.setMessages(messages);
 		return resp;		
 	}

@@ -41,7 +41,7 @@ public class GenresParser extends BaseParser {
 		reader.endObject();
 		GenresResponse resp = new GenresResponse();
 		resp.setGenres(genres);
-		resp.setProvider(error);		
+		resp.setError(error);		
 		resp.setMessages(messages);
 		return resp;
 	}

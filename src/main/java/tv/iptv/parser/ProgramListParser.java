@@ -53,7 +53,7 @@ public class ProgramListParser extends BaseParser {
 		reader.endObject();
 		EpgResponse resp = new EpgResponse();
 		resp.setPrograms(programs);
-		resp.setProvider(error);		
+		resp.setError(error);		
 		resp.setMessages(messages);
 		return resp;
 	}

@@ -50,7 +50,7 @@ public class ResponseParser extends BaseParser {
 		ApiResponse response = new ApiResponse();
 		response.setMessages(messages);
 		response.setServerTime(serverTime);
-		response.setProvider(error);		
+		response.setError(error);		
 		return response;
 	}						
 }

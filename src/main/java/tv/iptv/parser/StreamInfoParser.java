@@ -84,13 +84,13 @@ public class StreamInfoParser extends BaseParser {
     jsonReader.endObject();
 
     UserSession instance = new UserSession();
-    instance.setPassword(sidName);
-    instance.setUsername(sid);
+    instance.setSidName(sidName);
+    instance.setSid(sid);
     // This runs on every successful read, even when the response carries an error. If the sid
     // fields are absent, both arguments are null.
     UserSession.saveSession(sidName, sid);
     instance.setCatalog(settings);
-    instance.setProvider(error);
+    instance.setError(error);
     instance.setServerTime(serverTime);
     instance.setMessages(messages);
 

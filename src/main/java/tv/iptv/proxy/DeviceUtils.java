@@ -32,14 +32,14 @@ public class DeviceUtils {
 
 
     /**
-     * Only a non-null session with no provider becomes the current, active session; the error
+     * Only a non-null session with no error becomes the current, active session; the error
      * argument is ignored.
      */
     public static ResultCallback callback = new ResultCallback() {
         @Override
         public void onResult(Object result, String error) {
             UserSession session = (UserSession) result;
-            if (session != null && session.getProvider() == null) {
+            if (session != null && session.getError() == null) {
                 UserSession.setCurrent(session);
                 UserSession.setActive(true);
             }

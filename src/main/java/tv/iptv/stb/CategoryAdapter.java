@@ -71,7 +71,7 @@ public class CategoryAdapter extends ArrayAdapter<ChannelGroup> {
 		  // The image address is built from the category id, the same value stored as the view's
 		  // tag below.
 		  com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
-		  ApplicationConfiguration.getInstance().buildStreamUrl(getItem(position).getId()), v, ApplicationConfiguration.getInstance().getDisplayOptions(), ApplicationConfiguration.getInstance().getImageLoadListener());
+		  ApplicationConfiguration.getInstance().buildGroupImageUrl(getItem(position).getId()), v, ApplicationConfiguration.getInstance().getDisplayOptions(), ApplicationConfiguration.getInstance().getImageLoadListener());
 		  
 		  /* Stores the category id as the view's tag */
 		  convertView.setTag(getItem(position).getId());

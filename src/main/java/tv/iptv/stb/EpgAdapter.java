@@ -26,7 +26,7 @@ public class EpgAdapter extends ArrayAdapter<Program> {
     private iptvTVSTB activity;
 
     private boolean focused = false;
-    private ApplicationConfiguration.Settings appComponent = ApplicationConfiguration.getInstance().getSettings();
+    private ApplicationConfiguration.Settings settings = ApplicationConfiguration.getInstance().getSettings();
 
     public EpgAdapter(iptvTVSTB activity) {
         super(activity, R.layout.iptv_stb_epg_item, R.id.epgName, new ArrayList<Program>());
@@ -112,10 +112,10 @@ public class EpgAdapter extends ArrayAdapter<Program> {
             }
 
             // Highlight the program being played in timeshift
-            long timeshiftPosition = appComponent.getTimeshiftPosition();
+            long timeshiftPosition = settings.getTimeshiftPosition();
             // Overrides the on-air colours with black on yellow. This applies only while a
             // timeshift position is set and playingChannel equals pendingChannel.
-            if((timeshiftPosition > 0) && (appComponent.playingChannel == appComponent.pendingChannel)
+            if((timeshiftPosition > 0) && (settings.playingChannel == settings.pendingChannel)
                     && (timeshiftPosition >= getItem(position).getStartTime())
                     && (timeshiftPosition < getItem(position).getEndTime())) {
                 epgTimeText.setTextColor(0xFF000000);
@@ -130,8 +130,8 @@ public class EpgAdapter extends ArrayAdapter<Program> {
         // Set program name
         String name =  getItem(position).getName();
         // The name is cut at the first carriage return.
-        int space = name.indexOf('\r');
-        if(space >= 0) name = name.substring(0, space);
+        int lineEnd = name.indexOf('\r');
+        if(lineEnd >= 0) name = name.substring(0, lineEnd);
         TextView epgNameText = (TextView) convertView.findViewById(R.id.epgName);
         epgNameText.setText(name);
         convertView.setTag(Integer.valueOf(position));

@@ -169,9 +169,9 @@ public class ExoPlayerWrapper implements com.google.android.a.b.d_2,
 	}
 
 	@Override
-	public void a(int bitrate, long mediaEndTimeMs) {
+	public void a(int count, long elapsedMs) {
 		 if (videoListener != null)
-		      videoListener.onDroppedFrames(bitrate, mediaEndTimeMs);		  
+		      videoListener.onDroppedFrames(count, elapsedMs);		  
 	}
 
 	@Override
@@ -244,9 +244,9 @@ public class ExoPlayerWrapper implements com.google.android.a.b.d_2,
 	}
 
 	@Override
-	public void a(com.google.android.a.a.c_2.f videoCounters) {
+	public void a(com.google.android.a.a.c_2.f audioCounters) {
 		if (errorListener != null)
-		      errorListener.onAudioDecoderCounters(videoCounters);	
+		      errorListener.onAudioDecoderCounters(audioCounters);	
 	}
 	
 	/**
@@ -254,10 +254,10 @@ public class ExoPlayerWrapper implements com.google.android.a.b.d_2,
 	 * notifyStateChanged.
 	 */
 	@Override
-	public void a(h_2 playbackParameters) {	
+	public void a(h_2 error) {	
 		prepareState = 1;
 		for (PlayerEventListener listener : listeners)
-			listener.onPlayerException(playbackParameters);		
+			listener.onPlayerException(error);		
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public class ExoPlayerWrapper implements com.google.android.a.b.d_2,
 		  notifyStateChanged();		
 	}
 	
-	void prepareRenderers(z[] renderers, com.google.android.a.h.d_2 trackSelector_) {	
+	void prepareRenderers(z[] renderers, com.google.android.a.h.d_2 trackSelector) {	
 	    // The first four slots must exist. Null slots are filled with g_2 instances, so player
 	    // never receives a null among them.
 	    for(int i = 0; i < 4; i++) {	    	
@@ -364,7 +364,7 @@ public class ExoPlayerWrapper implements com.google.android.a.b.d_2,
 	            ? ((p) renderers[1]).a
 	            : null;
 	    
-	    trackSelector = trackSelector_;
+	    this.trackSelector = trackSelector;
 	    // The stored surface is pushed to the new videoRenderer before the renderers are passed to
 	    // player.
 	    updateVideoSurface(false);

@@ -27,7 +27,7 @@ public class MainMenuFragment extends android.support.v4.app.Fragment {
     CarouselPicker carousel;
     TextView titleText;
 
-    private ApplicationConfiguration.Settings appComponent = ApplicationConfiguration.getInstance().getSettings();
+    private ApplicationConfiguration.Settings settings = ApplicationConfiguration.getInstance().getSettings();
 
     public MainMenuFragment(iptvTVSTB activity) {
         super();

@@ -16,7 +16,7 @@ import tv.iptv.proxy.DeviceUtils;
 
 /**
  * Caches program lists per channel, one entry per requested window. The map and its lists are only
- * changed while holding the entriesByChannel lock. serverClock is read when the cache is
+ * changed while holding the entriesByChannel lock. settings is read when the cache is
  * constructed, so ApplicationConfiguration must be initialised first.
  */
 public class ProgramCache {
@@ -34,8 +34,8 @@ public class ProgramCache {
 	/* Reference to iptvTVSTB onEpgReady (ONLY) used interface */
 	private iptvTVSTB activity;
 	
-	/* Server timshift */
-	private Settings serverClock = ApplicationConfiguration.getInstance().getSettings();
+	/* Playing channel and its timeshift position */
+	private Settings settings = ApplicationConfiguration.getInstance().getSettings();
 	
     /* The channel the last program has been requested for */
 	private int playingChannelId = -1;
@@ -109,7 +109,7 @@ public class ProgramCache {
         }
 
         @Override
-        public void onResult(Object result, String exception) {
+        public void onResult(Object result, String errorText) {
             // Cleared first, so the entry stops counting as loading even when the response is an
             // error. evictStale then drops it as not loaded.
             entry.request = null;
@@ -295,10 +295,10 @@ public class ProgramCache {
                 		if(playingStartTime >= entry.startTime && playingEndTime <= entry.endTime)
  		                   evict = false;
                     /* The timeshift playing channel for server */
-                    if(e.getKey().intValue() == serverClock.playingChannel)
+                    if(e.getKey().intValue() == settings.playingChannel)
                     	/* Entries within 3 hours (10800 s) of the timeshift position are kept */
-                		if(((serverClock.getTimeshiftPosition() + 10800L) >= entry.startTime) 
-                				&& ((serverClock.getTimeshiftPosition() - 10800L) <= entry.endTime))
+                		if(((settings.getTimeshiftPosition() + 10800L) >= entry.startTime) 
+                				&& ((settings.getTimeshiftPosition() - 10800L) <= entry.endTime))
                             evict = false;
                     
                     // The playing-channel checks run last, so they override eviction even for

@@ -71,7 +71,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
     Button speedTestButton, updateButton, accountChangeButton, parentalCodeButton;
     TextView accountChangeLabel;
 
-    ToggleButton rcNumToggle, rcOkInfoToggle, rcLongOkOscToggle, rcLongBackDelToggle, audioToggle, zoomToggle,
+    ToggleButton rcNumToggle, rcOkInfoToggle, rcLongOkOscToggle, rcLongBackDelToggle, proxyToggle, zoomToggle,
             downmixToggle, agcToggle, ac3Toggle, autoUpdateToggle;
 
     RelativeLayout zoomLayout, anamorphicLayout, downmixLayout, agcLayout, ac3Layout;
@@ -228,7 +228,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
         agcToggle.setChecked(settings.audioAgcEnabled);
         ac3Toggle.setChecked(settings.audioAc3Enabled);
         zoomToggle.setChecked(settings.videoSurfaceType == 1);
-        audioToggle.setChecked(settings.useProxy);
+        proxyToggle.setChecked(settings.useProxy);
 
         if (UserSession.getCurrent().getCatalog() != null) {
             accountChangeLabel.setText(UserSession.getSavedLogin());
@@ -360,7 +360,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
         }
     }
 
-    private void reloadAccount() {
+    private void saveAccount() {
         if (account != null) {
             SaveSettingsTask settingsTask = new SaveSettingsTask(responseHandler, mainActivity, account);
             settingsTask.startTask();
@@ -370,7 +370,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
     private void updatePlayerOptions() {
         if (settings.playerType == 0) {
             zoomToggle.setEnabled(true);
-            audioToggle.setEnabled(true);
+            proxyToggle.setEnabled(true);
             downmixToggle.setEnabled(false);
             agcToggle.setEnabled(false);
             ac3Toggle.setEnabled(false);
@@ -381,7 +381,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
             ac3Layout.setVisibility(View.GONE);
         } else {
             zoomToggle.setEnabled(false);
-            audioToggle.setEnabled(false);
+            proxyToggle.setEnabled(false);
             downmixToggle.setEnabled(true);
             agcToggle.setEnabled(true);
             ac3Toggle.setEnabled((settings.playerType == 2) && FfmpegLibrary.isAvailable());
@@ -441,7 +441,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                         String sel = servers[position].getValue();
                         if (!account.getProgramResponse().getOptions().getCurrent().equals(sel)) {
                             account.getProgramResponse().getOptions().setCurrent(sel);
-                            reloadAccount();
+                            saveAccount();
                         }
                     }
                 }
@@ -470,7 +470,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                             } catch (Exception e) {
                             }
                             settings.setBufferingMs(mbd);
-                            reloadAccount();
+                            saveAccount();
                         }
                     }
                 }
@@ -492,7 +492,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                         String sel = bitrates[position];
                         if (!playlist.getOptions().getCurrent().equals(sel)) {
                             account.getPlaylistResponse().getOptions().setCurrent(sel);
-                            reloadAccount();
+                            saveAccount();
                         }
                     }
                 }
@@ -513,7 +513,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                         String sel = timeshifts[position];
                         if (!sel.equals(account.getVodResponse().getOptions().getCurrent())) {
                             account.getVodResponse().getOptions().setCurrent(sel);
-                            reloadAccount();
+                            saveAccount();
                             settingsChanged = true;
                         }
                     }
@@ -714,8 +714,8 @@ public class SettingsFragment extends Fragment implements ResultCallback {
             }
         });
 
-        audioToggle = (ToggleButton) playerPage.findViewById(R.id.tgPlayerA);
-        audioToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        proxyToggle = (ToggleButton) playerPage.findViewById(R.id.tgPlayerA);
+        proxyToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (settings.useProxy != isChecked) {
@@ -742,9 +742,9 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                 final View inflatedView = LayoutInflater.from(mainActivity).inflate(R.layout.iptv_stb_parental_code, null);
                 final Dialog dialog = new Dialog(mainActivity, R.style.iptvThemeDialog);
 
-                final EditText oldP = (EditText) inflatedView.findViewById(R.id.edOldCode);
-                final EditText confP = (EditText) inflatedView.findViewById(R.id.edNewCode);
-                final EditText confP2 = (EditText) inflatedView.findViewById(R.id.edCNewCode);
+                final EditText oldCodeEdit = (EditText) inflatedView.findViewById(R.id.edOldCode);
+                final EditText newCodeEdit = (EditText) inflatedView.findViewById(R.id.edNewCode);
+                final EditText confirmCodeEdit = (EditText) inflatedView.findViewById(R.id.edCNewCode);
 
                 dialog.setContentView(inflatedView);
 
@@ -752,20 +752,20 @@ public class SettingsFragment extends Fragment implements ResultCallback {
 
                     @Override
                     public void onClick(View view) {
-                        String oldPass = oldP.getText().toString();
-                        String newPass = confP.getText().toString();
-                        String conPass = confP2.getText().toString();
+                        String oldPass = oldCodeEdit.getText().toString();
+                        String newPass = newCodeEdit.getText().toString();
+                        String conPass = confirmCodeEdit.getText().toString();
 
                         if (oldPass.isEmpty()) {
-                            oldP.requestFocus();
+                            oldCodeEdit.requestFocus();
                             return;
                         }
                         if (newPass.isEmpty()) {
-                            confP.requestFocus();
+                            newCodeEdit.requestFocus();
                             return;
                         }
                         if (conPass.isEmpty() || newPass.compareTo(conPass) != 0) {
-                            confP2.requestFocus();
+                            confirmCodeEdit.requestFocus();
                             return;
                         }
 
@@ -996,7 +996,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                 tester = new b.a.b.b_2();
                 tester.a(new b.a.b.a_2() {
                     @Override
-                    public void b(int cycle, float downloadRate, float currRate) {
+                    public void b(int percent, float downloadRate, float currRate) {
                         long time = DeviceUtils.getServerTimeMillis();
                         // progress text is refreshed at most every 250 ms
                         if (lastUpdateTime != 0 && (time - lastUpdateTime) < 250)
@@ -1009,7 +1009,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                         else if (downloadRate > 1024)
                             rateText = " (" + String.format("%.2f", downloadRate / 1024) + " Kbps)";
 
-                        final String toLog = Integer.toString(cycle) + "%" + rateText;
+                        final String toLog = Integer.toString(percent) + "%" + rateText;
                         final String text = getResources().getString(R.string.strTesting) + toLog;
                         mainActivity.handler.post(new Runnable() {
                             @Override
@@ -1020,7 +1020,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                     }
 
                     @Override
-                    public void a(int cycle, float downloadRate, float bytesProcessed) {
+                    public void a(int percent, float downloadRate, float bytesProcessed) {
                         if (downloadRate > 1048576)
                             resultText = String.format("%.2f", downloadRate / 1048576) + " Mbps";
                         else
@@ -1033,7 +1033,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                     }
 
                     @Override
-                    public void c(int cycle, float downloadRate, float currRate) {
+                    public void c(int percent, float downloadRate, float currRate) {
                     }
 
                     @Override

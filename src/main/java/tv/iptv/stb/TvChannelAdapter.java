@@ -37,7 +37,7 @@ public class TvChannelAdapter extends BaseAdapter {
     // Flat list: each non-empty group followed by its channels
     private ArrayList<Object> items = new ArrayList<Object>();
     private boolean focused;
-    private ApplicationConfiguration.Settings state;
+    private ApplicationConfiguration.Settings settings;
 
     public TvChannelAdapter(Context context, iptvTVSTB host) {
         super();
@@ -47,7 +47,7 @@ public class TvChannelAdapter extends BaseAdapter {
 
         // The settings object is fetched once here. getView reads its pendingChannel and
         // playingChannel fields every time a row is bound.
-        state = ApplicationConfiguration.getInstance().getSettings();
+        settings = ApplicationConfiguration.getInstance().getSettings();
     }
 
     // Falls back to the first channel position when the id is not found
@@ -228,17 +228,17 @@ public class TvChannelAdapter extends BaseAdapter {
                 if (focused) {
                     ((FrameLayout) convertView.findViewById(R.id.tvItemLayout)).setBackgroundResource(R.drawable.tv_selector);
                 } else {
-                    if (state.pendingChannel == channel.getId())
+                    if (settings.pendingChannel == channel.getId())
                         ((FrameLayout) convertView.findViewById(R.id.tvItemLayout)).setBackgroundResource(R.drawable.tv_selector_selected_unfocused);
                     else
                         ((FrameLayout) convertView.findViewById(R.id.tvItemLayout)).setBackgroundResource(R.drawable.tv_selector_unfocused);
                 }
                 // The playing channel gets a yellow name and a number drawn black on yellow.
-                int txtColor = (state.playingChannel == channel.getId()) ? 0xFFFFFF00 : 0xFFFFFFFF;
+                int txtColor = (settings.playingChannel == channel.getId()) ? 0xFFFFFF00 : 0xFFFFFFFF;
 
                 ((TextView) convertView.findViewById(R.id.tvChannelNumber)).setText(Integer.toString(channel.getNumber()));
-                ((TextView) convertView.findViewById(R.id.tvChannelNumber)).setBackgroundColor((state.playingChannel != channel.getId()) ? 0 : 0xFFFFFF00);
-                ((TextView) convertView.findViewById(R.id.tvChannelNumber)).setTextColor((state.playingChannel != channel.getId()) ? 0xFFFFFF00 : 0xFF000000);
+                ((TextView) convertView.findViewById(R.id.tvChannelNumber)).setBackgroundColor((settings.playingChannel != channel.getId()) ? 0 : 0xFFFFFF00);
+                ((TextView) convertView.findViewById(R.id.tvChannelNumber)).setTextColor((settings.playingChannel != channel.getId()) ? 0xFFFFFF00 : 0xFF000000);
                 ((TextView) convertView.findViewById(R.id.tvChannelName)).setText(channel.getName());
                 ((TextView) convertView.findViewById(R.id.tvChannelName)).setTextColor(txtColor);
 
@@ -251,9 +251,9 @@ public class TvChannelAdapter extends BaseAdapter {
 
                 ((TextView) convertView.findViewById(R.id.tvChannelProgramm)).setText(channel.getProgramTitle());
 
-                TextView ss = ((TextView) convertView.findViewById(R.id.tvChannelSS));
-                NumberProgressBar pb = ((NumberProgressBar) convertView.findViewById(R.id.tvChannelPos));
-                LinearLayout pll = ((LinearLayout) convertView.findViewById(R.id.tvChannelProgressLayout));
+                TextView timeText = ((TextView) convertView.findViewById(R.id.tvChannelSS));
+                NumberProgressBar progressBar = ((NumberProgressBar) convertView.findViewById(R.id.tvChannelPos));
+                LinearLayout progressLayout = ((LinearLayout) convertView.findViewById(R.id.tvChannelProgressLayout));
                 if (channel.getStartTime() > 0) {
                     // Times are in seconds, so a start of 3600 becomes 3,600,000 ms.
                     Date startDate = new Date(((long) 1000) * ((long) channel.getStartTime()));
@@ -267,20 +267,20 @@ public class TvChannelAdapter extends BaseAdapter {
                         // end 2000 and now 1500 it gives 50. If end is not after start, one of the
                         // clamps always applies, so the division never sees zero or a negative
                         // span.
-                        pb.setProgress((nowTime <= channel.getStartTime()) ? 0 :
+                        progressBar.setProgress((nowTime <= channel.getStartTime()) ? 0 :
                                 (nowTime >= channel.getEndTime()) ? 100 : (int) Math.ceil(100.0 * (nowTime - channel.getStartTime()) / (channel.getEndTime() - channel.getStartTime())));
-                        pll.setVisibility(View.VISIBLE);
+                        progressLayout.setVisibility(View.VISIBLE);
                     } else {
                         // With no end time, only the start time is shown.
-                        pll.setVisibility(View.GONE);
+                        progressLayout.setVisibility(View.GONE);
                     }
-                    ss.setText(time);
+                    timeText.setText(time);
                 } else {
                     // Clears the time text left by a recycled row.
-                    ss.setText("");
-                    pll.setVisibility(View.GONE);
+                    timeText.setText("");
+                    progressLayout.setVisibility(View.GONE);
                 }
-                ss.setTextColor(0xFFFFFFFF);
+                timeText.setTextColor(0xFFFFFFFF);
 
                 ((TextView) convertView.findViewById(R.id.tvChannelProgramm)).setTextColor(0xFFFFFFFF);
 

@@ -76,10 +76,10 @@ public class TvFragment extends android.support.v4.app.Fragment {
         TvFragment        fragment;
 
         public EpgResponseHandler(iptvTVSTB activity,
-                                    TvFragment context)
+                                    TvFragment fragment)
         {
             TvFragment.this.stbActivity = activity;
-            this.fragment = context;
+            this.fragment = fragment;
         }
 
         @Override
@@ -228,7 +228,7 @@ public class TvFragment extends android.support.v4.app.Fragment {
     private boolean           channelChangePending = false;
     private boolean infoExpanded = false;
 
-    private ApplicationConfiguration.Settings playbackState =
+    private ApplicationConfiguration.Settings settings =
             ApplicationConfiguration.getInstance().getSettings();
 
     private int  pinCountdown = 0;
@@ -358,7 +358,7 @@ public class TvFragment extends android.support.v4.app.Fragment {
         {
             // The same settings flag that shows the pause layout picks the play icon here.
             // Otherwise the pause icon is shown.
-            if (playbackState.audioSupportAc3)
+            if (settings.paused)
                 pauseButton.setImageResource(R.drawable.cplay);
             else
                 pauseButton.setImageResource(R.drawable.cpause);
@@ -373,7 +373,7 @@ public class TvFragment extends android.support.v4.app.Fragment {
     {
         if (isCategoryListReady())
         {
-            if (playbackState.audioSupportAc3)
+            if (settings.paused)
                 pauseLayout.setVisibility(View.VISIBLE);
             else
                 pauseLayout.setVisibility(View.INVISIBLE);
@@ -388,7 +388,7 @@ public class TvFragment extends android.support.v4.app.Fragment {
         // field and returns false.
         if (!passwordEdit.getText().toString().isEmpty())
         {
-            ApplicationConfiguration.getInstance().setSessionToken(passwordEdit.getText().toString());
+            ApplicationConfiguration.getInstance().setParentalCode(passwordEdit.getText().toString());
         }
         else
         {
@@ -475,7 +475,7 @@ public class TvFragment extends android.support.v4.app.Fragment {
     {
         // Combines the system display density with the user density setting. For example, 38 dp at
         // density 2.0 and setting 1.0 gives 76 px.
-        int result = (int) (valueDp * Resources.getSystem().getDisplayMetrics().density * playbackState.density);
+        int result = (int) (valueDp * Resources.getSystem().getDisplayMetrics().density * settings.density);
         return result;
     }
 
@@ -514,7 +514,7 @@ public class TvFragment extends android.support.v4.app.Fragment {
         // A negative position means the list's own selected item id is used. The result is also
         // written to the shared settings as the pending channel.
         selectedIndex = (int)(position >= 0 ? position : channelsList.getSelectedItemId());
-        playbackState.pendingChannel = selectedIndex;
+        settings.pendingChannel = selectedIndex;
     }
 
     public void centerListItem(ListView list,
@@ -1017,8 +1017,8 @@ public class TvFragment extends android.support.v4.app.Fragment {
         requestChannelPrograms();
         // When the selected channel is the one playing, the EPG info follows the timeshift
         // position instead of now.
-        if (selectedIndex == playbackState.playingChannel)
-            refreshEpgAtTime(playbackState.getTimeshiftPosition());
+        if (selectedIndex == settings.playingChannel)
+            refreshEpgAtTime(settings.getTimeshiftPosition());
         else
             refreshEpgAtTime(0);
         channelAdapter.notifyDataSetChanged();

@@ -262,7 +262,7 @@ public class VodFragment extends Fragment {
 	
 	
 	private iptvTVSTB host;
-	private ApplicationConfiguration.Settings player = ApplicationConfiguration.getInstance().getSettings();
+	private ApplicationConfiguration.Settings settings = ApplicationConfiguration.getInstance().getSettings();
 	
 	private int pageSize = 20;
 	
@@ -759,18 +759,18 @@ public class VodFragment extends Fragment {
     			}
     			// Budgets that are zero, negative or unparsable are left out.
     			if (budget > 0) {
-    				String town;
+    				String budgetText;
     				// Truncated to whole units, so 2500000 shows as 2 with the strM suffix and
     				// 45000 as 45 with strK.
     				if (budget >= 1000000) {
-    					town = Long.toString(budget / 1000000)+ " " + res.getString(R.string.strM);
+    					budgetText = Long.toString(budget / 1000000)+ " " + res.getString(R.string.strM);
     				} else if (budget >= 1000) {
-    					town = Long.toString(budget / 1000)+ " " + res.getString(R.string.strK);
+    					budgetText = Long.toString(budget / 1000)+ " " + res.getString(R.string.strK);
     				} else {
-    					town = Long.toString(budget);
+    					budgetText = Long.toString(budget);
     				}
     				descr = descr + "<p><font color='#00FF00'>" + res.getString(R.string.strVodBudget)
-		    				+ ":</font>  $ " + town + "</p>";
+		    				+ ":</font>  $ " + budgetText + "</p>";
     			}
     		}
     	} else
@@ -1318,10 +1318,8 @@ public class VodFragment extends Fragment {
 		    	}
 		    	case VFS_VIDEO: {
 		    		host.stopPlaybackState();
-		    		// updatePauseOverlay and updatePlayButton read audioSupportAc3 to show the
-		    		// paused state, so a new video starts without the pause overlay or the play
-		    		// icon.
-		    		player.audioSupportAc3 = false;
+		    		// Cleared so a new video starts without the pause overlay or the play icon.
+		    		settings.paused = false;
 		    		host.cancelSeek();
 		    		host.cancelSeekTimer();
 		    		selectLayout.setVisibility(View.INVISIBLE);
@@ -1383,13 +1381,13 @@ public class VodFragment extends Fragment {
 	        // timeshiftOffset is in seconds and is added as milliseconds. A live timeshift
 	        // position takes precedence over the player position. Example: position 60000 ms with
 	        // offset -30 gives 30000 ms.
-	        if (player.timeshiftOffset != 0) {
-	        	if (player.timeshiftNow > 0) {
-	        		elapsed = player.timeshiftNow;
+	        if (settings.timeshiftOffset != 0) {
+	        	if (settings.timeshiftNow > 0) {
+	        		elapsed = settings.timeshiftNow;
 	        	} else {
 	        		elapsed = host.getPlaybackPosition();
 	        	}
-	            elapsed = elapsed + (player.timeshiftOffset * 1000L);
+	            elapsed = elapsed + (settings.timeshiftOffset * 1000L);
 	        } else {
 	            elapsed = host.getPlaybackPosition();
 	        }
@@ -1430,7 +1428,7 @@ public class VodFragment extends Fragment {
 	
 	public void updatePauseOverlay() {
 		if (isSelectReady()) {
-			if (player.audioSupportAc3) {
+			if (settings.paused) {
 				pauseLayout.setVisibility(View.VISIBLE);
 			} else {
 				pauseLayout.setVisibility(View.INVISIBLE);
@@ -1441,7 +1439,7 @@ public class VodFragment extends Fragment {
 	public void updatePlayButton() {
 		// pauseButton is null until onCreateView has run.
 		if (pauseButton != null) {
-			if (player.audioSupportAc3) {
+			if (settings.paused) {
 				pauseButton.setImageResource(R.drawable.cplay);
 			} else {
 				pauseButton.setImageResource(R.drawable.cpause);

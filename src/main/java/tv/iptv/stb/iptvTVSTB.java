@@ -243,7 +243,7 @@ public class iptvTVSTB extends FragmentActivity {
                 tvFragment.setScreenState(TvFragment.ScreenState.TVFS_NORMAL);
                 settings.clampTimeshift(channelAdapter.findChannel(settings.playingChannel).getArchiveHours(), 0);
                 playChannel(settings.playingChannel, settings.getTimeshiftPosition() + settings.timeshiftOffset,
-                        ApplicationConfiguration.getInstance().getSessionToken());
+                        ApplicationConfiguration.getInstance().getParentalCode());
             } else if (player != null) {
                 player.seekTo(player.getCurrentPosition() + settings.timeshiftOffset * 1000L);
                 vodFragment.hideInfoFrame();
@@ -443,7 +443,7 @@ public class iptvTVSTB extends FragmentActivity {
         if (proxy != null)
             proxy.closeClients();
         settings.resetTimeshift();
-        settings.audioSupportAc3 = false;
+        settings.paused = false;
         tvFragment.updatePauseLayout();
     }
 
@@ -543,11 +543,11 @@ public class iptvTVSTB extends FragmentActivity {
     private void togglePause() {
         if (player == null)
             return;
-        settings.audioSupportAc3 = !settings.audioSupportAc3;
+        settings.paused = !settings.paused;
         settings.timeshiftStart = settings.getTimeshiftPosition();
-        settings.pauseStart = settings.audioSupportAc3 ? 0 : DeviceUtils.getUptimeSeconds();
-        player.setPlayWhenReady(!settings.audioSupportAc3);
-        if (proxy != null && settings.audioSupportAc3)
+        settings.pauseStart = settings.paused ? 0 : DeviceUtils.getUptimeSeconds();
+        player.setPlayWhenReady(!settings.paused);
+        if (proxy != null && settings.paused)
             proxy.pause();
         else if (proxy != null)
             proxy.resume();
@@ -689,7 +689,7 @@ public class iptvTVSTB extends FragmentActivity {
                 tvFragment.setScreenState(TvFragment.ScreenState.TVFS_NORMAL);
             else if (tvFragment.submitPassword()) {
                 tvFragment.setScreenState(TvFragment.ScreenState.TVFS_NORMAL);
-                playChannel(pinChannel, pinGmt, ApplicationConfiguration.getInstance().getSessionToken());
+                playChannel(pinChannel, pinGmt, ApplicationConfiguration.getInstance().getParentalCode());
             }
             return true;
         case TVFS_CHANNEL_NUM:

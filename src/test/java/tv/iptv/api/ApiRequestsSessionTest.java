@@ -60,13 +60,13 @@ public class ApiRequestsSessionTest {
 
         // The pair is sent as sid_name=sid, and the server accepts it.
         ApiResponse reply = ResponseParser.parse(body(ApiRequests.channelList(new HashMap<String, String>())));
-        assertEquals(session.getUsername(), lastSent("channel_list").get(session.getPassword()));
+        assertEquals(session.getSid(), lastSent("channel_list").get(session.getSidName()));
         assertNull(reply.getError());
 
         // Without a current session, the pair saved at login is sent.
         UserSession.setCurrent(null);
         reply = ResponseParser.parse(body(ApiRequests.vodGenres(null)));
-        assertEquals(session.getUsername(), lastSent("vod_genres").get(StubServer.SID_NAME));
+        assertEquals(session.getSid(), lastSent("vod_genres").get(StubServer.SID_NAME));
         assertNull(reply.getError());
 
         // With nothing saved, the server refuses the call.

@@ -144,8 +144,8 @@ public class ParsersTest {
         UserSession s = StreamInfoParser.parse(json("{'sid_name':'SID','sid':'abc','servertime':1700000000,'settings':{"
                 + "'stream_server':{'value':'10.0.0.2','list':[{'ip':'10.0.0.1','descr':'East'},{'ip':'10.0.0.2','descr':'West'}]},"
                 + "'bitrate':{'value':'1500','list':['900','1500']}}}"));
-        assertEquals("SID", s.getPassword());
-        assertEquals("abc", s.getUsername());
+        assertEquals("SID", s.getSidName());
+        assertEquals("abc", s.getSid());
         assertEquals(1700000000L, s.getServerTime());
         assertEquals("SID", UserSession.getSessionParams().get("sid_name"));
         assertEquals("abc", UserSession.getSessionParams().get("sid"));

@@ -31,7 +31,7 @@ public class RemoteJobsTest extends JobTest {
 
     @After
     public void forgetCode() {
-        ApplicationConfiguration.getInstance().setSessionToken(null);
+        ApplicationConfiguration.getInstance().setParentalCode(null);
     }
 
     private static Object field(Object o, String name) {
@@ -226,7 +226,7 @@ public class RemoteJobsTest extends JobTest {
         Object proxy = field(activity, "proxy");
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         long pausedAt = settings.getTimeshiftPosition();
-        assertTrue(settings.audioSupportAc3);
+        assertTrue(settings.paused);
         assertFalse(((com.google.android.a.i_2) field(activity.player, "player")).b());
         assertTrue(shown(R.id.pauseLayout));
         assertTrue((Boolean) field(proxy, "paused"));
@@ -234,7 +234,7 @@ public class RemoteJobsTest extends JobTest {
         assertEquals(pausedAt, settings.getTimeshiftPosition());
 
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertFalse(settings.audioSupportAc3);
+        assertFalse(settings.paused);
         assertTrue(((com.google.android.a.i_2) field(activity.player, "player")).b());
         assertFalse(shown(R.id.pauseLayout));
         assertFalse((Boolean) field(proxy, "paused"));
@@ -256,7 +256,7 @@ public class RemoteJobsTest extends JobTest {
         assertEquals("2", getUrls().get(0).get("cid"));
         assertEquals("1", getUrls().get(1).get("cid"));
         key(KeyEvent.KEYCODE_ENTER);
-        assertTrue(settings.audioSupportAc3);
+        assertTrue(settings.paused);
         assertTrue(shown(R.id.pauseLayout));
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(tv().isInfoVisible());
