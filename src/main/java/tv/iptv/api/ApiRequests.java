@@ -137,7 +137,6 @@ public class ApiRequests {
 	private static HttpResponse execute(Map<String, String> params,
 			HttpPost request) {
 		CloseableHttpResponse response = null;
-		System.currentTimeMillis();
 		if (request != null) {
 			try {
 

@@ -2,7 +2,6 @@ package tv.iptv.config;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.ImageView;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -11,10 +10,9 @@ import java.util.List;
 class ImageLoadTracker extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     static final List<String> loadedUris = Collections.synchronizedList(new LinkedList());
 
-    @Override // SimpleImageLoadingListener, ImageLoadingListener
+    @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (loadedImage != null) {
-            ImageView imageView = (ImageView) view;
             if (!loadedUris.contains(imageUri)) {
                 loadedUris.add(imageUri);
             }

@@ -15,11 +15,11 @@ public class AutoGainController
     {
         // Truncates toward zero. toFixed(0.96) is 62914 (0.96 × 65536 = 62914.56), while
         // toFixedRounded gives 62915.
-        return (int)(((double)(1 << bits)) * value);
+        return (int)((1 << bits) * value);
     }
     protected static int toFixedRounded(double value, int bits)
     {
-        return (int)(0.5 + ((double)(1 << bits)) * value);
+        return (int)(0.5 + (1 << bits) * value);
     }
 
     short[] peakHistory;
@@ -37,7 +37,7 @@ public class AutoGainController
     public AutoGainController(int maxg, int maxl, short ceil, short sens, short level, short step)
     {
         peakHistory = new short[25];
-        maxGain = AutoGainController.toFixed((double)maxg);
+        maxGain = AutoGainController.toFixed(maxg);
         minGain = (AutoGainController.unityGain) / maxl;
         targetLevel = level;
         if (step > 0)
@@ -103,7 +103,7 @@ public class AutoGainController
         int slot;
         for(slot = 0; slot < 25; ++slot) {
             if(i < peakHistory[slot]) {
-                i = (short)peakHistory[slot];
+                i = peakHistory[slot];
             }
         }
 

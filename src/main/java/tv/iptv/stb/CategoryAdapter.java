@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -59,9 +58,9 @@ public class CategoryAdapter extends ArrayAdapter<ChannelGroup> {
 	      // The background is set on every call, so a recycled view never keeps the previous focus
 	      // style.
 	      if (focused)
-	    	  ((LinearLayout) convertView.findViewById(R.id.tvcLayout)).setBackgroundResource(R.drawable.tv_selector);
+	    	  convertView.findViewById(R.id.tvcLayout).setBackgroundResource(R.drawable.tv_selector);
 		  else
-			  ((LinearLayout) convertView.findViewById(R.id.tvcLayout)).setBackgroundResource(R.drawable.tv_selector_unfocused);
+			  convertView.findViewById(R.id.tvcLayout).setBackgroundResource(R.drawable.tv_selector_unfocused);
 		  
 		  
 		  ((TextView) convertView.findViewById(R.id.tvcName)).setText(getItem(position).getName());

@@ -179,7 +179,7 @@ public class DownmixAudioProcessor implements com.google.android.exoplayer2.b.g 
               outputBuffer.position(0);
           }
 
-          if(this.needsMix == true)
+          if(this.needsMix)
               autoGain.process(b(), outputBuffer.array(), outputBuffer.arrayOffset(), dstLimit);
           // Marks the input as consumed. On the copy path, buffer was already advanced.
           srcBuffer.position(srcLimit);

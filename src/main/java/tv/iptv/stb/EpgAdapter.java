@@ -1,10 +1,10 @@
 package tv.iptv.stb;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -79,13 +79,12 @@ public class EpgAdapter extends ArrayAdapter<Program> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = null;
-        LayoutInflater inflater = (LayoutInflater) (activity.getSystemService("layout_inflater"));
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.iptv_stb_epg_item, null);
         }
-        if(focused) ((FrameLayout) convertView.findViewById(R.id.epgItemLayout)).setBackgroundResource(R.drawable.tv_selector);
-        else ((FrameLayout) convertView.findViewById(R.id.epgItemLayout)).setBackgroundResource(R.drawable.tv_selector_unfocused_clear);
+        if(focused) convertView.findViewById(R.id.epgItemLayout).setBackgroundResource(R.drawable.tv_selector);
+        else convertView.findViewById(R.id.epgItemLayout).setBackgroundResource(R.drawable.tv_selector_unfocused_clear);
 
         // Read once, so every check in this row uses the same server time.
         long currentTimeSeconds = DeviceUtils.getServerTimeSeconds();
@@ -138,8 +137,7 @@ public class EpgAdapter extends ArrayAdapter<Program> {
 
         // Set time of program
         epgTimeText.setText(formatTime(getItem(position).getStartTime()));
-        view = convertView;
 
-        return view;
+        return convertView;
     }
 }

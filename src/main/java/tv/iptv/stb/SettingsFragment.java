@@ -389,7 +389,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
             anamorphicLayout.setVisibility(View.GONE);
             downmixLayout.setVisibility(View.VISIBLE);
             agcLayout.setVisibility(View.VISIBLE);
-            ac3Layout.setVisibility(((settings.playerType == 2)) ? View.VISIBLE : View.GONE);
+            ac3Layout.setVisibility((settings.playerType == 2) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -748,7 +748,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
 
                 dialog.setContentView(inflatedView);
 
-                ((View) inflatedView.findViewById(R.id.btnOKButton)).setOnClickListener(new OnClickListener() {
+                inflatedView.findViewById(R.id.btnOKButton).setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -776,7 +776,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                         dialog.dismiss();
                     }
                 });
-                ((View) inflatedView.findViewById(R.id.btnCancelButton)).setOnClickListener(new OnClickListener() {
+                inflatedView.findViewById(R.id.btnCancelButton).setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -795,7 +795,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        ((RelativeLayout) updatePage.findViewById(R.id.ltUpdate)).setVisibility(View.VISIBLE);
+        updatePage.findViewById(R.id.ltUpdate).setVisibility(View.VISIBLE);
 
         updateButton = (Button) updatePage.findViewById(R.id.btUpdate);
         updateButton.setOnClickListener(new OnClickListener() {
@@ -806,7 +806,7 @@ public class SettingsFragment extends Fragment implements ResultCallback {
             }
         });
 
-        ((RelativeLayout) updatePage.findViewById(R.id.laAutoUpdate)).setVisibility(View.VISIBLE);
+        updatePage.findViewById(R.id.laAutoUpdate).setVisibility(View.VISIBLE);
         autoUpdateToggle = (ToggleButton) updatePage.findViewById(R.id.tgAutoUpdate);
         if (autoUpdateToggle != null) {
             autoUpdateToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

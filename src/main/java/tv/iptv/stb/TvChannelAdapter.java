@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -226,12 +225,12 @@ public class TvChannelAdapter extends BaseAdapter {
                 // While the list has focus, the selector draws the highlight. Otherwise only the
                 // pending channel is marked.
                 if (focused) {
-                    ((FrameLayout) convertView.findViewById(R.id.tvItemLayout)).setBackgroundResource(R.drawable.tv_selector);
+                    convertView.findViewById(R.id.tvItemLayout).setBackgroundResource(R.drawable.tv_selector);
                 } else {
                     if (settings.pendingChannel == channel.getId())
-                        ((FrameLayout) convertView.findViewById(R.id.tvItemLayout)).setBackgroundResource(R.drawable.tv_selector_selected_unfocused);
+                        convertView.findViewById(R.id.tvItemLayout).setBackgroundResource(R.drawable.tv_selector_selected_unfocused);
                     else
-                        ((FrameLayout) convertView.findViewById(R.id.tvItemLayout)).setBackgroundResource(R.drawable.tv_selector_unfocused);
+                        convertView.findViewById(R.id.tvItemLayout).setBackgroundResource(R.drawable.tv_selector_unfocused);
                 }
                 // The playing channel gets a yellow name and a number drawn black on yellow.
                 int txtColor = (settings.playingChannel == channel.getId()) ? 0xFFFFFF00 : 0xFFFFFFFF;
@@ -251,16 +250,16 @@ public class TvChannelAdapter extends BaseAdapter {
 
                 ((TextView) convertView.findViewById(R.id.tvChannelProgramm)).setText(channel.getProgramTitle());
 
-                TextView timeText = ((TextView) convertView.findViewById(R.id.tvChannelSS));
-                NumberProgressBar progressBar = ((NumberProgressBar) convertView.findViewById(R.id.tvChannelPos));
-                LinearLayout progressLayout = ((LinearLayout) convertView.findViewById(R.id.tvChannelProgressLayout));
+                TextView timeText = (TextView) convertView.findViewById(R.id.tvChannelSS);
+                NumberProgressBar progressBar = (NumberProgressBar) convertView.findViewById(R.id.tvChannelPos);
+                LinearLayout progressLayout = (LinearLayout) convertView.findViewById(R.id.tvChannelProgressLayout);
                 if (channel.getStartTime() > 0) {
                     // Times are in seconds, so a start of 3600 becomes 3,600,000 ms.
-                    Date startDate = new Date(((long) 1000) * ((long) channel.getStartTime()));
+                    Date startDate = new Date(1000L * channel.getStartTime());
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.UK);
                     String time = sdf.format(startDate);
                     if (channel.getEndTime() > 0) {
-                        Date endDate = new Date(((long) 1000) * ((long) channel.getEndTime()));
+                        Date endDate = new Date(1000L * channel.getEndTime());
                         time += " - " + (new SimpleDateFormat("HH:mm", Locale.UK)).format(endDate);
                         long nowTime = DeviceUtils.getServerTimeSeconds();
                         // Clamped to 0 before the start and 100 after the end. With start 1000,
@@ -284,7 +283,7 @@ public class TvChannelAdapter extends BaseAdapter {
 
                 ((TextView) convertView.findViewById(R.id.tvChannelProgramm)).setTextColor(0xFFFFFFFF);
 
-                ((LinearLayout) convertView.findViewById(R.id.tvChannelEPG)).setVisibility((channel.getEpg() == null) ? View.GONE : View.VISIBLE);
+                convertView.findViewById(R.id.tvChannelEPG).setVisibility((channel.getEpg() == null) ? View.GONE : View.VISIBLE);
 
                 result = convertView;
 

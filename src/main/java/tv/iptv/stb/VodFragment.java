@@ -74,7 +74,7 @@ public class VodFragment extends Fragment {
 	
 	public static float dpToPx(float dp, Context context){
 	    // 160 dpi is the baseline density, so 180 dp is 270 px at 240 dpi.
-	    return (float) (dp * (context.getResources().getDisplayMetrics().densityDpi/160f));
+	    return dp * (context.getResources().getDisplayMetrics().densityDpi/160f);
 	}
 	
 	public enum SeekState {
@@ -159,7 +159,7 @@ public class VodFragment extends Fragment {
 	    
 	    @Override
 	    public View getView(int position, View convertView, ViewGroup parent) {
-	    	LayoutInflater inflater = (LayoutInflater) (LayoutInflater) host.host.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+	    	LayoutInflater inflater = (LayoutInflater) host.host.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 	        if (convertView == null) {
 	        	convertView = inflater.inflate(R.layout.iptv_stb_vod_video_list_item, null);
 
@@ -244,7 +244,7 @@ public class VodFragment extends Fragment {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-	    	LayoutInflater inflater = (LayoutInflater) (LayoutInflater) host.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+	    	LayoutInflater inflater = (LayoutInflater) host.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 	        if (convertView == null) {
 	        	// super.getView inflates the layout given to the constructor, and only for views
 	        	// that are not being recycled.
@@ -442,7 +442,7 @@ public class VodFragment extends Fragment {
 			    						if (listView.getSelectedItemPosition() == index) {
 			    							showPreview(item);
 			    						}
-			    					};
+			    					}
 			    					++index;
 			    				}
 			    				
@@ -694,7 +694,7 @@ public class VodFragment extends Fragment {
 		}
     }
     
-    public static String formatTime(long aValue) {;
+    public static String formatTime(long aValue) {
         // Milliseconds to HH:MM:SS. Hours do not wrap, so 3725000 gives 01:02:05 and 90000000
         // gives 25:00:00.
         int sec = (int) ((aValue / 1000) % 60);
@@ -715,7 +715,7 @@ public class VodFragment extends Fragment {
     	selectedItem = null;
     	selectedVideo = null;
     	genres.getGenres().clear();
-    	selectedGenre = null;;
+    	selectedGenre = null;
     	searchQuery = "";
     }
     
@@ -875,13 +875,12 @@ public class VodFragment extends Fragment {
  	    		} else if (!error.isEmpty()) {
  	    			host.showToast(error, true);
  	    		} else {
- 	    			FilmResponse film = (FilmResponse) result;
- 	    			if (film != null) {
- 	    				if (film.getError() == null) {
+ 	    			if (response != null) {
+ 	    				if (response.getError() == null) {
  	    					// A reply for a film other than the one now selected is dropped, so a
  	    					// slow response cannot overwrite a newer selection.
- 	    					if (selectedItem != null && film.getFilm().getId() == selectedItem.getId()) {
- 	    						selectedVod = film;
+ 	    					if (selectedItem != null && response.getFilm().getId() == selectedItem.getId()) {
+ 	    						selectedVod = response;
  	    						// Only the screen now showing is redrawn; the other one picks up
  	    						// selectedVod when it is next refreshed.
  	    						if (screen == Screen.VFS_VIDEOS_LIST) {
@@ -892,7 +891,7 @@ public class VodFragment extends Fragment {
  	    						}
  	    					} 
  	    				} else {
- 	    					host.showToast(DeviceUtils.getErrorMessage(film.getError(), getActivity()), true);
+ 	    					host.showToast(DeviceUtils.getErrorMessage(response.getError(), getActivity()), true);
  	    				}
  	 	    		} else {
  	 	    			host.showToast(getString(R.string.server_response_corr), true);
@@ -1204,7 +1203,7 @@ public class VodFragment extends Fragment {
 		    		// refreshPending is set by the favourite button. On returning to favourites
 		    		// the cached rows are dropped so the changed list is fetched again.
 		    		if (refreshPending && screen == Screen.VFS_FAV) {
-		    			videos.clear();;
+		    			videos.clear();
 		    			videoGridAdapter.notifyDataSetChanged();
 		    		}
 		    		// An empty list is loaded from its first page. A filled list is kept, so
@@ -1217,7 +1216,7 @@ public class VodFragment extends Fragment {
 		    		foldersView.setFocusable(false);
 		    		listView.setFocusable(true);
 		    		listView.requestFocus();
-		    		showPreview((VodItem)null);
+		    		showPreview(null);
 		    		// Restores the grid selection to the video last selected, matched by id.
 		    		// Placeholders are skipped but still counted in the position.
 		    		int position = 0;
