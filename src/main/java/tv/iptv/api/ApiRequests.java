@@ -25,8 +25,7 @@ public class ApiRequests {
 	/**
 	 * Every endpoint below appends "/api/json/<name>" to this base, with port 443 written out.
 	 */
-	private static final String httpsBaseUrl = System.getProperty("iptv.api_url", "https://media.host.example:"
-			+ Integer.toString(443));
+	private static final String httpsBaseUrl = System.getProperty("iptv.api_url", "https://media.host.example:443");
 
 	private static boolean shortTimeouts = false;
 

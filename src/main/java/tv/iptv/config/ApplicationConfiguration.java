@@ -170,8 +170,8 @@ public class ApplicationConfiguration {
         }
 
         public void loadFromPrefs(Context applicationContext) {
-            SharedPreferences preferences = ApplicationConfiguration.getInstance().getAppContext().getSharedPreferences("IPTV", 0);
-            boolean experimentalPlayers = Build.VERSION.SDK_INT < 19;
+            SharedPreferences preferences = ApplicationConfiguration.getInstance().getAppContext().getSharedPreferences("IPTV", Context.MODE_PRIVATE);
+            boolean experimentalPlayers = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
             float defaultDensity = 0.8f;
             int defaultPlayer = experimentalPlayers ? 0 : 2;
             int defaultSurfaceType = experimentalPlayers ? 0 : 1;
@@ -187,9 +187,9 @@ public class ApplicationConfiguration {
                 if (windowManager != null) {
                     windowManager.getDefaultDisplay().getMetrics(displayMetrics);
                 }
-                if (displayMetrics.densityDpi >= 360) {
+                if (displayMetrics.densityDpi >= DisplayMetrics.DENSITY_360) {
                     defaultDensity = 0.7f;
-                } else if (displayMetrics.densityDpi >= 260) {
+                } else if (displayMetrics.densityDpi >= DisplayMetrics.DENSITY_260) {
                     defaultDensity = 0.8f;
                 } else {
                     defaultDensity = 1.0f;
@@ -223,7 +223,7 @@ public class ApplicationConfiguration {
         }
 
         public void saveToPrefs() {
-            SharedPreferences preferences = ApplicationConfiguration.getInstance().getAppContext().getSharedPreferences("IPTV", 0);
+            SharedPreferences preferences = ApplicationConfiguration.getInstance().getAppContext().getSharedPreferences("IPTV", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = preferences.edit();
             edit.putBoolean("audio_agc", this.audioAgcEnabled);
             edit.putBoolean("audio_support_ac3", this.audioAc3Enabled);
@@ -324,7 +324,7 @@ public class ApplicationConfiguration {
         Locale loc = new Locale(this.settings.language == 1 ? "ru" : "en");
         Locale.setDefault(loc);
         Configuration cf = new Configuration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cf.setLocale(loc);
             LocaleList localeList = new LocaleList(loc);
             LocaleList.setDefault(localeList);
@@ -406,7 +406,7 @@ public class ApplicationConfiguration {
 
     public void saveFavorites(List<Integer> favorites) {
         String str = TextUtils.join(",", favorites);
-        SharedPreferences shared = getAppContext().getSharedPreferences("IPTV", 0);
+        SharedPreferences shared = getAppContext().getSharedPreferences("IPTV", Context.MODE_PRIVATE);
         shared.edit().remove("fav_channels").putString("fav_channels", str).commit();
     }
 
@@ -448,7 +448,7 @@ public class ApplicationConfiguration {
     }
 
     public List<Integer> loadFavorites() {
-        SharedPreferences shared = getAppContext().getSharedPreferences("IPTV", 0);
+        SharedPreferences shared = getAppContext().getSharedPreferences("IPTV", Context.MODE_PRIVATE);
         List<Integer> result = new ArrayList<>();
         String favChannels = shared.getString("fav_channels", "");
         Logger.info("ApplicationConfiguration", "Favorites IDs: " + favChannels);

@@ -1,5 +1,7 @@
 package tv.iptv.stb;
 
+import android.media.AudioFormat;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -66,7 +68,7 @@ public class DownmixAudioProcessor implements com.google.android.exoplayer2.b.g 
       active = false;
       return false;
     }
-    if (encoding != 2) {
+    if (encoding != AudioFormat.ENCODING_PCM_16BIT) {
       throw new com.google.android.exoplayer2.b.g.a_2(sampleRate, channelCount, encoding);
     }
 

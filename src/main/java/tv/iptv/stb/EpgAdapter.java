@@ -1,6 +1,7 @@
 package tv.iptv.stb;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,12 +103,12 @@ public class EpgAdapter extends ArrayAdapter<Program> {
         if(position < getCount()) {
             // On air means start inclusive, end exclusive, shown as yellow text.
             if(currentTimeSeconds >= getItem(position).getStartTime() && currentTimeSeconds < getItem(position).getEndTime()) {
-                epgTimeText.setTextColor(0xFFFFFF00);
-                epgTimeText.setBackgroundColor(0x00000000);
+                epgTimeText.setTextColor(Color.YELLOW);
+                epgTimeText.setBackgroundColor(Color.TRANSPARENT);
             }
             else {
-                epgTimeText.setTextColor(0xFFFFFFFF);
-                epgTimeText.setBackgroundColor(0x00000000);
+                epgTimeText.setTextColor(Color.WHITE);
+                epgTimeText.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // Highlight the program being played in timeshift
@@ -117,13 +118,13 @@ public class EpgAdapter extends ArrayAdapter<Program> {
             if((timeshiftPosition > 0) && (settings.playingChannel == settings.pendingChannel)
                     && (timeshiftPosition >= getItem(position).getStartTime())
                     && (timeshiftPosition < getItem(position).getEndTime())) {
-                epgTimeText.setTextColor(0xFF000000);
-                epgTimeText.setBackgroundColor(0xFFFFFF00);
+                epgTimeText.setTextColor(Color.BLACK);
+                epgTimeText.setBackgroundColor(Color.YELLOW);
             }
 
         } else {
-            epgTimeText.setTextColor(0xFFFFFFFF);
-            epgTimeText.setBackgroundColor(0x00000000);
+            epgTimeText.setTextColor(Color.WHITE);
+            epgTimeText.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Set program name

@@ -2,6 +2,7 @@ package tv.iptv.stb;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -233,11 +234,11 @@ public class TvChannelAdapter extends BaseAdapter {
                         convertView.findViewById(R.id.tvItemLayout).setBackgroundResource(R.drawable.tv_selector_unfocused);
                 }
                 // The playing channel gets a yellow name and a number drawn black on yellow.
-                int txtColor = (settings.playingChannel == channel.getId()) ? 0xFFFFFF00 : 0xFFFFFFFF;
+                int txtColor = (settings.playingChannel == channel.getId()) ? Color.YELLOW : Color.WHITE;
 
                 ((TextView) convertView.findViewById(R.id.tvChannelNumber)).setText(Integer.toString(channel.getNumber()));
-                ((TextView) convertView.findViewById(R.id.tvChannelNumber)).setBackgroundColor((settings.playingChannel != channel.getId()) ? 0 : 0xFFFFFF00);
-                ((TextView) convertView.findViewById(R.id.tvChannelNumber)).setTextColor((settings.playingChannel != channel.getId()) ? 0xFFFFFF00 : 0xFF000000);
+                ((TextView) convertView.findViewById(R.id.tvChannelNumber)).setBackgroundColor((settings.playingChannel != channel.getId()) ? Color.TRANSPARENT : Color.YELLOW);
+                ((TextView) convertView.findViewById(R.id.tvChannelNumber)).setTextColor((settings.playingChannel != channel.getId()) ? Color.YELLOW : Color.BLACK);
                 ((TextView) convertView.findViewById(R.id.tvChannelName)).setText(channel.getName());
                 ((TextView) convertView.findViewById(R.id.tvChannelName)).setTextColor(txtColor);
 
@@ -279,9 +280,9 @@ public class TvChannelAdapter extends BaseAdapter {
                     timeText.setText("");
                     progressLayout.setVisibility(View.GONE);
                 }
-                timeText.setTextColor(0xFFFFFFFF);
+                timeText.setTextColor(Color.WHITE);
 
-                ((TextView) convertView.findViewById(R.id.tvChannelProgramm)).setTextColor(0xFFFFFFFF);
+                ((TextView) convertView.findViewById(R.id.tvChannelProgramm)).setTextColor(Color.WHITE);
 
                 convertView.findViewById(R.id.tvChannelEPG).setVisibility((channel.getEpg() == null) ? View.GONE : View.VISIBLE);
 

@@ -1594,9 +1594,9 @@ public class VodFragment extends Fragment {
 			@Override
 	        public void onKey(int key, int[] keyCodes) {
 	        	switch(key){
-	        		// Custom key codes: -1 toggles shift, -101 cycles the layout and -102 runs the
+	        		// Shift toggles shift; the custom codes -101 cycles the layout and -102 runs the
 	        		// search.
-	        		case -1: {// shift
+	        		case Keyboard.KEYCODE_SHIFT: {
 	        			keyboardView.setShiftOn(!keyboard.isShifted());
 	        			int index = keyboard.getShiftKeyIndex();
 	        			// getShiftKeyIndex gives -1 when the layout has no shift key; index 0 is
@@ -1621,11 +1621,10 @@ public class VodFragment extends Fragment {
 	        		}
 	        		default: {
 	        			long eventTime = System.currentTimeMillis();
-		        		// 67 is KeyEvent.KEYCODE_DEL, and delete is sent without the shift meta
-		        		// state.
+		        		// Delete is sent without the shift meta state.
 		        		KeyEvent event = new KeyEvent(eventTime, eventTime,
 		        		        KeyEvent.ACTION_DOWN, key, 0,
-		        		        (keyboard.isShifted() && key != 67)?KeyEvent.META_SHIFT_ON:0, 0,
+		        		        (keyboard.isShifted() && key != KeyEvent.KEYCODE_DEL)?KeyEvent.META_SHIFT_ON:0, 0,
 		        		        0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 		        		searchEdit.dispatchKeyEvent(event);
 	        		}

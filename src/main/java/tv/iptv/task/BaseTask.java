@@ -28,7 +28,7 @@ public abstract class BaseTask implements ResultCallback {
 	 */
 	public static <P, T extends AsyncTask<P, ?, ?>> void executeTask(T task,
 			P... params) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		else
 			task.execute(params);
