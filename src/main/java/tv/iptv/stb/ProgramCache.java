@@ -23,7 +23,7 @@ public class ProgramCache {
 
 	/* An hour (seconds): a cached program window spans 24 of them, a day; unrequested entries
 	 * older than this are evicted */
-	final int startOffsetSeconds = 3600;
+	final int hourSeconds = 3600;
 	
 	/* Interval (seconds) in which an entry counts as recently requested */
 	final int recentWindowSeconds = 600;
@@ -211,9 +211,9 @@ public class ProgramCache {
             params.put("ifp", "1");
                     
             entry.startTime = startTime;
-            // The window spans 24 times startOffsetSeconds, the whole day; starting at 86400, it
+            // The window spans 24 times hourSeconds, the whole day; starting at 86400, it
             // ends at 172800, exclusive.
-            entry.endTime = startTime + startOffsetSeconds * 24;
+            entry.endTime = startTime + hourSeconds * 24;
             // Set on every request, so a forced refetch does not look unrequested to evictStale.
             entry.requestedAt = DeviceUtils.getServerTimeSeconds();
             entry.request = new EpgTask(activity, 
@@ -247,7 +247,7 @@ public class ProgramCache {
     }
 
     /**
-     * Drops entries that are not loaded or have not been requested for startOffsetSeconds.
+     * Drops entries that are not loaded or have not been requested for hourSeconds.
      * Refetches loaded, recently requested entries whose data is older than refreshIntervalSeconds.
      * Removes channels left with no entries.
      */
@@ -280,7 +280,7 @@ public class ProgramCache {
 
                     // Example with now = 10000: an entry requested at 6400 or earlier is evicted.
                     // One requested at 9500 and fetched at 7000 is refetched.
-                    if (now - entry.requestedAt >= startOffsetSeconds)
+                    if (now - entry.requestedAt >= hourSeconds)
                         evict = true; //non requested case would evict it
                     
                     else

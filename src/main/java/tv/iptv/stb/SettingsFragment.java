@@ -255,10 +255,10 @@ public class SettingsFragment extends Fragment implements ResultCallback {
         langSpinner.setSelection(settings.language);
         weatherUnitsSpinner.setSelection(settings.weatherUnits);
 
-        int std = settings.sleepTimeout / 3600;
-        if (std > 5) // more then 5h
-            std = 2; //2 hours by default
-        sleepTimeoutSpinner.setSelection(std);
+        int hours = settings.sleepTimeout / 3600;
+        if (hours > 5) // more then 5h
+            hours = 2; //2 hours by default
+        sleepTimeoutSpinner.setSelection(hours);
 
         if (autoUpdateToggle != null)
             autoUpdateToggle.setChecked(settings.autoUpdate);
@@ -464,12 +464,12 @@ public class SettingsFragment extends Fragment implements ResultCallback {
                         String sel = minBufs[position];
                         if (!sub.getOptions().getCurrent().equals(sel)) {
                             account.getSubscriptionResponse().getOptions().setCurrent(sel);
-                            int mbd = settings.minBufferMs;
+                            int bufferingMs = settings.minBufferMs;
                             try {
-                                mbd = Integer.parseInt(sel);
+                                bufferingMs = Integer.parseInt(sel);
                             } catch (Exception e) {
                             }
-                            settings.setBufferingMs(mbd);
+                            settings.setBufferingMs(bufferingMs);
                             saveAccount();
                         }
                     }
@@ -832,9 +832,9 @@ public class SettingsFragment extends Fragment implements ResultCallback {
         sleepTimeoutSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                int st = position * 3600;
-                if (st != settings.sleepTimeout)
-                    settings.sleepTimeout = st;
+                int timeout = position * 3600;
+                if (timeout != settings.sleepTimeout)
+                    settings.sleepTimeout = timeout;
             }
 
             @Override

@@ -424,7 +424,7 @@ public class TvFragment extends android.support.v4.app.Fragment {
         ArrayList <Integer> cids = new ArrayList<>();
         synchronized (channelAdapter)
         {
-            long dateT = DeviceUtils.getServerTimeSeconds();
+            long now = DeviceUtils.getServerTimeSeconds();
             for (int i = 0; i < channelAdapter.getCount(); i++)
             {
                 if (channelAdapter.getItemViewType(i) == 1)
@@ -432,7 +432,7 @@ public class TvFragment extends android.support.v4.app.Fragment {
                     Channel chan = (Channel)channelAdapter.getItem(i);
                     // Only channels whose stored program end is at or before server time are
                     // requested. Channels with a running program are skipped.
-                    if (chan != null && chan.getProgramEnd() <= dateT)
+                    if (chan != null && chan.getProgramEnd() <= now)
                     {
                         int channelId = (int)(chan.getRawId() & 0x00ffffff);
                         // The same masked id can come from several rows. Each id is sent once.
@@ -520,24 +520,24 @@ public class TvFragment extends android.support.v4.app.Fragment {
     public void centerListItem(ListView list,
                                int      pos)
     {
-        int sels, selb;
+        int listHeight, halfRowHeight;
         // An EPG or category list not laid out yet reports height 0. The channel list height is
         // then used as the reference.
         if (list.getHeight() == 0)
-            sels = channelsList.getHeight();
+            listHeight = channelsList.getHeight();
         else
-            sels = list.getHeight();
+            listHeight = list.getHeight();
         if (list.getSelectedView() != null)
-            selb = list.getSelectedView().getHeight() / 2;
+            halfRowHeight = list.getSelectedView().getHeight() / 2;
         else if (list.getChildAt(0) != null)
-            selb = list.getChildAt(0).getHeight() / 2;
+            halfRowHeight = list.getChildAt(0).getHeight() / 2;
         else
-            selb = sels / 20;
+            halfRowHeight = listHeight / 20;
 
         // Puts the row middle slightly above the list centre. For a 600 px list with 60 px rows,
-        // selb = 30 and off = 300 - 30 - 6 = 264.
-        int off = sels / 2 - selb - selb / 5;
-        list.setSelectionFromTop(pos, off);
+        // halfRowHeight = 30 and offset = 300 - 30 - 6 = 264.
+        int offset = listHeight / 2 - halfRowHeight - halfRowHeight / 5;
+        list.setSelectionFromTop(pos, offset);
     }
 
     public void setCancelText(String timeout)
