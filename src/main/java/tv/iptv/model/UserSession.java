@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import tv.iptv.config.ApplicationConfiguration;
-import tv.iptv.model.ApiError;
 import tv.iptv.model.ApiResponse;
 import tv.iptv.proxy.DeviceUtils;
 
@@ -22,7 +21,6 @@ public class UserSession extends ApiResponse {
 	private String sid;
 	private String sidName;
 	private CatalogHolder catalog;
-	private ApiError error;
 
 	/**
 	 * Replaces the stored login and password. commit writes synchronously, so the values are on
@@ -128,22 +126,12 @@ public class UserSession extends ApiResponse {
 		return params;
 	}	
 	
-	@Override
-	public ApiError getError() {
-		return error;
-	}
-
 	public void setSid(String sid) {
 		this.sid = sid;
 	}
 
 	public void setCatalog(CatalogHolder catalog) {
 		this.catalog = catalog;
-	}
-
-	@Override
-	public void setError(ApiError error) {
-		this.error = error;
 	}
 
 	public void setSidName(String sidName) {
